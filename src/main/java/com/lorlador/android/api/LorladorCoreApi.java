@@ -1,0 +1,7 @@
+package com.lorlador.android.api;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class LorladorCoreApi {
+}
