@@ -1,6 +1,6 @@
 package com.lorlador.android.storageprovider;
 
-import android.content.ContentResolver;
+import android.provider.DocumentsContract;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 
@@ -25,13 +25,13 @@ public class SAFCursor extends MatrixCursor {
         if (mExtras == null) {
             mExtras = new Bundle();
         }
-        mExtras.putString(ContentResolver.EXTRA_ERROR, errorMessage);
+        mExtras.putString(DocumentsContract.EXTRA_ERROR, errorMessage);
     }
 
     public void setIsLoading(boolean isLoading) {
         if (mExtras == null) {
             mExtras = new Bundle();
         }
-        mExtras.putBoolean(ContentResolver.EXTRA_LOADING, isLoading);
+        mExtras.putBoolean(DocumentsContract.EXTRA_LOADING, isLoading);
     }
 }

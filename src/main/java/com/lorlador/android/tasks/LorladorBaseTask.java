@@ -2,14 +2,14 @@ package com.lorlador.android.tasks;
 
 import android.os.AsyncTask;
 
-import com.lorlador.android.fragments.TaskProgressFragment;
+import com.lorlador.android.fragments.dialogs.BaseTaskDialogFragment;
 
 public abstract class LorladorBaseTask<Params,Progress,Result> extends AsyncTask<Params,Progress,Result> {
 
-    protected TaskProgressFragment mTaskFragment;
+    protected BaseTaskDialogFragment mTaskFragment;
 
 
-    public void setFragment(TaskProgressFragment fragment){
+    public void setFragment(BaseTaskDialogFragment fragment){
         this.mTaskFragment = fragment;
     }
 
