@@ -1,6 +1,10 @@
 package com.lorlador.android;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -10,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import standin.CloudServer;
 
@@ -40,6 +46,19 @@ public abstract class ServerTestBase {
 
     protected static String serverUrl() {
         return "http://127.0.0.1:" + sServer.port();
+    }
+
+    /**
+     * Runs the main looper (where Volley, AsyncTask and the bus deliver) until the condition holds,
+     * for 20 seconds at most.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
     }
 
     protected static Application app() {
