@@ -1489,9 +1489,7 @@ public class ParserHelper {
 						final String mItemId = reader.nextString();
 						insertFileSystemTagStatement.bindString(1, mItemId);
 						insertMetaTagStatement.bindString(1, mItemId);
-						// Ids are wrapped in double quotes for deleteItemFromMetaData, e.g. abc is
-						// stored as "abc" including the quotes.
-						mItemIds.add("\"" + mItemId + "\"");
+						mItemIds.add(mItemId);
 					} else if (name.equals(TAG_SIZE)) {
 						final String size = reader.nextString();
 						insertFileSystemTagStatement.bindString(7, size);

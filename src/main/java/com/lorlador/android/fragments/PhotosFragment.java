@@ -309,11 +309,11 @@ public class PhotosFragment extends ChromecastListFragment implements LoaderMana
         bundle.putInt("sort_by", sort);
 
         Loader albumLoader =
-                getActivity().getSupportLoaderManager().getLoader(PHOTOS_LOADER);
+                getLoaderManager().getLoader(PHOTOS_LOADER);
         // initLoader runs only when no loader is registered yet. restartLoader always runs, so
         // each reload queries the database again.
         if (albumLoader == null) {
-            getActivity().getSupportLoaderManager().initLoader(PHOTOS_LOADER, bundle,
+            getLoaderManager().initLoader(PHOTOS_LOADER, bundle,
                     this);
         }
         getLoaderManager().restartLoader(PHOTOS_LOADER, bundle, this);
