@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.media.ExifInterface;
+import android.os.Environment;
 
 import com.lorlador.android.ServerTestBase;
 import com.lorlador.android.api.NewInfraLorladorApi;
@@ -15,9 +17,14 @@ import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.datamodels.FileToUpload;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -28,6 +35,8 @@ public abstract class SignedInTestBase extends ServerTestBase {
 
     @Before
     public void signIn() throws Exception {
+        sRunning.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AuthenticationFields auth = new AuthenticationFields();
         mEmail = "photos" + (++sUsers) + "@example.com";
         auth.mEmail = mEmail;
@@ -52,6 +61,28 @@ public abstract class SignedInTestBase extends ServerTestBase {
         });
         return found[0];
     }
+
+    /**
+     * The host's part for services: starts each service the app asked for (one of the given
+     * classes), or hands the intent to the running one, as the system would.
+     */
+    protected static void runServices(Class<?>... services) throws Exception {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            for (Class<?> c : services) {
+                if (!c.getName().equals(i.getComponent().getClassName())) continue;
+                ServiceController<?> running = sRunning.get(c);
+                if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                    if (running != null) running.destroy();
+                    running = Robolectric.buildService(c.asSubclass(Service.class), i).create();
+                    sRunning.put(c, running);
+                }
+                running.withIntent(i).startCommand(0, ++sStartId);
+            }
+        }
+    }
+
+    private static final Map<Class<?>, ServiceController<?>> sRunning = new HashMap<>();
+    private static int sStartId;
 
     /** A small JPEG taken at the given EXIF time ("yyyy:MM:dd HH:mm:ss"), or without EXIF for null. */
     protected static File jpeg(File dir, String name, String takenAt) throws Exception {
