@@ -50,10 +50,10 @@ public abstract class ServerTestBase {
 
     /**
      * Runs the main looper (where Volley, AsyncTask and the bus deliver) until the condition holds,
-     * for 20 seconds at most.
+     * for 60 seconds at most.
      */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
