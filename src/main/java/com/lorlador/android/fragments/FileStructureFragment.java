@@ -337,6 +337,9 @@ public class FileStructureFragment extends ChromecastListFragment implements
 
         mItemsView = (ListView) view.findViewById(R.id.file_list);
         LogUtil.d(TAG, "List view's id is: " + mItemsView.getId());
+        if (mContextMenuEnabled) {
+            registerForContextMenu(mItemsView);
+        }
 
         // Starts with no cursor. onLoadFinished swaps the loaded one in.
         mItemsAdapter = getNewNormalFileAdapter(getActivity(), null, 0);

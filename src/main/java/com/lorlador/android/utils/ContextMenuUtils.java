@@ -18,6 +18,7 @@ import com.lorlador.android.fragments.FileStructureFragment;
 import com.lorlador.android.fragments.PhotosFragment;
 import com.lorlador.android.fragments.dialogs.DeleteConfirmationFragment;
 import com.lorlador.android.fragments.dialogs.GenerateShareLinkFragment;
+import com.lorlador.android.fragments.dialogs.RenameDialogFragment;
 import com.lorlador.android.services.LorladorDownloader;
 import com.lorlador.android.services.LorladorFavoriteService;
 
@@ -32,8 +33,8 @@ public class ContextMenuUtils {
     private static final String TAG = ContextMenuUtils.class.getSimpleName();
 
     /**
-     * Utility to use in onCreateContextMenu of fragments to create menu items for delete, share,
-     * stream, favorite and export of the selected file.
+     * Utility to use in onCreateContextMenu of fragments to create menu items for delete, rename,
+     * share, stream, favorite and export of the selected file.
      *
      * @param className  Calling class. It can be this class in case of nested contextual menu.
      * @param menu       ContextMenu of calling fragment/activity
@@ -53,11 +54,13 @@ public class ContextMenuUtils {
         // Only FileStructureFragment and PhotosFragment get items; any other class leaves the menu
         // empty.
         if (className.equals(FileStructureFragment.class)) {
-            // Delete needs a path and is never offered for mirrored items; share needs only a
-            // path.
+            // Delete and rename need a path and are never offered for mirrored items; share needs
+            // only a path.
             if (file.getPath() != null && !file.mIsMirrored) {
                 menu.add(Menu.NONE, 1003, Menu.NONE,
                         context.getString(R.string.context_menu_delete));
+                menu.add(Menu.NONE, 1010, Menu.NONE,
+                        context.getString(R.string.rename_title));
             }
             if (file.getPath() != null) {
                 menu.add(Menu.NONE, 1002, Menu.NONE,
@@ -108,7 +111,7 @@ public class ContextMenuUtils {
 
     /**
      * Utility to use in onContextItemSelected of fragments to handle menu item click for favorite,
-     * share, delete, stream, export and move.
+     * share, delete, stream, export, move and rename.
      *
      * @param fragment Calling fragment. It can be this fragment in case of nested
      *                 contextual menu.
@@ -169,6 +172,11 @@ public class ContextMenuUtils {
             intent.setAction("com.lorlador.android.ACTION_MOVE_CHOOSE_DESTINATION");
             intent.putExtra("files_to_be_moved", listOfFilesToMove);
             fragment.getActivity().startActivityForResult(intent, 8001);
+        }
+            break;
+        case 1010: {
+            RenameDialogFragment rename = RenameDialogFragment.newInstance(file);
+            fragment.getFragmentManager().beginTransaction().add(rename, RenameDialogFragment.FRAGMENT_TAG).commitAllowingStateLoss();
         }
             break;
         }
