@@ -28,7 +28,6 @@ import com.lorlador.android.activities.FileExplorerActivity;
 import com.lorlador.android.adapters.LorladorBaseAdapter;
 import com.lorlador.android.adapters.LorladorBaseCursorAdapter;
 import com.lorlador.android.api.NewInfraLorladorApi;
-import com.lorlador.android.api.datamodels.FileStructure;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.fragments.dialogs.DeleteConfirmationFragment;
@@ -578,8 +577,8 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	private ArrayList<NewInfraFileMetaData> getCheckedItems() {
 
 		// Unchecked positions can remain in this array with a false value, so each entry's value
-		// is tested. Cursor rows are copied into new metadata objects. FileStructure items are
-		// cast and added as they are, and an item of any other type adds a null entry.
+		// is tested. Cursor rows are copied into new metadata objects. Metadata items are added as
+		// they are, and an item of any other type adds a null entry.
 		SparseBooleanArray sba = mItemsView.getCheckedItemPositions();
 		ArrayList<NewInfraFileMetaData> files = new ArrayList<NewInfraFileMetaData>();
 		if (sba != null) {
@@ -598,7 +597,7 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
 									(Cursor) mItemsView
 											.getItemAtPosition(position), file);
 
-						} else if (object instanceof FileStructure) {
+						} else if (object instanceof NewInfraFileMetaData) {
 							file = (NewInfraFileMetaData) object;
 						}
 

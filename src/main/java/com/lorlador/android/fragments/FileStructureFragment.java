@@ -1331,7 +1331,7 @@ public class FileStructureFragment extends ChromecastListFragment implements
                 fileExplorer.putExtra("upload_destination",
                         FileStructureFragment.this.getCurrentAbsolutePathId());
 
-                startActivityForResult(fileExplorer,
+                getActivity().startActivityForResult(fileExplorer,
                         5000);
                 mFabMenu.close(false);
                 break;

@@ -64,8 +64,8 @@ public class DeleteTask extends LorladorBaseTask<NewInfraFileMetaData[], Void, I
                     if(meta.mIsFavorite) {
 						LorladorFavoriteService.unfavoriteService(mContext, meta);
 					}
+                    delete_count++;
                 }
-                delete_count++;
                 // Once set, the flag stays true, so the stalled-upload check repeats for every
                 // later item in the loop.
                 if (singleSuccessfulDelete) {
@@ -97,7 +97,7 @@ public class DeleteTask extends LorladorBaseTask<NewInfraFileMetaData[], Void, I
         if (deletecount.intValue() > 0) {
             action = "com.lorlador.android.ACTION_DELETE_SUCCESS";
             if (deletecount.intValue() == 1) {
-                // A count of one means only the first entry was reached, so its name is shown.
+                // A count of one shows the first entry's name.
                 NewInfraFileMetaData file = mMetas[0];
                 toastMessage = mContext.getString(R.string.delete_file_success, file.mName);
             } else {

@@ -21,13 +21,17 @@ import com.cocosw.bottomsheet.BottomSheet;
 import com.lorlador.android.R;
 import com.lorlador.android.ServerTestBase;
 import com.lorlador.android.activities.FileChooseDestinationActivity;
+import com.lorlador.android.activities.FileExplorerActivity;
 import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.VolleyRequestManager;
+import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.datamodels.AuthenticationFields;
+import com.lorlador.android.datamodels.FileToUpload;
 import com.lorlador.android.fragments.FileStructureFragment;
 import com.lorlador.android.fragments.dialogs.CreateFolderFragment;
 import com.lorlador.android.fragments.dialogs.DeleteConfirmationFragment;
+import com.lorlador.android.fragments.dialogs.MoveFileTaskDialogFragment;
 import com.lorlador.android.fragments.dialogs.RenameDialogFragment;
 import com.lorlador.android.utils.LorladorUtil;
 
@@ -44,6 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,30 +178,101 @@ public class MyDriveTest extends ServerTestBase {
         mApi.createFolder(null, "Report", null);
         open("Docs", "Report");
         quickAction("Report", 1009);
-        ShadowActivity.IntentForResult chooser = shadowOf(mActivity).getNextStartedActivityForResult();
-        mController.pause().stop();
-
-        FileChooseDestinationActivity destination = Robolectric
-                .buildActivity(FileChooseDestinationActivity.class, chooser.intent).setup().get();
-        ListView folders = destination.findViewById(R.id.file_list);
-        waitFor(() -> folders.getCount() == 2);
-        idle();
-        folders.performItemClick(folders.getChildAt(0), 0, 0);
-        idle();
-        destination.findViewById(R.id.file_upload_upload_button).performClick();
-        shadowOf(mActivity).receiveResult(chooser.intent, shadowOf(destination).getResultCode(),
-                shadowOf(destination).getResultIntent());
-        mController.restart().resume();
-
+        moveInto("Docs");
         waitForNames("Docs");
         click("Docs");
         waitForNames("Report");
+    }
+
+    @Test
+    public void uploadHereAsksForFilesUnderTheCodeTheActivityAnswers() throws Exception {
+        open();
+        mActivity.findViewById(R.id.upload_here_fab).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(FileExplorerActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(5000, pick.requestCode);
+    }
+
+    @Test
+    public void renameRefusesEmptyOrUnchangedNamesAndKeepsAFilesExtension() throws Exception {
+        File notes = new File(Files.createTempDirectory("drive").toFile(), "notes.txt");
+        Files.write(notes.toPath(), "hello".getBytes());
+        FileToUpload upload = new FileToUpload();
+        upload.mName = "notes.txt";
+        upload.mSourcePath = notes.getPath();
+        mApi.upload(upload, notes.length(), null, false);
+        open("notes.txt");
+
+        renameTo("notes.txt", " ");
+        assertEquals(app().getString(R.string.rename_name_cant_be_empty), ShadowToast.getTextOfLatestToast());
+        renameTo("notes.txt", "notes");
+        assertEquals(app().getString(R.string.rename_no_change_made), ShadowToast.getTextOfLatestToast());
+        renameTo("notes.txt", "memo");
+        waitForNames("memo.txt");
+    }
+
+    @Test
+    public void whatTheServerRefusesShowsItsErrorAndLeavesTheList() throws Exception {
+        mApi.createFolder(null, "A", null);
+        mApi.createFolder(null, "B", null);
+        NewInfraFileMetaData gone = mApi.createFolder(null, "Gone", null).get(0);
+        open("A", "B", "Gone");
+        renameTo("A", "B");
+        waitFor(() -> "An item with this name already exists in the destination."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        waitForNames("A", "B", "Gone");
+
+        // Removed from another device: the row's quick action still offers Delete.
+        mApi.deleteItem(gone);
+        quickAction("Gone", 1003);
+        confirm(DeleteConfirmationFragment.class);
+        waitFor(() -> "Item not found.".equals(ShadowToast.getTextOfLatestToast()));
+        waitForNames("A", "B", "Gone");
+    }
+
+    @Test
+    public void moveNeverEntersTheMovedFolderNorMovesWhereItStands() throws Exception {
+        mApi.createFolder(null, "Docs", null);
+        open("Docs");
+        quickAction("Docs", 1009);
+        moveInto("Docs");
+        assertEquals(null, mActivity.getSupportFragmentManager()
+                .findFragmentByTag(MoveFileTaskDialogFragment.FRAGMENT_TAG));
+        shadowOf(mActivity).clickMenuItem(R.id.menu_refresh);
+        waitForNames("Docs");
     }
 
     private void open(String... names) throws Exception {
         mController = Robolectric.buildActivity(FileStructureActivity.class).setup();
         mActivity = mController.get();
         waitForNames(names);
+    }
+
+    /**
+     * Does the host's part around the destination picker the app started: pauses My Drive, taps the
+     * folder in the picker's root list, presses Move, delivers the result and resumes My Drive.
+     */
+    private void moveInto(String folder) throws Exception {
+        ShadowActivity.IntentForResult chooser = shadowOf(mActivity).getNextStartedActivityForResult();
+        mController.pause().stop();
+        ActivityController<FileChooseDestinationActivity> picker = Robolectric
+                .buildActivity(FileChooseDestinationActivity.class, chooser.intent).setup();
+        ListView folders = picker.get().findViewById(R.id.file_list);
+        waitFor(() -> folders.getCount() > 0);
+        idle();
+        for (int i = 0; i < folders.getCount(); i++) {
+            Cursor c = (Cursor) folders.getItemAtPosition(i);
+            if (folder.equals(c.getString(c.getColumnIndex("name")))) {
+                folders.performItemClick(folders.getChildAt(i), i, 0);
+            }
+        }
+        idle();
+        picker.get().findViewById(R.id.file_upload_upload_button).performClick();
+        picker.pause().stop().destroy();
+        shadowOf(mActivity).receiveResult(chooser.intent, shadowOf(picker.get()).getResultCode(),
+                shadowOf(picker.get()).getResultIntent());
+        mController.restart().resume();
+        idle();
     }
 
     private void renameTo(String row, String newName) throws Exception {

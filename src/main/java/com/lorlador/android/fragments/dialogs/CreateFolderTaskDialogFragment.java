@@ -50,6 +50,7 @@ public class CreateFolderTaskDialogFragment extends DialogFragment {
 
         if (mFolderName == null || mAbsoluteParentPathId == null) {
             dismiss();
+            return;
         }
 
         mCreateFolderTask = new CreateFolderTask(getActivity(), this);

@@ -43,6 +43,7 @@ public class RenameTaskDialogFragment extends DialogFragment {
         // With a missing metadata or name argument, the fragment asks to be dismissed.
         if (mMeta == null || mNewName == null) {
             dismiss();
+            return;
         }
 
         // A retained fragment runs onCreate once, so rotation does not start a second rename.
