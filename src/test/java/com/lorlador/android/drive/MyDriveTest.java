@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cocosw.bottomsheet.BottomSheet;
+import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.ServerTestBase;
 import com.lorlador.android.activities.FileChooseDestinationActivity;
@@ -26,6 +28,7 @@ import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.VolleyRequestManager;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.datamodels.FileToUpload;
 import com.lorlador.android.fragments.FileStructureFragment;
@@ -231,6 +234,17 @@ public class MyDriveTest extends ServerTestBase {
     }
 
     @Test
+    public void aFolderWithAnUploadPendingOffersNeitherMoveNorDelete() throws Exception {
+        String busy = mApi.createFolder(null, "Busy", null).get(0).mId;
+        mApi.createFolder(null, "Idle", null);
+        NewInfraLorladorDatabase.getInstance(app()).queueForUpload("a.jpg", "/sdcard/a.jpg", "/" + busy,
+                new ApplicationPreferences(app()).getEmail(), false, false);
+        open("Busy", "Idle");
+        assertEquals(Arrays.asList(1002), sheetIds("Busy"));
+        assertEquals(Arrays.asList(1002, 1009, 1003), sheetIds("Idle"));
+    }
+
+    @Test
     public void moveNeverEntersTheMovedFolderNorMovesWhereItStands() throws Exception {
         mApi.createFolder(null, "Docs", null);
         open("Docs");
@@ -292,15 +306,31 @@ public class MyDriveTest extends ServerTestBase {
     }
 
     private void quickAction(String row, int id) throws Exception {
-        row(row).findViewById(R.id.list_file_structure_item_quickaction).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheet);
-        AdapterView<?> grid = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
+        AdapterView<?> grid = sheet(row);
         for (int i = 0; i < grid.getCount(); i++) {
-            if (((android.view.MenuItem) grid.getItemAtPosition(i)).getItemId() == id) {
+            if (((MenuItem) grid.getItemAtPosition(i)).getItemId() == id) {
                 grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
             }
         }
         idle();
+    }
+
+    private List<Integer> sheetIds(String row) throws Exception {
+        AdapterView<?> grid = sheet(row);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            ids.add(((MenuItem) grid.getItemAtPosition(i)).getItemId());
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        return ids;
+    }
+
+    /** Taps the row's quick-action button and waits for the sheet the app then builds. */
+    private AdapterView<?> sheet(String row) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(row).findViewById(R.id.list_file_structure_item_quickaction).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof BottomSheet);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
     }
 
     private void confirm(Class<? extends Fragment> dialog) {
