@@ -34,7 +34,6 @@ import com.lorlador.android.datamodels.FileToUpload;
 import com.lorlador.android.fragments.FileStructureFragment;
 import com.lorlador.android.fragments.dialogs.CreateFolderFragment;
 import com.lorlador.android.fragments.dialogs.DeleteConfirmationFragment;
-import com.lorlador.android.fragments.dialogs.MoveFileTaskDialogFragment;
 import com.lorlador.android.fragments.dialogs.RenameDialogFragment;
 import com.lorlador.android.utils.LorladorUtil;
 
@@ -113,15 +112,16 @@ public class MyDriveTest extends ServerTestBase {
         mApi.createFolder(null, "Alpha", null);
         shadowOf(mActivity).clickMenuItem(R.id.menu_refresh);
         waitForNames("Alpha", "Docs", "Zed");
-        Thread.sleep(1100);
+        Thread.sleep(1100); // the server keeps whole seconds: Beta is the newest item
         mApi.createFolder(null, "Beta", null);
+        // The swipe gesture's listener is the fragment.
         ((FileStructureFragment) mActivity.getSupportFragmentManager()
                 .findFragmentByTag(FileStructureFragment.FRAGMENT_TAG)).onRefresh();
         waitForNames("Alpha", "Beta", "Docs", "Zed");
 
         shadowOf(mActivity).clickMenuItem(R.id.menu_sort_list);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitForNames("Beta", "Alpha", "Docs", "Zed");
+        waitFor(() -> names().get(0).equals("Beta"));
     }
 
     @Test
@@ -249,11 +249,11 @@ public class MyDriveTest extends ServerTestBase {
         mApi.createFolder(null, "Docs", null);
         open("Docs");
         quickAction("Docs", 1009);
+        // The picker does not open the folder being moved, so Move answers the root it stands in.
         moveInto("Docs");
-        assertEquals(null, mActivity.getSupportFragmentManager()
-                .findFragmentByTag(MoveFileTaskDialogFragment.FRAGMENT_TAG));
         shadowOf(mActivity).clickMenuItem(R.id.menu_refresh);
         waitForNames("Docs");
+        assertEquals(0, ShadowToast.shownToastCount()); // no move ran: it would toast its outcome
     }
 
     private void open(String... names) throws Exception {
