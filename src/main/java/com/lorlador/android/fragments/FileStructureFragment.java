@@ -337,6 +337,8 @@ public class FileStructureFragment extends ChromecastListFragment implements
 
         mItemsView = (ListView) view.findViewById(R.id.file_list);
         LogUtil.d(TAG, "List view's id is: " + mItemsView.getId());
+        // A long press starts the multi-select action bar; a row's context menu (a secondary
+        // click) holds the single-item actions, rename among them.
         if (mContextMenuEnabled) {
             registerForContextMenu(mItemsView);
         }
