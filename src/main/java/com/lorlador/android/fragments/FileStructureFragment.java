@@ -337,6 +337,11 @@ public class FileStructureFragment extends ChromecastListFragment implements
 
         mItemsView = (ListView) view.findViewById(R.id.file_list);
         LogUtil.d(TAG, "List view's id is: " + mItemsView.getId());
+        // A long press starts the multi-select action bar; a row's context menu (a secondary
+        // click) holds the single-item actions, rename among them.
+        if (mContextMenuEnabled) {
+            registerForContextMenu(mItemsView);
+        }
 
         // Starts with no cursor. onLoadFinished swaps the loaded one in.
         mItemsAdapter = getNewNormalFileAdapter(getActivity(), null, 0);
@@ -1328,7 +1333,7 @@ public class FileStructureFragment extends ChromecastListFragment implements
                 fileExplorer.putExtra("upload_destination",
                         FileStructureFragment.this.getCurrentAbsolutePathId());
 
-                startActivityForResult(fileExplorer,
+                getActivity().startActivityForResult(fileExplorer,
                         5000);
                 mFabMenu.close(false);
                 break;
