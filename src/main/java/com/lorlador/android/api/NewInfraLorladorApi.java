@@ -811,7 +811,7 @@ public class NewInfraLorladorApi {
 			} else {
 				if (meta.mAbsoluteParentPathId != null
 						&& !meta.mAbsoluteParentPathId.equals("")) {
-					pathBuild.append("/");
+					if (!meta.mAbsoluteParentPathId.startsWith("/")) pathBuild.append("/");
 					pathBuild.append(meta.mAbsoluteParentPathId);
 				}
 			}

@@ -143,9 +143,10 @@ public class GenerateShareLinkTask extends AsyncTask<NewInfraFileMetaData, Void,
             }
 
             // The first collected intent becomes the chooser's base and the rest are added as
-            // initial intents, so each target keeps its own extras.
-            Intent chooserIntent = Intent.createChooser(
-                    (Intent) targetedShareIntents.remove(0),
+            // initial intents, so each target keeps its own extras. With no other target the plain
+            // text intent carries the link.
+            Intent chooserIntent = Intent.createChooser(targetedShareIntents.isEmpty()
+                    ? shareIntent.putExtra(Intent.EXTRA_TEXT, result) : (Intent) targetedShareIntents.remove(0),
                     mActivity.getString(R.string.dialog_select_app));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
                     targetedShareIntents.toArray(new Parcelable[]{}));
