@@ -24,10 +24,13 @@ import com.lorlador.android.utils.LorladorCacheUtil;
 import com.lorlador.android.utils.ProviderUtil;
 import com.squareup.otto.Bus;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Before;
 import com.cocosw.bottomsheet.BottomSheet;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,6 +45,7 @@ import java.util.UUID;
  */
 public abstract class SignedInOnDrive extends ServerTestBase {
     protected NewInfraLorladorApi mApi;
+    protected ActivityController<FileStructureActivity> mDrive;
 
     @Before
     public void signIn() throws Exception {
@@ -88,8 +92,11 @@ public abstract class SignedInOnDrive extends ServerTestBase {
     }
 
     protected FileStructureActivity openMyDrive(final int rows) throws Exception {
-        final FileStructureActivity activity = Robolectric.buildActivity(FileStructureActivity.class).setup().get();
+        mDrive = Robolectric.buildActivity(FileStructureActivity.class).setup();
+        final FileStructureActivity activity = mDrive.get();
         waitFor(() -> list(activity).getCount() == rows && !refreshing(activity));
+        // The first-run tour it starts is not followed.
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
         return activity;
     }
 
