@@ -84,6 +84,8 @@ public class SearchTest extends SignedInOnDrive {
             MatrixCursor c = new MatrixCursor(projection);
             if ("beach".equals(uri.getLastPathSegment())) {
                 c.addRow(new Object[] {"Beach.jpg", "f1", "/f1", "image/jpeg", "10", null});
+            } else if ("readme".equals(uri.getLastPathSegment())) {
+                c.addRow(new Object[] {"README", "f2", "/f2", null, "10", null});
             }
             return c;
         }
