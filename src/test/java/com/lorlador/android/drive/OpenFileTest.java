@@ -1,6 +1,7 @@
 package com.lorlador.android.drive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -20,6 +21,7 @@ import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.fragments.dialogs.DownloadDocumentFragment;
 import com.lorlador.android.fragments.dialogs.ErrorAlertDialogFragment;
 import com.lorlador.android.fragments.dialogs.OpenFileTypeFragment;
+import com.lorlador.android.utils.LorladorCacheUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +89,22 @@ public class OpenFileTest extends SignedInOnDrive {
         waitFor(() -> shown(activity, ErrorAlertDialogFragment.class) != null);
         assertEquals(app().getString(R.string.no_available_application_for_stream), errorMessage(activity));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void documentGoneFromTheServerClosesTheDialogAndOpensNothing() throws Exception {
+        viewer("text/plain", null);
+        NewInfraFileMetaData gone = upload("notes.txt", "soon gone", null);
+        FileStructureActivity activity = openMyDrive(1);
+        mApi.deleteItem(gone);
+
+        tap(activity, "notes.txt");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && !ShadowDialog.getLatestDialog().isShowing());
+
+        assertEquals(null, shown(activity, DownloadDocumentFragment.class));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(new File(LorladorCacheUtil.getDiskCacheDir(app(), "/cache/file/"), "notes.txt").exists());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.lorlador.android.drive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -10,12 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.lorlador.android.R;
 import com.lorlador.android.activities.FileStructureActivity;
+import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
+import com.lorlador.android.fragments.dialogs.GenerateShareLinkFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -59,6 +65,21 @@ public class ShareLinkTest extends SignedInOnDrive {
         Intent base = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(clipboard(), base.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("alone", get(base.getStringExtra(Intent.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void fileGoneFromTheServerGivesTheErrorAndNoLink() throws Exception {
+        NewInfraFileMetaData gone = upload("notes.txt", "soon gone", null);
+        FileStructureActivity activity = openMyDrive(1);
+        mApi.deleteItem(gone);
+
+        quickAction(activity, "notes.txt", 1002);
+        waitFor(() -> app().getString(R.string.dialog_generate_share_link_error)
+                .equals(ShadowToast.getTextOfLatestToast()));
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shown(activity, GenerateShareLinkFragment.class));
+        assertFalse(((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
     }
 
     private static Intent waitForChooser(FileStructureActivity activity) throws Exception {
