@@ -1,0 +1,106 @@
+package com.lorlador.android.transfers;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.lorlador.android.R;
+import com.lorlador.android.activities.ExportsActivity;
+import com.lorlador.android.activities.FileExplorerActivity;
+import com.lorlador.android.activities.FileStructureActivity;
+import com.lorlador.android.api.NewInfraLorladorApi;
+import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.services.LorladorDownloader;
+import com.lorlador.android.services.LorladorExportService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+/** Job 4: export a file to a folder on the device. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportTest extends TransfersTestBase {
+
+    /**
+     * Signed in with a file in My Drive, the quick action's export opens the folder explorer; the
+     * chosen folder goes back with 3006, the export service queues it, the Exports screen lists
+     * it, and the downloader puts the file's bytes into that folder.
+     */
+    @Test
+    public void exportLandsInChosenFolder() throws Exception {
+        NewInfraLorladorApi api = signIn();
+        final NewInfraFileMetaData meta = putFile(api, "report.pdf", 20000);
+        FileStructureActivity drive = openDrive(meta);
+        // The device's external storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Exports");
+        folder.mkdirs();
+
+        chooseFolder(drive, meta, folder);
+        startRequested(LorladorExportService.class);
+        ListView exports = openExports();
+        shadowOf(exports).populateItems();
+        assertNotNull(shadowOf(exports).findItemContainingText("report.pdf"));
+
+        startRequested(LorladorDownloader.class);
+        final File landed = new File(folder, "report.pdf");
+        waitFor(() -> landed.length() == 20000);
+        waitFor(() -> exports.getAdapter().getCount() == 0);
+    }
+
+    private static FileStructureActivity openDrive(final NewInfraFileMetaData meta) throws Exception {
+        FileStructureActivity drive = Robolectric.buildActivity(FileStructureActivity.class).setup().get();
+        // My Drive's refresh writes the server's listing into the app's database.
+        waitFor(() -> {
+            android.database.Cursor c = NewInfraLorladorDatabase.getDatabase()
+                    .rawQuery("SELECT 1 FROM file_system WHERE id = ?", new String[] {meta.mId});
+            try {
+                return c.getCount() > 0;
+            } finally {
+                c.close();
+            }
+        });
+        return drive;
+    }
+
+    /** The quick action's export (1008), the folder explorer, and the result handed back. */
+    private static void chooseFolder(FileStructureActivity drive, NewInfraFileMetaData meta, File folder)
+            throws Exception {
+        Intent pick = new Intent(drive, FileExplorerActivity.class);
+        pick.setAction("com.lorlador.android.ACTION_SELECT_DOWNLOAD_DEST_FOLDER_ONLY");
+        pick.putExtra("file_metadata", meta);
+        drive.startActivityForResult(pick, 10000);
+        ShadowActivity.IntentForResult asked = shadowOf(drive).getNextStartedActivityForResult();
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, asked.intent)
+                .setup().get();
+        final ListView list = (ListView) explorer.findViewById(R.id.file_explorer_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).populateItems();
+        shadowOf(list).clickFirstItemContainingText(folder.getName());
+        waitFor(() -> ((android.widget.TextView) explorer.findViewById(R.id.file_level_name)).getText()
+                .toString().equals(folder.getName()));
+        explorer.findViewById(R.id.file_explorer_upload_button).performClick();
+        assertTrue(explorer.isFinishing());
+        assertEquals(3006, shadowOf(explorer).getResultCode());
+        shadowOf(drive).receiveResult(asked.intent, 3006, shadowOf(explorer).getResultIntent());
+    }
+
+    private static ListView openExports() throws Exception {
+        ExportsActivity screen = Robolectric.buildActivity(ExportsActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.downloads_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+}
