@@ -12,7 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.lorlador.android.R;
-import com.lorlador.android.data.LorladorDatabase;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.fragments.DownloadsFragment;
 
 /**
@@ -104,10 +104,10 @@ public class ExportsActivity extends BaseLorladorUpFinishActivity {
 	 * Shows the "sort by" dialog.
 	 */
 	private void showSortListDialog() {
-		LorladorDatabase db = LorladorDatabase.getInstance(this);
+		NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(this);
 		// An empty export list shows a snackbar instead of the dialog. If the database instance is
 		// null, the dialog is shown anyway.
-		if (db != null && db.getExports(0).getCount() <= 0) {
+		if (db != null && db.getDownloads(2, 0, null, 0).getCount() <= 0) {
 			// If there are no exports to sort, show this message.
 			Snackbar.make(findViewById(R.id.drawer_layout),
 					getString(R.string.no_data_to_sort), Snackbar.LENGTH_SHORT).show();

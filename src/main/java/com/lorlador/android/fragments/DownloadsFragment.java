@@ -84,8 +84,6 @@ public class DownloadsFragment extends Fragment implements
 		mRefreshReceiver = new DownloadsRefreshReceiver();
 		mFilter = new IntentFilter(
 				"com.lorlador.android.ACTION_REFRESH_FAVORITES");
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				mRefreshReceiver, mFilter);
 		mPrefs = new ApplicationPreferences(getActivity());
 
 		mDownloadReceiver = new DownloadReceiver();
@@ -100,8 +98,6 @@ public class DownloadsFragment extends Fragment implements
 			mDownloadFilter = new IntentFilter(
 					"com.lorlador.android.ACTION_DOWNLOAD_IN_PROGRESS");
 		}
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				mDownloadReceiver, mDownloadFilter);
 	}
 
 	@Override

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
@@ -25,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
 
 /** Job 4: export a file to a folder on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,46 @@ public class ExportTest extends TransfersTestBase {
         final File landed = new File(folder, "report.pdf");
         waitFor(() -> landed.length() == 20000);
         waitFor(() -> exports.getAdapter().getCount() == 0);
+    }
+
+    /**
+     * Removing a queued export from the Exports screen (its cancel toggle and the confirmation)
+     * drops it, so the downloader never writes it. While the screen shows it, the sort menu offers
+     * the sort dialog, and the list's receivers are registered once.
+     */
+    @Test
+    public void removingQueuedExportCancelsIt() throws Exception {
+        NewInfraLorladorApi api = signIn();
+        NewInfraFileMetaData meta = putFile(api, "notes.txt", 5000);
+        FileStructureActivity drive = openDrive(meta);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Saved");
+        folder.mkdirs();
+        chooseFolder(drive, meta, folder);
+        startRequested(LorladorExportService.class);
+        ListView exports = openExports();
+        ExportsActivity screen = (ExportsActivity) exports.getContext();
+
+        Map<String, ArrayList<?>> actions = ReflectionHelpers.getField(
+                LocalBroadcastManager.getInstance(app()), "mActions");
+        assertEquals(1, actions.get("com.lorlador.android.ACTION_EXPORT_IN_PROGRESS").size());
+
+        shadowOf(screen).clickMenuItem(R.id.menu_sort_list);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        shadowOf(exports).populateItems();
+        exports.getChildAt(0).findViewById(R.id.list_download_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("confirmUnfavorite");
+        ((MaterialDialog) confirm.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        startRequested(LorladorExportService.class);
+        waitFor(() -> exports.getAdapter().getCount() == 0);
+
+        LorladorDownloader downloader = startRequested(LorladorDownloader.class);
+        waitFor(() -> shadowOf(downloader).isStoppedBySelf());
+        assertFalse(new File(folder, "notes.txt").exists());
     }
 
     private static FileStructureActivity openDrive(final NewInfraFileMetaData meta) throws Exception {

@@ -11,7 +11,17 @@ import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.datamodels.FileToUpload;
 
+import com.lorlador.android.api.VolleyRequestManager;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.services.LorladorCameraUploader;
+import com.lorlador.android.services.LorladorDownloader;
+import com.lorlador.android.services.LorladorLocalFileObserverService;
+import com.lorlador.android.services.UploadManager;
+import com.lorlador.android.utils.NotificationUtil;
+
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +34,26 @@ import java.io.IOException;
  */
 public abstract class TransfersTestBase extends ServerTestBase {
     private static int sAccount;
+
+    /**
+     * Each test is a fresh process: the app's singletons and running-service instances (static
+     * fields, which outlive a Robolectric test) are dropped.
+     */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(VolleyRequestManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(NewInfraLorladorDatabase.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(NewInfraLorladorDatabase.class, "sHelper", null);
+        for (Class<?> c : new Class<?>[] {LorladorDownloader.class, UploadManager.class,
+                LorladorCameraUploader.class, LorladorLocalFileObserverService.class}) {
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        }
+        for (String kind : new String[] {"Download", "Upload", "AutoUpload", "Export"}) {
+            ReflectionHelpers.setStaticField(NotificationUtil.class, "sLast" + kind + "Message", "");
+            ReflectionHelpers.setStaticField(NotificationUtil.class, "sLast" + kind + "Title", "");
+            ReflectionHelpers.setStaticField(NotificationUtil.class, "sLast" + kind + "Progress", -1);
+        }
+    }
 
     protected static NewInfraLorladorApi signIn() throws Exception {
         AuthenticationFields auth = new AuthenticationFields();
@@ -61,19 +91,20 @@ public abstract class TransfersTestBase extends ServerTestBase {
     }
 
     /**
-     * The host's part: of the services that the app has asked for so far, starts the first of the
-     * given class (create, then onStartCommand); the other requests are dropped and returns the first one of the given class, or null.
+     * The host's part: waits until the app has asked for a service of the given class, then starts
+     * it (create, then onStartCommand) and returns it. Other requests met on the way are dropped.
      */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Service> T startRequested(Class<T> wanted) throws Exception {
-        T found = null;
-        Intent i;
-        while ((i = shadowOf(app()).getNextStartedService()) != null) {
-            Class<? extends Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
-            if (c == wanted && found == null) {
-                found = (T) Robolectric.buildService(c, i).create().startCommand(0, 1).get();
+    protected static <T extends Service> T startRequested(final Class<T> wanted) throws Exception {
+        final Intent[] asked = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while (asked[0] == null && (i = shadowOf(app()).getNextStartedService()) != null) {
+                if (i.getComponent().getClassName().equals(wanted.getName())) {
+                    asked[0] = i;
+                }
             }
-        }
-        return found;
+            return asked[0] != null;
+        });
+        return Robolectric.buildService(wanted, asked[0]).create().startCommand(0, 1).get();
     }
 }
