@@ -1404,14 +1404,15 @@ public class NewInfraLorladorDatabase {
 	public int getUploadCountInFolderForAccount(String account, NewInfraFileMetaData targetFolder)
 	{
 		// The folder id is used as a partial parent match, so uploads into nested folders whose id
-		// contains it are counted too. A null folder or type, or the type "file", gives 0.
+		// contains it are counted too. A null folder counts every pending upload of the account; a
+		// null type, or the type "file", gives 0.
 		int count = 0;
 		String targetFolderName = null;
 		if (targetFolder != null) {
 			targetFolderName = targetFolder.mId;
 		}
 		
-		if (targetFolder != null && targetFolder.mType != null) {
+		if (targetFolder == null || targetFolder.mType != null) {
 			if (targetFolder == null || !targetFolder.mType.equals("file")) {
 				Cursor cursor = getPendingUploadForAccount(account, targetFolderName, -1, -1, 0);
 				if (cursor != null) {

@@ -10,15 +10,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorlador.android.R;
 import com.lorlador.android.activities.ExportsActivity;
 import com.lorlador.android.activities.FileExplorerActivity;
 import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
-import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.services.LorladorDownloader;
 import com.lorlador.android.services.LorladorExportService;
 
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -49,8 +45,6 @@ public class ExportTest extends TransfersTestBase {
         NewInfraLorladorApi api = signIn();
         final NewInfraFileMetaData meta = putFile(api, "report.pdf", 20000);
         FileStructureActivity drive = openDrive(meta);
-        // The device's external storage is mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File folder = new File(Environment.getExternalStorageDirectory(), "Exports");
         folder.mkdirs();
 
@@ -76,7 +70,6 @@ public class ExportTest extends TransfersTestBase {
         NewInfraLorladorApi api = signIn();
         NewInfraFileMetaData meta = putFile(api, "notes.txt", 5000);
         FileStructureActivity drive = openDrive(meta);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File folder = new File(Environment.getExternalStorageDirectory(), "Saved");
         folder.mkdirs();
         chooseFolder(drive, meta, folder);
@@ -95,30 +88,15 @@ public class ExportTest extends TransfersTestBase {
         shadowOf(exports).populateItems();
         exports.getChildAt(0).findViewById(R.id.list_download_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager()
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag("confirmUnfavorite");
-        ((MaterialDialog) confirm.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirm(dialog.getDialog());
         startRequested(LorladorExportService.class);
         waitFor(() -> exports.getAdapter().getCount() == 0);
 
         LorladorDownloader downloader = startRequested(LorladorDownloader.class);
         waitFor(() -> shadowOf(downloader).isStoppedBySelf());
         assertFalse(new File(folder, "notes.txt").exists());
-    }
-
-    private static FileStructureActivity openDrive(final NewInfraFileMetaData meta) throws Exception {
-        FileStructureActivity drive = Robolectric.buildActivity(FileStructureActivity.class).setup().get();
-        // My Drive's refresh writes the server's listing into the app's database.
-        waitFor(() -> {
-            android.database.Cursor c = NewInfraLorladorDatabase.getDatabase()
-                    .rawQuery("SELECT 1 FROM file_system WHERE id = ?", new String[] {meta.mId});
-            try {
-                return c.getCount() > 0;
-            } finally {
-                c.close();
-            }
-        });
-        return drive;
     }
 
     /** The quick action's export (1008), the folder explorer, and the result handed back. */

@@ -2,10 +2,16 @@ package com.lorlador.android.transfers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Service;
+import android.database.Cursor;
+import android.os.Environment;
 import android.content.Intent;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorlador.android.ServerTestBase;
+import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.datamodels.AuthenticationFields;
@@ -21,11 +27,14 @@ import com.lorlador.android.utils.NotificationUtil;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Signs a new account up (the app's sign-up call stores the token) and puts files on the stand-in
@@ -37,10 +46,12 @@ public abstract class TransfersTestBase extends ServerTestBase {
 
     /**
      * Each test is a fresh process: the app's singletons and running-service instances (static
-     * fields, which outlive a Robolectric test) are dropped.
+     * fields, which outlive a Robolectric test) are dropped. The device's external storage is
+     * mounted.
      */
     @Before
     public void freshProcess() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(VolleyRequestManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(NewInfraLorladorDatabase.class, "sInstance", null);
         ReflectionHelpers.setStaticField(NewInfraLorladorDatabase.class, "sHelper", null);
@@ -106,5 +117,35 @@ public abstract class TransfersTestBase extends ServerTestBase {
             return asked[0] != null;
         });
         return Robolectric.buildService(wanted, asked[0]).create().startCommand(0, 1).get();
+    }
+
+    /** Drains the services that the app has asked for so far and returns their class names. */
+    protected static List<String> requestedServices() {
+        List<String> names = new ArrayList<String>();
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    /** Opens My Drive signed in; its refresh writes the server's listing into the app's database. */
+    protected static FileStructureActivity openDrive(final NewInfraFileMetaData meta) throws Exception {
+        FileStructureActivity drive = Robolectric.buildActivity(FileStructureActivity.class).setup().get();
+        waitFor(() -> {
+            Cursor c = NewInfraLorladorDatabase.getDatabase()
+                    .rawQuery("SELECT 1 FROM file_system WHERE id = ?", new String[] {meta.mId});
+            try {
+                return c.getCount() > 0;
+            } finally {
+                c.close();
+            }
+        });
+        return drive;
+    }
+
+    /** Presses the positive button of the material dialog that a dialog fragment shows. */
+    protected static void confirm(Dialog dialog) {
+        ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
     }
 }
