@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -76,6 +77,41 @@ public class TransfersScreenTest extends TransfersTestBase {
         assertEquals(1, shown);
         waitFor(() -> list.getAdapter().getCount() == 4);
         drive.finish();
+    }
+
+    /**
+     * Cancelling one upload (its confirmation) and one download (the unfavourite confirmation)
+     * takes each off its section; cancel all, confirmed, empties the screen and the queues.
+     */
+    @Test
+    public void cancelsOneAndAll() throws Exception {
+        queueTransfers();
+        TransfersActivity screen = Robolectric.buildActivity(TransfersActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.uploads_list);
+        waitFor(() -> list.getAdapter().getCount() == 6);
+
+        shadowOf(list).populateItems();
+        shadowOf(list).findItemContainingText("notes.txt").findViewById(R.id.list_upload_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("confirm_remove_a_upload"))
+                .getDialog());
+        waitFor(() -> list.getAdapter().getCount() == 4);
+
+        shadowOf(list).populateItems();
+        shadowOf(list).findItemContainingText("song.mp3").findViewById(R.id.list_download_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("Download Cancel"))
+                .getDialog());
+        startRequested(LorladorFavoriteService.class);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        screen.findViewById(R.id.cancel_all_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(((android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("File Transfer"))
+                .getDialog());
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.transfers_empty_view).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.cancel_all_button).getVisibility());
     }
 
     /** Queues a favourite (download), a manual upload and a camera upload through the app. */
