@@ -94,7 +94,7 @@ public class ExportTest extends TransfersTestBase {
         startRequested(LorladorExportService.class);
         waitFor(() -> exports.getAdapter().getCount() == 0);
 
-        LorladorDownloader downloader = startRequested(LorladorDownloader.class);
+        LorladorDownloader downloader = startRequested(LorladorDownloader.class).get();
         waitFor(() -> shadowOf(downloader).isStoppedBySelf());
         assertFalse(new File(folder, "notes.txt").exists());
     }

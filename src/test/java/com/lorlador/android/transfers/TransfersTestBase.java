@@ -27,6 +27,7 @@ import com.lorlador.android.utils.NotificationUtil;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,9 +104,11 @@ public abstract class TransfersTestBase extends ServerTestBase {
 
     /**
      * The host's part: waits until the app has asked for a service of the given class, then starts
-     * it (create, then onStartCommand) and returns it. Other requests met on the way are dropped.
+     * it (create, then onStartCommand) and returns its controller. Other requests met on the way are
+     * dropped.
      */
-    protected static <T extends Service> T startRequested(final Class<T> wanted) throws Exception {
+    protected static <T extends Service> ServiceController<T> startRequested(final Class<T> wanted)
+            throws Exception {
         final Intent[] asked = new Intent[1];
         waitFor(() -> {
             Intent i;
@@ -116,7 +119,7 @@ public abstract class TransfersTestBase extends ServerTestBase {
             }
             return asked[0] != null;
         });
-        return Robolectric.buildService(wanted, asked[0]).create().startCommand(0, 1).get();
+        return Robolectric.buildService(wanted, asked[0]).create().startCommand(0, 1);
     }
 
     /** Drains the services that the app has asked for so far and returns their class names. */
@@ -147,5 +150,11 @@ public abstract class TransfersTestBase extends ServerTestBase {
     /** Presses the positive button of the material dialog that a dialog fragment shows. */
     protected static void confirm(Dialog dialog) {
         ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** The host's part: once the service has stopped itself, it is destroyed. */
+    protected static void destroyWhenStopped(final ServiceController<?> service) throws Exception {
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 }

@@ -1,0 +1,117 @@
+package com.lorlador.android.transfers;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.R;
+import com.lorlador.android.activities.TransfersActivity;
+import com.lorlador.android.api.NewInfraLorladorApi;
+import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.services.LorladorDownloader;
+import com.lorlador.android.services.LorladorFavoriteService;
+import com.lorlador.android.services.LorladorLocalFileObserverService;
+import com.lorlador.android.utils.LorladorUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+
+/** Job 6: background work (retry alarms, Wi-Fi changes, notifications, the offline-copy watcher). */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest extends TransfersTestBase {
+
+    /**
+     * With downloads allowed on Wi-Fi only and no Wi-Fi, a favourite's download is put off: the
+     * retry notification (to the transfers screen) and a retry alarm go up, and each alarm that
+     * fires and fails again backs off further. When Wi-Fi connects, the listener starts the
+     * download; the offline copy lands, and deleting it unfavourites the file.
+     */
+    @Test
+    public void wifiOnlyDownloadRetriesWithBackOffThenRunsOnWifi() throws Exception {
+        NewInfraLorladorApi api = signIn();
+        NewInfraFileMetaData meta = putFile(api, "plan.txt", 8000);
+        openDrive(meta);
+        startRequested(LorladorLocalFileObserverService.class);
+        new ApplicationPreferences(app()).setOnlyDownloadOnWifi(true);
+        setWifi(false);
+        LorladorUtil.enableWifiListener(app());
+
+        LorladorFavoriteService.favoriteService(app(), meta);
+        startRequested(LorladorFavoriteService.class);
+        ServiceController<LorladorDownloader> downloader = startRequested(LorladorDownloader.class);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        waitFor(() -> retryAlarm(alarms) != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = retryAlarm(alarms);
+        assertEquals(60000, alarm.triggerAtTime - System.currentTimeMillis(), 5000);
+        Notification retry = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1001);
+        assertEquals(app().getString(R.string.notification_download_retry_title),
+                shadowOf(retry).getContentTitle().toString());
+        assertEquals(TransfersActivity.class.getName(),
+                shadowOf(retry.contentIntent).getSavedIntent().getComponent().getClassName());
+        destroyWhenStopped(downloader);
+
+        // The alarm goes off: its implicit action reaches ServiceRetryReceiver by the manifest.
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        downloader = startRequested(LorladorDownloader.class);
+        waitFor(() -> retryAlarm(alarms) != null);
+        long wait = retryAlarm(alarms).triggerAtTime - System.currentTimeMillis();
+        assertTrue(wait > 10 * 60000 && wait <= 20 * 60000 + 5000);
+        destroyWhenStopped(downloader);
+
+        setWifi(true);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        destroyWhenStopped(startRequested(LorladorDownloader.class));
+        File copy = new File(app().getExternalFilesDir(null), "Documents/plan.txt");
+        assertEquals(8000, copy.length());
+
+        assertTrue(copy.delete());
+        waitFor(() -> favourites() == 0);
+    }
+
+    /** The scheduled download retry alarm, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm retryAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (a.operation != null && "com.lorlador.android.services.ACTION_RETRY_DOWNLOAD"
+                    .equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private static int favourites() {
+        Cursor c = NewInfraLorladorDatabase.getDatabase().rawQuery("SELECT 1 FROM download", null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void setWifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+    }
+}
