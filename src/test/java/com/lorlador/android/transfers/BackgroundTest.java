@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,6 +21,8 @@ import com.lorlador.android.activities.TransfersActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.receivers.WifiStateChangeListener;
+import com.lorlador.android.services.LorladorAutoUploadObserverService;
 import com.lorlador.android.services.LorladorDownloader;
 import com.lorlador.android.services.LorladorFavoriteService;
 import com.lorlador.android.services.LorladorLocalFileObserverService;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** Job 6: background work (retry alarms, Wi-Fi changes, notifications, the offline-copy watcher). */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,32 @@ public class BackgroundTest extends TransfersTestBase {
 
         assertTrue(copy.delete());
         waitFor(() -> favourites() == 0);
+    }
+
+    /**
+     * Boot and a package upgrade restart the camera-upload watcher only when the camera is
+     * connected, and the upgrade turns the Wi-Fi listener on only when signed in.
+     */
+    @Test
+    public void bootAndUpgradeRestartWatcherAndWifiListener() throws Exception {
+        ComponentName listener = new ComponentName(app(), WifiStateChangeListener.class);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(requestedServices().isEmpty());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
+                app().getPackageManager().getComponentEnabledSetting(listener));
+
+        signIn();
+        new ApplicationPreferences(app()).connectCamera(true);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(LorladorAutoUploadObserverService.class.getName()), requestedServices());
+        app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(LorladorAutoUploadObserverService.class.getName()), requestedServices());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app().getPackageManager().getComponentEnabledSetting(listener));
     }
 
     /** The scheduled download retry alarm, or null. */

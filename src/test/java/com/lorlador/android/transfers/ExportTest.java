@@ -3,6 +3,8 @@ package com.lorlador.android.transfers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -58,6 +60,13 @@ public class ExportTest extends TransfersTestBase {
         final File landed = new File(folder, "report.pdf");
         waitFor(() -> landed.length() == 20000);
         waitFor(() -> exports.getAdapter().getCount() == 0);
+        // The export notification (1004) says it is complete and opens the Exports screen.
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getNotification(1004) != null && app().getString(
+                R.string.notification_export_complete_title).equals(
+                shadowOf(shadowOf(nm).getNotification(1004)).getContentTitle().toString()));
+        assertEquals(ExportsActivity.class.getName(), shadowOf(shadowOf(nm).getNotification(1004).contentIntent)
+                .getSavedIntent().getComponent().getClassName());
     }
 
     /**
