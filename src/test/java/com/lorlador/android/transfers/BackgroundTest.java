@@ -21,12 +21,14 @@ import com.lorlador.android.activities.TransfersActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.media.MusicPlayerActivity;
 import com.lorlador.android.receivers.WifiStateChangeListener;
 import com.lorlador.android.services.LorladorAutoUploadObserverService;
 import com.lorlador.android.services.LorladorDownloader;
 import com.lorlador.android.services.LorladorFavoriteService;
 import com.lorlador.android.services.LorladorLocalFileObserverService;
 import com.lorlador.android.utils.LorladorUtil;
+import com.lorlador.android.utils.NotificationUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -117,6 +120,35 @@ public class BackgroundTest extends TransfersTestBase {
         assertEquals(Arrays.asList(LorladorAutoUploadObserverService.class.getName()), requestedServices());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app().getPackageManager().getComponentEnabledSetting(listener));
+    }
+
+    /**
+     * Notifications are posted only when signed in; the transfer ones (1001-1004) also need the
+     * transfer-notification setting, others such as the music one (2001) do not. Each opens its
+     * screen.
+     */
+    @Test
+    public void notificationsNeedSignInAndTransferSetting() throws Exception {
+        ShadowNotificationManager posted = shadowOf(
+                (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+        ApplicationPreferences prefs = new ApplicationPreferences(app());
+        NotificationUtil.showNotification(app(), 1002, "Uploading", "a.jpg", true, false, 1L);
+        assertEquals(0, posted.size());
+
+        signIn();
+        prefs.setApplicationFileTransferNotifications(false);
+        NotificationUtil.showNotificationWithProgress(app(), 1002, "Uploading", "a.jpg", 40, true, false, 1L);
+        NotificationUtil.showNotification(app(), 2001, "Playing", "song", true, false, 1L);
+        assertNull(posted.getNotification(1002));
+        assertEquals(MusicPlayerActivity.class.getName(),
+                shadowOf(posted.getNotification(2001).contentIntent).getSavedIntent().getComponent().getClassName());
+
+        prefs.setApplicationFileTransferNotifications(true);
+        NotificationUtil.showNotificationWithProgress(app(), 1002, "Uploading", "a.jpg", 40, true, false, 1L);
+        Notification upload = posted.getNotification(1002);
+        assertEquals(40, upload.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(TransfersActivity.class.getName(),
+                shadowOf(upload.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     /** The scheduled download retry alarm, or null. */
