@@ -37,6 +37,7 @@ public abstract class SignedInTestBase extends ServerTestBase {
     public void signIn() throws Exception {
         sRunning.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         AuthenticationFields auth = new AuthenticationFields();
         mEmail = "photos" + (++sUsers) + "@example.com";
         auth.mEmail = mEmail;
