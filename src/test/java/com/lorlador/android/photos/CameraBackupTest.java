@@ -1,0 +1,122 @@
+package com.lorlador.android.photos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.R;
+import com.lorlador.android.activities.SettingsActivity;
+import com.lorlador.android.api.NewInfraLorladorApi;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.fragments.dialogs.ConnectCameraDialogFragment;
+import com.lorlador.android.services.LorladorAutoUploadObserverService;
+import com.lorlador.android.services.LorladorCameraUploader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+
+@RunWith(BundledHttpClientRunner.class)
+public class CameraBackupTest extends SignedInTestBase {
+
+    @Test
+    public void settingsSwitchBacksUpNewCameraShotsAndDisconnectClearsPending() throws Exception {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shot(Images(), "old.jpg", System.currentTimeMillis() / 1000 - 3600);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_connect_camera).performClick();
+        positive(settings);
+        assertTrue(new ApplicationPreferences(app()).isCameraConnected());
+        runServices(LorladorAutoUploadObserverService.class);
+
+        // The camera app saves a photo, later a video; the observer queues each, the alarm
+        // starts the camera uploader, and they land in the camera-backup folder.
+        NewInfraLorladorApi api = NewInfraLorladorApi.getInstance(app());
+        for (String name : new String[] {"new.jpg", "clip.mp4"}) {
+            shot(name.endsWith(".jpg") ? Images() : Video(), name, System.currentTimeMillis() / 1000 + 1);
+            waitFor(() -> {
+                fireAlarm();
+                runServices(LorladorCameraUploader.class);
+                return !api.searchFiles(name, 5).isEmpty();
+            });
+        }
+        assertTrue(api.searchFiles("old.jpg", 5).isEmpty());
+
+        // Disconnecting stops the observer and clears what is still waiting.
+        shot(Images(), "late.jpg", System.currentTimeMillis() / 1000 + 2);
+        waitFor(() -> pendingAutoUploads() == 1);
+        settings.findViewById(R.id.settings_connect_camera).performClick();
+        positive(settings);
+        assertFalse(new ApplicationPreferences(app()).isCameraConnected());
+        assertEquals(LorladorAutoUploadObserverService.class.getName(),
+                shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(0, pendingAutoUploads());
+    }
+
+    static Uri Images() {
+        return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+    }
+
+    static Uri Video() {
+        return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+    }
+
+    /** The camera app saves a file under DCIM/Camera and the media store adds its row. */
+    static File shot(Uri table, String name, long addedSeconds) throws Exception {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        File f = jpeg(dir, name, null);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        row.put(MediaStore.MediaColumns.DATE_ADDED, addedSeconds);
+        app().getContentResolver().insert(table, row);
+        return f;
+    }
+
+    static void positive(SettingsActivity settings) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConnectCameraDialogFragment) {
+                ((MaterialDialog) ((DialogFragment) f).getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            }
+        }
+    }
+
+    /** The host fires the app's pending alarms when they are due. */
+    static void fireAlarm() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a; (a = alarms.getNextScheduledAlarm()) != null; ) {
+            alarms.getScheduledAlarms().remove(a);
+            a.operation.send();
+        }
+    }
+
+    int pendingAutoUploads() {
+        Cursor c = NewInfraLorladorDatabase.getInstance(app()).getPendingUploadForAccount(mEmail, null, 1, -1L, 2);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+}
