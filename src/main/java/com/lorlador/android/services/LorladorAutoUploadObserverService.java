@@ -127,10 +127,10 @@ public class LorladorAutoUploadObserverService extends Service {
                 Cursor dcimCursor = getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                         MediaStore.Images.ImageColumns.DATE_ADDED + " > " + mUploadSince
-                                + " AND " + MediaStore.Images.ImageColumns.DATA
+                                + " AND (" + MediaStore.Images.ImageColumns.DATA
                                 + " LIKE '%DCIM/%'"
                                 + " OR " + MediaStore.Images.ImageColumns.DATA
-                                + " LIKE '%Camera/%'", null,
+                                + " LIKE '%Camera/%')", null,
                         MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
                 if (dcimCursor != null) {
                     while (dcimCursor.moveToNext()) {

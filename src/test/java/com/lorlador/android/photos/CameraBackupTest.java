@@ -73,6 +73,34 @@ public class CameraBackupTest extends SignedInTestBase {
         assertEquals(0, pendingAutoUploads());
     }
 
+    /** With "upload existing", the DCIM image and video are queued; an undated Camera/ image is not. */
+    @Test
+    public void uploadExistingQueuesDatedCameraFilesOnly() throws Exception {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shot(Images(), "dcim.jpg", 1500000000L);
+        shot(Video(), "dcim.mp4", 1500000000L);
+        File undated = jpeg(new File(Environment.getExternalStorageDirectory(), "Pictures/Camera"), "undated.jpg", null);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, undated.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, "undated.jpg");
+        row.put(MediaStore.MediaColumns.DATE_ADDED, 0L);
+        app().getContentResolver().insert(Images(), row);
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_connect_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConnectCameraDialogFragment) {
+                ((DialogFragment) f).getDialog().findViewById(R.id.settings_connect_camera_existing_checkbox).performClick();
+            }
+        }
+        positive(settings);
+        runServices(LorladorAutoUploadObserverService.class);
+        // The scan ends by setting the camera upload alarm.
+        waitFor(() -> shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm() != null);
+        assertEquals(2, pendingAutoUploads());
+    }
+
     static Uri Images() {
         return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     }
