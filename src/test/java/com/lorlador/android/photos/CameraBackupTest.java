@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
+import com.lorlador.android.activities.NewVersionTourActivity;
 import com.lorlador.android.activities.SettingsActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
@@ -32,6 +33,7 @@ import com.lorlador.android.services.LorladorCameraUploader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -71,6 +73,20 @@ public class CameraBackupTest extends SignedInTestBase {
         assertEquals(LorladorAutoUploadObserverService.class.getName(),
                 shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertEquals(0, pendingAutoUploads());
+    }
+
+    /** The new-version tour connects the camera with its defaults and starts the observer on leaving. */
+    @Test
+    public void tourConnectsCameraAndStartsObserver() throws Exception {
+        ActivityController<NewVersionTourActivity> tour = Robolectric.buildActivity(NewVersionTourActivity.class,
+                new Intent(app(), NewVersionTourActivity.class).setAction(NewVersionTourActivity.ACTION_SHOW_CAMERA_SETUP)).setup();
+        tour.get().findViewById(R.id.tour_left_button).performClick();
+        assertTrue(tour.get().isFinishing());
+        tour.destroy();
+        ApplicationPreferences prefs = new ApplicationPreferences(app());
+        assertTrue(prefs.isCameraConnected() && prefs.shouldUploadExisting());
+        assertEquals(LorladorAutoUploadObserverService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
     /** With "upload existing", the DCIM image and video are queued; an undated Camera/ image is not. */
