@@ -1,0 +1,66 @@
+package com.lorlador.android.media;
+
+import com.lorlador.android.ServerTestBase;
+import com.lorlador.android.api.NewInfraLorladorApi;
+import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.datamodels.AuthenticationFields;
+import com.lorlador.android.datamodels.FileToUpload;
+
+import android.database.Cursor;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Signs a new account up through the app's API, uploads files to its root and lists the root into
+ * the app's database, as the signed-in app has them when a media screen opens.
+ */
+public abstract class MediaTestBase extends ServerTestBase {
+
+    protected NewInfraLorladorApi api() {
+        return NewInfraLorladorApi.getInstance(app());
+    }
+
+    protected void signUp(String user) throws Exception {
+        AuthenticationFields auth = new AuthenticationFields();
+        auth.mEmail = user + "@example.com";
+        auth.mPassword = "secret-" + user;
+        auth.mFirstName = "Test";
+        auth.mLastName = "User";
+        auth.mSecurityQ1 = 1;
+        auth.mSecurityA1 = "one";
+        auth.mSecurityQ2 = 2;
+        auth.mSecurityA2 = "two";
+        if (!api().newAccount(auth)) throw new AssertionError("sign-up failed");
+        api().getProfile();
+    }
+
+    protected void upload(String name, byte[] bytes) throws Exception {
+        File f = new File(Files.createTempDirectory("src").toFile(), name);
+        Files.write(f.toPath(), bytes);
+        FileToUpload up = new FileToUpload();
+        up.mName = name;
+        up.mSourcePath = f.getAbsolutePath();
+        up.mSize = bytes.length;
+        api().upload(up, bytes.length, null, false);
+    }
+
+    /** Lists the root folder into the app's database, as My Drive does. */
+    protected void listRoot() throws Exception {
+        api().getDirectory(null, System.currentTimeMillis(), null);
+    }
+
+    /** The file as the app's lists read it from the database. */
+    protected static NewInfraFileMetaData file(String name) {
+        Cursor c = NewInfraLorladorDatabase.getDatabase().rawQuery("SELECT id FROM file_system WHERE name = ?",
+                new String[] {name});
+        c.moveToFirst();
+        Cursor item = NewInfraLorladorDatabase.getInstance(app()).getItemAsCursor(c.getString(0));
+        c.close();
+        item.moveToFirst();
+        NewInfraFileMetaData meta = NewInfraFileMetaData.getMetaFromCursor(item);
+        item.close();
+        return meta;
+    }
+}
