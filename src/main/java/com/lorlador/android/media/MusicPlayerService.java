@@ -631,7 +631,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnBufferi
 
 			// With no file given, the playlist starts at its first track.
 			int index = 0;
-			if (fileMetaData != null) {
+			if ((fileMetaData != null) && (cursor != null)) {
 				index = MusicUtil.getFileIndexInCursor(cursor, fileMetaData);
 			}
 
@@ -646,7 +646,12 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnBufferi
 		@Override
 		protected void onPostExecute(PlayList result) {
 			// A null result, which happens when the action matched no query, leaves the previous
-			// playlist in place.
+			// playlist and the player as they are.
+			if (result == null) {
+				mLoadingTrack = false;
+				mLoadplaylistTask = null;
+				return;
+			}
 			MusicPlayerService.this.setPlaylist(result);
 			// This turns shuffle off and sets the repeat mode to FINISH_STOP for every new
 			// playlist, so shuffle is only on when this load asked for it. The shuffled index then

@@ -9,6 +9,8 @@ import com.lorlador.android.datamodels.FileToUpload;
 
 import android.database.Cursor;
 
+import org.junit.Before;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -17,6 +19,12 @@ import java.nio.file.Files;
  * the app's database, as the signed-in app has them when a media screen opens.
  */
 public abstract class MediaTestBase extends ServerTestBase {
+
+    /** The database is a singleton that outlives a test's application: empty it as signing out does. */
+    @Before
+    public void signedOut() {
+        NewInfraLorladorDatabase.getInstance(app()).signOutClearTables();
+    }
 
     protected NewInfraLorladorApi api() {
         return NewInfraLorladorApi.getInstance(app());

@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.lorlador.android.R;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +32,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,5 +154,101 @@ public class MusicPlayerTest extends MediaTestBase {
         assertTrue(mService.isPaused());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(((ToggleButton) screen.findViewById(R.id.music_player_play_pause)).isChecked());
+    }
+
+    @Test
+    public void favouritesPlayTheOfflineCopyAndStreamTheRest() throws Exception {
+        signUp("favs");
+        upload("a.mp3", new byte[] {1});
+        upload("b.mp3", new byte[] {2});
+        upload("c.mp3", new byte[] {3});
+        listRoot();
+        // a.mp3 and c.mp3 are favourites; c.mp3's offline copy is downloaded.
+        NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(app());
+        for (String name : new String[] {"a.mp3", "c.mp3"}) {
+            NewInfraFileMetaData f = file(name);
+            db.downloadFile(1, f.mId, f.mName, f.mMime, null);
+        }
+        NewInfraFileMetaData c = file("c.mp3");
+        File copy = new File(app().getFilesDir(), "c.mp3");
+        Files.write(copy.toPath(), new byte[] {3});
+        c.mLocalPath = copy.getAbsolutePath();
+        db.fileDownloaded(c, 1, System.currentTimeMillis());
+
+        open(playIntent("com.lorlador.android.activities.ACTION_PLAY_MUSIC_IN_FAVORITES", c));
+
+        assertEquals("c.mp3", mService.getCurrentTrack().mName);
+        assertEquals(DataSource.toDataSource(copy.getAbsolutePath()), mSources.get(0));
+        // The playlist holds the two favourites only; from the last it wraps to a.mp3, streamed.
+        assertEquals(1, mService.getPositionInPlaylist());
+        assertFalse(mService.hasNext());
+        mService.changeToNextTrack();
+        waitFor(() -> mService.isPlaying());
+        assertEquals("a.mp3", mService.getCurrentTrack().mName);
+        assertEquals(DataSource.toDataSource(api().getMusicTranscodeUrl(file("a.mp3"))), mSources.get(1));
+    }
+
+    @Test
+    public void aSingleTrackEndsAndClosesTheScreenUnlessRepeated() throws Exception {
+        signUp("single");
+        upload("a.mp3", new byte[] {1});
+        listRoot();
+
+        MusicPlayerActivity screen = open(playIntent("com.lorlador.android.activities.ACTION_PLAY_MUSIC_SINGLE_TRACK", file("a.mp3")));
+        assertFalse(mService.hasNext() || mService.hasPrevious());
+
+        // Repeat all: at the end the track starts again.
+        ((RepeatButton) screen.findViewById(R.id.music_player_repeat_button)).performClick();
+        screen.findViewById(R.id.music_player_repeat_button).performClick();
+        assertEquals(LorladorMusicPlayer.RepeatStates.FINISH_REPEAT_ALL, mService.getRepeatState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));
+        waitFor(() -> mService.isPlaying());
+        assertEquals(2, mSources.size());
+
+        // Repeat off: at the end the service stops and the screen closes.
+        screen.findViewById(R.id.music_player_repeat_button).performClick();
+        assertEquals(LorladorMusicPlayer.RepeatStates.FINISH_STOP, mService.getRepeatState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(mService).isStoppedBySelf());
+    }
+
+    @Test
+    public void shuffleVisitsEveryTrackOnce() throws Exception {
+        signUp("shuffle");
+        String[] names = {"a.mp3", "b.mp3", "c.mp3", "d.mp3", "e.mp3"};
+        for (String name : names) upload(name, new byte[] {9});
+        listRoot();
+
+        open(playIntent("com.lorlador.android.activities.ACTION_PLAY_MUSIC_IN_FOLDER", file("a.mp3"))
+                .putExtra("extra_file_shuffle", true));
+
+        assertTrue(mService.isShuffling());
+        Set<String> played = new HashSet<>();
+        played.add(mService.getCurrentTrack().mName);
+        while (mService.hasNext()) {
+            mService.changeToNextTrack();
+            waitFor(() -> mService.isPlaying());
+            played.add(mService.getCurrentTrack().mName);
+        }
+        assertEquals(new HashSet<>(Arrays.asList(names)), played);
+    }
+
+    @Test
+    public void anUnhandledActionKeepsThePlaylist() throws Exception {
+        signUp("unhandled");
+        upload("a.mp3", new byte[] {1});
+        upload("b.mp3", new byte[] {2});
+        listRoot();
+        open(playIntent("com.lorlador.android.activities.ACTION_PLAY_MUSIC_IN_FOLDER", file("b.mp3")));
+
+        mService.onStartCommand(new Intent(app(), MusicPlayerService.class)
+                .setAction("com.lorlador.android.activities.ACTION_PLAY_MUSIC_ALBUM").putExtra("file_metadata", file("a.mp3")), 0, 3);
+        waitFor(() -> !mService.loadingTrack());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("b.mp3", mService.getCurrentTrack().mName);
+        assertTrue(mService.isPlaying() && mService.hasPrevious());
+        assertEquals(1, mSources.size());
     }
 }
