@@ -126,6 +126,7 @@ public class LorladorVideoPlayerActivity extends CheckPasscodeLockFragmentActivi
 			mSelectedMedia = buildMediaInfo();
 		} else {
 			finish();
+			return;
 		}
 
 		loadViews();
@@ -659,6 +660,7 @@ public class LorladorVideoPlayerActivity extends CheckPasscodeLockFragmentActivi
 			// Paired with incrementUiCounter in onResume so the cast manager counts visible
 			// screens correctly.
 			mCastManager.decrementUiCounter();
+			mCastManager.removeVideoCastConsumer(mCastConsumer);
 		}
 		LocalBroadcastManager.getInstance(this)
 				.unregisterReceiver(mReceiver);
