@@ -15,6 +15,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumer;
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException;
@@ -25,6 +28,8 @@ public class VideoCastManager implements MiniController.OnMiniControllerChangedL
 	private static VideoCastManager sInstance;
 
 	private final Context mContext;
+
+	private final Set<VideoCastConsumer> mVideoConsumers = new CopyOnWriteArraySet<VideoCastConsumer>();
 
 	private VideoCastManager(Context context) {
 		mContext = context.getApplicationContext();
@@ -54,10 +59,17 @@ public class VideoCastManager implements MiniController.OnMiniControllerChangedL
 	public void reconnectSessionIfPossible(int timeoutInSeconds) {
 	}
 
+	/**
+	 * The consumers are kept until removed, as the library keeps them, though none is ever called.
+	 */
 	public void addVideoCastConsumer(VideoCastConsumer listener) {
+		if (listener != null) {
+			mVideoConsumers.add(listener);
+		}
 	}
 
 	public void removeVideoCastConsumer(VideoCastConsumer listener) {
+		mVideoConsumers.remove(listener);
 	}
 
 	public void addMiniController(MiniController miniController) {
