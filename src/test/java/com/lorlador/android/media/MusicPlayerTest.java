@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.lorlador.android.R;
+import com.lorlador.android.activities.LorladorVideoPlayerActivity;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
 
@@ -250,5 +251,22 @@ public class MusicPlayerTest extends MediaTestBase {
         assertEquals("b.mp3", mService.getCurrentTrack().mName);
         assertTrue(mService.isPlaying() && mService.hasPrevious());
         assertEquals(1, mSources.size());
+    }
+
+    @Test
+    public void aVideoPausesTheMusicAndStopEndsIt() throws Exception {
+        signUp("video");
+        upload("a.mp3", new byte[] {1});
+        upload("clip.mp4", new byte[] {0, 0, 0, 24});
+        listRoot();
+        open(playIntent("com.lorlador.android.activities.ACTION_PLAY_MUSIC_SINGLE_TRACK", file("a.mp3")));
+
+        Robolectric.buildActivity(LorladorVideoPlayerActivity.class,
+                new Intent(app(), LorladorVideoPlayerActivity.class).putExtra("file_metadata", file("clip.mp4"))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mService.isPaused());
+
+        clickNotification(R.id.stop_player);
+        assertTrue(shadowOf(mService).isStoppedBySelf());
     }
 }
