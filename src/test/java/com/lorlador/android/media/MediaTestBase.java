@@ -1,5 +1,7 @@
 package com.lorlador.android.media;
 
+import android.database.Cursor;
+
 import com.lorlador.android.ServerTestBase;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
@@ -7,11 +9,11 @@ import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.datamodels.FileToUpload;
 
-import android.database.Cursor;
-
 import org.junit.Before;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 
 /**
@@ -70,5 +72,12 @@ public abstract class MediaTestBase extends ServerTestBase {
         NewInfraFileMetaData meta = NewInfraFileMetaData.getMetaFromCursor(item);
         item.close();
         return meta;
+    }
+
+    /** Fetches a URL the app hands to a player, as the device's media framework would. */
+    protected static byte[] get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 }

@@ -34,22 +34,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest extends MediaTestBase {
 
     /** Data sources the player opened, as the device's media framework sees them. */
     private final List<DataSource> mSources = new ArrayList<>();
-    private ActivityController<MusicPlayerActivity> mScreen;
     private MusicPlayerService mService;
 
     @Before
@@ -61,7 +58,7 @@ public class MusicPlayerTest extends MediaTestBase {
     }
 
     @After
-    public void stopService() {
+    public void resetMediaFramework() {
         ShadowMediaPlayer.resetStaticState();
     }
 
@@ -76,16 +73,16 @@ public class MusicPlayerTest extends MediaTestBase {
 
     /** Opens the player as the app's lists do and, as the host, starts and binds the service it asks for. */
     private MusicPlayerActivity open(Intent intent) throws Exception {
-        mScreen = Robolectric.buildActivity(MusicPlayerActivity.class, intent).create();
+        ActivityController<MusicPlayerActivity> screen = Robolectric.buildActivity(MusicPlayerActivity.class, intent).create();
         Intent start = nextCommand();
         ServiceController<MusicPlayerService> sc = Robolectric.buildService(MusicPlayerService.class, start).create();
         mService = sc.get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), MusicPlayerService.class), mService.onBind(start));
         sc.startCommand(0, 1);
-        mScreen.start().resume().visible();
+        screen.start().resume().visible();
         waitFor(() -> mService.isPlaying());
-        return mScreen.get();
+        return screen.get();
     }
 
     private static Intent playIntent(String action, NewInfraFileMetaData file) {
@@ -107,12 +104,6 @@ public class MusicPlayerTest extends MediaTestBase {
         View v = notification().contentView.apply(app(), null);
         v.findViewById(id).performClick();
         mService.onStartCommand(nextCommand(), 0, 2);
-    }
-
-    private static byte[] get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 
     @Test
@@ -199,7 +190,7 @@ public class MusicPlayerTest extends MediaTestBase {
         assertFalse(mService.hasNext() || mService.hasPrevious());
 
         // Repeat all: at the end the track starts again.
-        ((RepeatButton) screen.findViewById(R.id.music_player_repeat_button)).performClick();
+        screen.findViewById(R.id.music_player_repeat_button).performClick();
         screen.findViewById(R.id.music_player_repeat_button).performClick();
         assertEquals(LorladorMusicPlayer.RepeatStates.FINISH_REPEAT_ALL, mService.getRepeatState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));

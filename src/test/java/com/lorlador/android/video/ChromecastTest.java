@@ -3,17 +3,14 @@ package com.lorlador.android.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.lorlador.android.R;
-import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.activities.LorladorVideoPlayerActivity;
 import com.lorlador.android.media.MediaTestBase;
 import com.lorlador.android.views.LorladorVideoView;
