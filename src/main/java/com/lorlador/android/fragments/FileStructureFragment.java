@@ -467,9 +467,10 @@ public class FileStructureFragment extends ChromecastListFragment implements
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Inflated first, so that ChromecastListFragment finds the media route item to bind.
+        inflater.inflate(R.menu.file_structure_activity_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
 
-        inflater.inflate(R.menu.file_structure_activity_menu, menu);
         createSearchView(menu);
     }
 

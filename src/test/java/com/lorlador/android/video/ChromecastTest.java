@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.lorlador.android.R;
+import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.activities.LorladorVideoPlayerActivity;
 import com.lorlador.android.media.MediaTestBase;
 import com.lorlador.android.views.LorladorVideoView;
@@ -60,6 +61,24 @@ public class ChromecastTest extends MediaTestBase {
         c.pause().resume();
         assertEquals(before + 1, consumers().size());
         c.pause().stop().destroy();
+        assertEquals(before, consumers().size());
+    }
+
+    @Test
+    public void myDrivesCastButtonStaysHiddenWithoutADevice() throws Exception {
+        signUp("drive");
+        int before = consumers().size();
+
+        // My Drive's list (a ChromecastListFragment) binds the cast button, the mini controller and its consumer.
+        ActivityController<FileStructureActivity> c = Robolectric.buildActivity(FileStructureActivity.class).setup();
+        View mini = c.get().findViewById(R.id.chromecast_mini_controller);
+        assertNotNull(mini);
+        assertEquals(View.GONE, mini.getVisibility());
+        assertEquals(before + 1, consumers().size());
+        MenuItem cast = ((Toolbar) c.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_mediaroute);
+        assertNotNull(cast);
+        assertFalse(cast.isVisible());
+        c.pause();
         assertEquals(before, consumers().size());
     }
 }
