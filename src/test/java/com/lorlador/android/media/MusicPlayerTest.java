@@ -11,7 +11,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.lorlador.android.R;
 import com.lorlador.android.activities.LorladorVideoPlayerActivity;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.fragments.dialogs.ErrorAlertDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +76,12 @@ public class MusicPlayerTest extends MediaTestBase {
 
     /** Opens the player as the app's lists do and, as the host, starts and binds the service it asks for. */
     private MusicPlayerActivity open(Intent intent) throws Exception {
+        MusicPlayerActivity screen = start(intent);
+        waitFor(() -> mService.isPlaying());
+        return screen;
+    }
+
+    private MusicPlayerActivity start(Intent intent) {
         ActivityController<MusicPlayerActivity> screen = Robolectric.buildActivity(MusicPlayerActivity.class, intent).create();
         Intent start = nextCommand();
         ServiceController<MusicPlayerService> sc = Robolectric.buildService(MusicPlayerService.class, start).create();
@@ -81,7 +90,6 @@ public class MusicPlayerTest extends MediaTestBase {
                 new ComponentName(app(), MusicPlayerService.class), mService.onBind(start));
         sc.startCommand(0, 1);
         screen.start().resume().visible();
-        waitFor(() -> mService.isPlaying());
         return screen.get();
     }
 
@@ -259,5 +267,25 @@ public class MusicPlayerTest extends MediaTestBase {
 
         clickNotification(R.id.stop_player);
         assertTrue(shadowOf(mService).isStoppedBySelf());
+    }
+
+    @Test
+    public void withoutNetworkOrOfflineCopyItShowsTheErrorAndStops() throws Exception {
+        signUp("offline");
+        upload("a.mp3", new byte[] {1});
+        listRoot();
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        MusicPlayerActivity screen = start(playIntent("com.lorlador.android.activities.ACTION_PLAY_MUSIC_SINGLE_TRACK", file("a.mp3")));
+        waitFor(() -> shadowOf(mService).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(mSources.isEmpty());
+        ErrorAlertDialogFragment error = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ErrorAlertDialogFragment) error = (ErrorAlertDialogFragment) f;
+        }
+        assertEquals(app().getString(R.string.general_network_error), error.getArguments().getString(ErrorAlertDialogFragment.ERROR_DIALOG_MESSAGE));
     }
 }
