@@ -88,8 +88,9 @@ public class MusicPlayerTest extends MediaTestBase {
         mService = sc.get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), MusicPlayerService.class), mService.onBind(start));
-        sc.startCommand(0, 1);
+        // As on a device: the screen resumes (and binds) before the service gets the start command.
         screen.start().resume().visible();
+        sc.startCommand(0, 1);
         return screen.get();
     }
 
