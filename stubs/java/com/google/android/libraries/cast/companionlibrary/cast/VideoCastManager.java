@@ -20,11 +20,16 @@ import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCa
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException;
 import com.google.android.libraries.cast.companionlibrary.widgets.MiniController;
 
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
 public class VideoCastManager implements MiniController.OnMiniControllerChangedListener {
 
 	private static VideoCastManager sInstance;
 
 	private final Context mContext;
+
+	private final Set<VideoCastConsumer> mVideoConsumers = new CopyOnWriteArraySet<VideoCastConsumer>();
 
 	private VideoCastManager(Context context) {
 		mContext = context.getApplicationContext();
@@ -54,10 +59,17 @@ public class VideoCastManager implements MiniController.OnMiniControllerChangedL
 	public void reconnectSessionIfPossible(int timeoutInSeconds) {
 	}
 
+	/**
+	 * The consumers are kept until removed, as the library keeps them, though none is ever called.
+	 */
 	public void addVideoCastConsumer(VideoCastConsumer listener) {
+		if (listener != null) {
+			mVideoConsumers.add(listener);
+		}
 	}
 
 	public void removeVideoCastConsumer(VideoCastConsumer listener) {
+		mVideoConsumers.remove(listener);
 	}
 
 	public void addMiniController(MiniController miniController) {
