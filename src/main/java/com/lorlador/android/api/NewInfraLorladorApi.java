@@ -2239,7 +2239,7 @@ public class NewInfraLorladorApi {
 	/**
 	 * 
 	 * @param id
-	 * @return the offset, otherwise -1
+	 * @return the offset, -2 if the upload is not found, otherwise -1
 	 * @throws SessionExpiredException
 	 * @throws RequestErrorException
 	 * @throws OTLException
@@ -2262,6 +2262,10 @@ public class NewInfraLorladorApi {
 			HttpURLConnection connection = getConnection(url);
 			connection.setRequestMethod(HttpMethod.HEAD);
 			setRequestHeaders(connection, null);
+			// An expired or unknown upload answers 404, and a HEAD reply has no error body to read.
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+				return -2;
+			}
 			checkRequestResponse(connection);
 			int rsCode = connection.getResponseCode();
 			if (rsCode == HttpURLConnection.HTTP_OK) {

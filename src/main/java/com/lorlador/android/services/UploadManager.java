@@ -576,6 +576,8 @@ public class UploadManager extends Service {
 		@Override
 		public void run() {
 			NewInfraFileMetaData newFileMetaData = null;
+			// Taken now: mFileToUpload becomes null when no resume id can be had.
+			String uploadKey = generateUploadKeyForFile(mFileToUpload);
 			
 			if (mPrefs != null && mPrefs.getAccessToken() != null) {
 				NotificationUtil.showNotification(
@@ -693,7 +695,6 @@ public class UploadManager extends Service {
 					// The key is always removed, so the shutdown check that follows can see an
 					// empty map and stop the service.
 					synchronized (PENDING_UPLOAD_LOCK) {
-						String uploadKey = generateUploadKeyForFile(mFileToUpload);
 						mPendingUploads.remove(uploadKey);				
 					}
 					mHandler.sendEmptyMessage(MESSAGE_CHECK_FOR_SHUTDOWN);

@@ -1,0 +1,67 @@
+package com.lorlador.android.upload;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.ServerTestBase;
+import com.lorlador.android.api.NewInfraLorladorApi;
+import com.lorlador.android.datamodels.AuthenticationFields;
+
+import org.junit.Before;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Signs a new account up and in through the app's own API before each test, as the sign-up
+ * screen would, and reads file bytes back from the server for checks.
+ */
+public abstract class SignedInTestBase extends ServerTestBase {
+    private static int sAccounts;
+
+    @Before
+    public void signIn() throws Exception {
+        AuthenticationFields auth = new AuthenticationFields();
+        auth.mEmail = "user" + (++sAccounts) + System.nanoTime() + "@example.com";
+        auth.mPassword = "secret-pass1";
+        auth.mSecurityQ1 = 1;
+        auth.mSecurityQ2 = 2;
+        auth.mSecurityA1 = "rex";
+        auth.mSecurityA2 = "paris";
+        NewInfraLorladorApi api = NewInfraLorladorApi.getInstance(app());
+        if (!api.signUp(auth, null)) throw new AssertionError("sign-up failed");
+        api.getProfile();
+    }
+
+    protected static ApplicationPreferences prefs() {
+        return new ApplicationPreferences(app());
+    }
+
+    /** Waits for the app to ask for the given service, passing over the others it starts. */
+    protected static Intent waitForService(Class<?> service) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+                if (service.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The bytes of a file item as the server serves them. */
+    protected static byte[] serverBytes(String itemId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(serverUrl() + "/v2/files/" + itemId
+                + "?access_token=" + prefs().getAccessToken()).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
+    }
+}
