@@ -7,8 +7,11 @@ import android.content.Intent;
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.ServerTestBase;
 import com.lorlador.android.api.NewInfraLorladorApi;
+import com.lorlador.android.api.VolleyRequestManager;
 import com.lorlador.android.datamodels.AuthenticationFields;
+import com.lorlador.android.utils.LorladorUtil;
 
+import org.junit.After;
 import org.junit.Before;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +21,7 @@ import java.net.URL;
 
 /**
  * Signs a new account up and in through the app's own API before each test, as the sign-up
- * screen would, and reads file bytes back from the server for checks.
+ * screen would, signs out after it, and reads file bytes back from the server for checks.
  */
 public abstract class SignedInTestBase extends ServerTestBase {
     private static int sAccounts;
@@ -35,6 +38,16 @@ public abstract class SignedInTestBase extends ServerTestBase {
         NewInfraLorladorApi api = NewInfraLorladorApi.getInstance(app());
         if (!api.signUp(auth, null)) throw new AssertionError("sign-up failed");
         api.getProfile();
+    }
+
+    /**
+     * Signs out as the app does (server session, caches, tables, prefs), so the next test starts
+     * clean; the next test's Application gets its own request queue (one process has one).
+     */
+    @After
+    public void signOut() {
+        LorladorUtil.logout(app(), null);
+        VolleyRequestManager.sInstance = null;
     }
 
     protected static ApplicationPreferences prefs() {
