@@ -46,8 +46,6 @@ public class FavoritesActivity extends BaseLorladorSearchActivity {
 
         mRefreshReceiver = new FavoritesRefreshReceiver();
         mFilter = new IntentFilter("com.lorlador.android.ACTION_REFRESH_FAVORITES");
-        LocalBroadcastManager
-                .getInstance(this).registerReceiver(mRefreshReceiver, mFilter);
         
         setupViewPager();
 

@@ -100,9 +100,6 @@ public class FavoritesFragment extends Fragment implements
         // Create a intent filter
         mDownloadFilter = new IntentFilter("com.lorlador.android.ACTION_DOWNLOAD_IN_PROGRESS");
 
-        // Register the download receiver
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mDownloadReceiver, mDownloadFilter);
-
         setHasOptionsMenu(true);
     }
 

@@ -67,7 +67,7 @@ public class ShareUploadTest extends SignedInTestBase {
         chooser.getSupportFragmentManager().findFragmentByTag(FileChooseDestinationFragment.FRAGMENT_TAG)
                 .getView().findViewById(R.id.file_upload_upload_button).performClick();
 
-        Robolectric.buildService(UploadManager.class, waitForService(UploadManager.class)).create().startCommand(0, 1);
+        startService(UploadManager.class);
         NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(app());
         waitFor(() -> idIn(db, inbox, "a.txt") != null && idIn(db, inbox, "b.txt") != null);
         assertArrayEquals("first".getBytes(StandardCharsets.UTF_8), serverBytes(idIn(db, inbox, "a.txt")));

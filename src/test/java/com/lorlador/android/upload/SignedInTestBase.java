@@ -2,6 +2,7 @@ package com.lorlador.android.upload;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 
 import com.lorlador.android.ApplicationPreferences;
@@ -13,11 +14,15 @@ import com.lorlador.android.utils.LorladorUtil;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Signs a new account up and in through the app's own API before each test, as the sign-up
@@ -48,6 +53,20 @@ public abstract class SignedInTestBase extends ServerTestBase {
     public void signOut() {
         LorladorUtil.logout(app(), null);
         VolleyRequestManager.sInstance = null;
+        // The host destroys the services that signing out stops.
+        for (ServiceController<?> service : sServices) {
+            service.destroy();
+        }
+        sServices.clear();
+    }
+
+    private static final List<ServiceController<?>> sServices = new ArrayList<>();
+
+    /** Starts a service the app asked for, as the host does. */
+    public static <T extends Service> ServiceController<T> startService(Class<T> service) throws Exception {
+        ServiceController<T> started = Robolectric.buildService(service, waitForService(service)).create().startCommand(0, 1);
+        sServices.add(started);
+        return started;
     }
 
     protected static ApplicationPreferences prefs() {
@@ -55,7 +74,7 @@ public abstract class SignedInTestBase extends ServerTestBase {
     }
 
     /** Waits for the app to ask for the given service, passing over the others it starts. */
-    protected static Intent waitForService(Class<?> service) throws Exception {
+    public static Intent waitForService(Class<?> service) throws Exception {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {

@@ -68,8 +68,7 @@ public class UploadPhoneFilesTest extends SignedInTestBase {
         }
         explorer.findViewById(R.id.file_explorer_upload_button).performClick();
 
-        Intent start = waitForService(UploadManager.class);
-        Robolectric.buildService(UploadManager.class, start).create().startCommand(0, 1);
+        startService(UploadManager.class);
 
         AbsListView list = drive.findViewById(R.id.file_list);
         waitFor(() -> itemIdOf(list, "notes.txt") != null);
