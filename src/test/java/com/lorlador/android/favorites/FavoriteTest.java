@@ -76,21 +76,20 @@ public class FavoriteTest extends SignedInTestBase {
 
         Robolectric.buildIntentService(LorladorFavoriteService.class, waitForService(LorladorFavoriteService.class))
                 .create().handleIntent();
+        FavoritesActivity favourites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        RecyclerView rows = favourites.findViewById(R.id.favorites_recyclerview);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        assertEquals("report.txt", ((TextView) row(rows).findViewById(R.id.list_favorite_item_title)).getText().toString());
+        assertEquals("0%", ((TextView) row(rows).findViewById(R.id.list_favorite_item_percentage)).getText().toString());
+
         startService(LorladorDownloader.class);
         waitFor(() -> localCopy() != null && new File(localCopy()).exists());
         File copy = new File(localCopy());
         assertTrue(copy.getPath().startsWith(app().getExternalFilesDir(null).getPath()));
         assertArrayEquals(mBytes, Files.readAllBytes(copy.toPath()));
+        waitFor(() -> row(rows).findViewById(R.id.list_favorite_progress_layout).getVisibility() == View.GONE);
 
-        FavoritesActivity favourites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
-        RecyclerView rows = favourites.findViewById(R.id.favorites_recyclerview);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 1000);
-        View row = rows.getChildAt(0);
-        assertEquals("report.txt", ((TextView) row.findViewById(R.id.list_favorite_item_title)).getText().toString());
-        assertEquals(View.GONE, row.findViewById(R.id.list_favorite_progress_layout).getVisibility());
-
+        View row = row(rows);
         row.findViewById(R.id.list_favorite_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -122,6 +121,12 @@ public class FavoriteTest extends SignedInTestBase {
         byte[] want = mBytes.clone();
         System.arraycopy(kept, 0, want, 0, kept.length);
         assertArrayEquals(want, Files.readAllBytes(new File(localCopy()).toPath()));
+    }
+
+    private static View row(RecyclerView rows) {
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        return rows.getChildAt(0);
     }
 
     /** Where the app recorded the offline copy of report.txt. */
