@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,13 +142,14 @@ public class FavoriteTest extends SignedInTestBase {
         return null;
     }
 
+    /** Taps the quick-action sheet's entry with the given title. */
     private static void clickSheetItem(Dialog sheet, String title) {
         AbsListView items = findList(sheet.getWindow().getDecorView());
         shadowOf(items).populateItems();
         for (int i = 0; i < items.getChildCount(); i++) {
-            if (title.equals(((TextView) items.getChildAt(i).findViewById(android.R.id.text1) != null
-                    ? ((TextView) items.getChildAt(i).findViewById(android.R.id.text1)).getText().toString()
-                    : findText(items.getChildAt(i))))) {
+            ArrayList<View> hits = new ArrayList<>();
+            items.getChildAt(i).findViewsWithText(hits, title, View.FIND_VIEWS_WITH_TEXT);
+            if (!hits.isEmpty()) {
                 items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
                 return;
             }
@@ -155,22 +157,11 @@ public class FavoriteTest extends SignedInTestBase {
         throw new AssertionError("no sheet item " + title);
     }
 
-    private static String findText(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                String t = findText(((android.view.ViewGroup) v).getChildAt(i));
-                if (t != null && !t.isEmpty()) return t;
-            }
-        }
-        return null;
-    }
-
     private static AbsListView findList(View v) {
         if (v instanceof AbsListView) return (AbsListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                AbsListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AbsListView l = findList(((ViewGroup) v).getChildAt(i));
                 if (l != null) return l;
             }
         }

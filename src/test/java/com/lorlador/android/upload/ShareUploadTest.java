@@ -3,6 +3,7 @@ package com.lorlador.android.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,17 +13,21 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.AbsListView;
+import android.widget.EditText;
 
 import com.lorlador.android.R;
 import com.lorlador.android.activities.FileChooseDestinationActivity;
 import com.lorlador.android.activities.IntroActivity;
+import com.lorlador.android.activities.SignInActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.datamodels.FileToUpload;
 import com.lorlador.android.fragments.FileChooseDestinationFragment;
 import com.lorlador.android.services.UploadManager;
 import com.lorlador.android.tasks.LorladorShareTask;
+import com.lorlador.android.utils.LorladorUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +59,7 @@ public class ShareUploadTest extends SignedInTestBase {
     @Test
     public void filesSharedFromAnotherAppAreUploadedToTheChosenFolder() throws Exception {
         String inbox = NewInfraLorladorApi.getInstance(app()).createFolder("", "Inbox", null).get(0).mId;
-        Intent choose = share("a.txt", "first", "b.txt", "second");
+        Intent choose = shareAndChoose("a.txt", "first", "b.txt", "second");
 
         FileChooseDestinationActivity chooser = Robolectric.buildActivity(FileChooseDestinationActivity.class, choose)
                 .setup().get();
@@ -63,7 +68,7 @@ public class ShareUploadTest extends SignedInTestBase {
         shadowOf(folders).populateItems();
         int row = rowNamed(folders, "Inbox");
         folders.performItemClick(folders.getChildAt(row), row, row);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         chooser.getSupportFragmentManager().findFragmentByTag(FileChooseDestinationFragment.FRAGMENT_TAG)
                 .getView().findViewById(R.id.file_upload_upload_button).performClick();
 
@@ -76,7 +81,7 @@ public class ShareUploadTest extends SignedInTestBase {
 
     @Test
     public void sharedNamesCannotWriteOutsideTheCacheAndCancelDropsTheCopies() throws Exception {
-        Intent choose = share("../shared_prefs/evil.xml", "bad", "ok.txt", "fine");
+        Intent choose = shareAndChoose("../shared_prefs/evil.xml", "bad", "ok.txt", "fine");
         ArrayList<FileToUpload> files = choose.getParcelableArrayListExtra(LorladorShareTask.SHARE_FILE_LIST);
         assertEquals(1, files.size());
         assertEquals("ok.txt", files.get(0).mName);
@@ -91,10 +96,44 @@ public class ShareUploadTest extends SignedInTestBase {
         assertFalse(copy.exists());
     }
 
+    @Test
+    public void aShareWhileSignedOutWaitsForSignIn() throws Exception {
+        LorladorUtil.reset(app(), null);
+        pointAppAtServer();
+        Intent share = share("a.txt", "first");
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, share).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(intro).getNextStartedActivity());
+
+        intro.findViewById(R.id.intro_without_promo_login_button).performClick();
+        Intent signInIntent = shadowOf(intro).getNextStartedActivity();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
+        ((EditText) signIn.findViewById(R.id.sign_in_user_id)).setText(mEmail);
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText(PASSWORD);
+        signIn.findViewById(R.id.sign_in_login).performClick();
+        waitFor(signIn::isFinishing);
+        shadowOf(intro).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), null);
+
+        waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
+        Intent choose = shadowOf(intro).getNextStartedActivity();
+        assertEquals(FileChooseDestinationActivity.class.getName(), choose.getComponent().getClassName());
+        ArrayList<FileToUpload> files = choose.getParcelableArrayListExtra(LorladorShareTask.SHARE_FILE_LIST);
+        assertEquals("a.txt", files.get(0).mName);
+    }
+
     /**
-     * Another app shares the given (name, text) files with SEND_MULTIPLE; returns the intent that
-     * IntroActivity starts once its share task has copied them.
+     * Another app shares the given (name, text) files with SEND_MULTIPLE while signed in; returns
+     * the intent that IntroActivity starts once its share task has copied them.
      */
+    private static Intent shareAndChoose(String... nameAndText) throws Exception {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, share(nameAndText)).setup().get();
+        waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
+        Intent choose = shadowOf(intro).getNextStartedActivity();
+        assertEquals(FileChooseDestinationActivity.class.getName(), choose.getComponent().getClassName());
+        return choose;
+    }
+
+    /** The SEND_MULTIPLE intent of another app sharing the given (name, text) files. */
     private static Intent share(String... nameAndText) throws Exception {
         Robolectric.setupContentProvider(OtherAppFiles.class, "other.app.files");
         ArrayList<Uri> streams = new ArrayList<>();
@@ -104,13 +143,8 @@ public class ShareUploadTest extends SignedInTestBase {
                     new ByteArrayInputStream(nameAndText[i + 1].getBytes(StandardCharsets.UTF_8)));
             streams.add(uri);
         }
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+        return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, share).setup().get();
-        waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
-        Intent choose = shadowOf(intro).getNextStartedActivity();
-        assertEquals(FileChooseDestinationActivity.class.getName(), choose.getComponent().getClassName());
-        return choose;
     }
 
     private static int rowNamed(AbsListView list, String name) {

@@ -30,12 +30,14 @@ import java.util.List;
  */
 public abstract class SignedInTestBase extends ServerTestBase {
     private static int sAccounts;
+    protected String mEmail;
+    protected static final String PASSWORD = "secret-pass1";
 
     @Before
     public void signIn() throws Exception {
         AuthenticationFields auth = new AuthenticationFields();
-        auth.mEmail = "user" + (++sAccounts) + System.nanoTime() + "@example.com";
-        auth.mPassword = "secret-pass1";
+        auth.mEmail = mEmail = "user" + (++sAccounts) + System.nanoTime() + "@example.com";
+        auth.mPassword = PASSWORD;
         auth.mSecurityQ1 = 1;
         auth.mSecurityQ2 = 2;
         auth.mSecurityA1 = "rex";
