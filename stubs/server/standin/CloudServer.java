@@ -322,6 +322,13 @@ public final class CloudServer {
             for (int i = 0; i < QUESTIONS.length; i++) l.add(obj("key", i + 1, "value", QUESTIONS[i]));
             return ok(l);
         }
+        if (at.equals("GET account/manage")) {
+            Resp p = new Resp(200, null);
+            p.body = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Your account</title></head>"
+                    + "<body><h1>Your account</h1><p>Plan: Standard</p></body></html>").getBytes(StandardCharsets.UTF_8);
+            p.type = "text/html; charset=utf-8";
+            return p;
+        }
         if (at.equals("GET errors")) {
             String code = r.q.get("code");
             if (blank(code)) throw err(400, 1001);
@@ -333,7 +340,7 @@ public final class CloudServer {
         String top = a.get(0);
         if (at.equals("GET user/profile")) {
             boolean fast = "1".equals(r.q.get("analytics")) && "1".equals(r.q.get("fast"));
-            return ok(fast ? obj("analytics", analyticsIds(u)) : profile(u));
+            return ok(fast ? obj("analytics", analyticsIds(u)) : profile(u, r.host()));
         }
         if (at.equals("DELETE user/sessions/current")) {
             tokens().remove(r.token);
@@ -501,7 +508,7 @@ public final class CloudServer {
                 "history", new ArrayList<Object>());
         users().put(name, u);
         dirty = true;
-        Map<String, Object> result = profile(u);
+        Map<String, Object> result = profile(u, r.host());
         if ("true".equals(first(f, "authorize"))) {
             // Only these two keys: the sign-up parser has no skip for others.
             result.put("authorization", obj("access_token", issueToken(u, first(f, "device_name")), "token_type", "bearer"));
@@ -514,12 +521,15 @@ public final class CloudServer {
                 && Integer.parseInt(key) <= QUESTIONS.length ? Integer.parseInt(key) : -1;
     }
 
-    private Map<String, Object> profile(Map<String, Object> u) {
+    private Map<String, Object> profile(Map<String, Object> u, String host) {
         long usage = usage(u);
+        // The plan's call to action: the app shows cta_text on its account button (settings, upgrade
+        // dialogs) and opens cta_value, the account page below, in its web view.
         // first_name must come before last_name: the parsers store the name when last_name arrives.
         return obj("username", u.get("username"), "first_name", u.get("first_name"), "last_name", u.get("last_name"),
                 "email", u.get("email"), "created_at", u.get("created_at"),
-                "account_plan", obj("display_name", u.get("plan"), "cta_text", null, "cta_value", null, "grace_period", null),
+                "account_plan", obj("display_name", u.get("plan"), "cta_text", "Manage account",
+                        "cta_value", host + "/v2/account/manage", "grace_period", null),
                 "user_state", obj("display_name", "active"),
                 "storage", obj("usage", usage, "limit", QUOTA, "otl", usage > QUOTA),
                 "analytics", analyticsIds(u));

@@ -221,6 +221,7 @@ public class AnalyticsManager {
                 HttpURLConnection mConnection = getConnection(NewInfraLorladorApi.getInstance(sContext).getHost() + EVENT_END_POINT);
                 mConnection.setRequestMethod("POST");
                 mConnection.setRequestProperty("Content-Type", "application/json");
+                mConnection.setDoOutput(true);
 
                 // Body shape is {"events":[event],"timestamp":seconds}. The outer timestamp is
                 // taken at send time, so 12,345 ms gives 12.
