@@ -52,11 +52,6 @@ public abstract class CheckPasscodeLockFragmentActivity extends LorladorAppCompa
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPrefs = new ApplicationPreferences(this);
-		// Runs only on a fresh create, not on recreation from saved state, and only when no
-		// activity of the app is currently visible.
-		if (savedInstanceState == null && LorladorApplication.noActivityVisible()) {
-			launchPasscodeScreen();
-		}
 	}
 
 	@Override
