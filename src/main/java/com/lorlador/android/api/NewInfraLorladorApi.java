@@ -5106,7 +5106,7 @@ public class NewInfraLorladorApi {
 		}
 		// This still runs when reading the response failed with an IOException.
 		NewInfraLorladorDatabase.getInstance(sContext).deleteMessagesNotReceived(
-				timestamp, mPrefs.getEmail());
+				timestamp, mPrefs.getUserName());
 	}
 
 	/**

@@ -152,7 +152,10 @@ public class DropdownAlertBaseFragment extends BaseListFragment {
     }
 
     public void addFreeTrailBanner(ViewGroup threadSafeLayout, String title, String action, final String url){
-        this.mFreeTrailBanner = (CardView) getActivity().getLayoutInflater().inflate(R.layout.default_banner_layout, threadSafeLayout, false);
+        // Later calls update the card already attached, so showFreeTrailBanner acts on the one shown.
+        if (!hasFreeTrailBanner) {
+            this.mFreeTrailBanner = (CardView) getActivity().getLayoutInflater().inflate(R.layout.default_banner_layout, threadSafeLayout, false);
+        }
         TextView mTitle = (TextView) mFreeTrailBanner.findViewById(R.id.banner_title);
         TextView mActionText = (TextView) mFreeTrailBanner.findViewById(R.id.banner_cta_item);
         mTitle.setText(title);
@@ -173,7 +176,7 @@ public class DropdownAlertBaseFragment extends BaseListFragment {
         }
 
         hasFreeTrailBanner = true;
-
+        showFreeTrailBanner(true);
     }
 
     /**

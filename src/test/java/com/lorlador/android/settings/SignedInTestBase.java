@@ -1,5 +1,7 @@
 package com.lorlador.android.settings;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.lorlador.android.LorladorApplication;
 import com.lorlador.android.ServerTestBase;
 import com.lorlador.android.analytics.AnalyticsManager;
@@ -36,6 +38,7 @@ public abstract class SignedInTestBase extends ServerTestBase {
         setStatic(LorladorCacheUtil.class, "sFetchAndCache", null);
         setStatic(LorladorApplication.class, "sActivityCount", 0);
         setStatic(LorladorApplication.class, "bus", new Bus());
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         VolleyRequestManager.getInstance(app());
         LorladorCacheUtil.getInstance(app());
 

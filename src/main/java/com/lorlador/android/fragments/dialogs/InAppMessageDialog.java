@@ -97,11 +97,11 @@ public class InAppMessageDialog extends DialogFragment {
 				public void onNeutral(MaterialDialog dialog) {
 					super.onNeutral(dialog);
 					// Records, off the main thread, that this message was dismissed for the
-					// current user's email. The application context keeps the task free of the
-					// activity.
+					// current user name, under which the messages are stored. The application
+					// context keeps the task free of the activity.
 					new ChangeDbMessageRepeatState(
 							getActivity().getApplicationContext()).execute(id,
-                            new ApplicationPreferences(getActivity()).getEmail());
+                            new ApplicationPreferences(getActivity()).getUserName());
 				}
 			});
 			result = mDialogBuilder.build();
@@ -132,7 +132,7 @@ public class InAppMessageDialog extends DialogFragment {
 			mDatabase = NewInfraLorladorDatabase.getInstance(context);
 		}
 
-		// values: message id, then user email
+		// values: message id, then user name
 		@Override
 		protected Void doInBackground(String... values) {
 			mDatabase.dismissDialog(values[0], values[1]);
