@@ -608,7 +608,10 @@ public final class CloudServer {
     }
 
     private Map<String, Object> json(Map<String, Object> it) {
-        Map<String, Object> j = obj("id", it.get("id"), "parent_id", it.get("parent"), "type", it.get("type"),
+        // Items at the root carry "" as parent_id: the client lists the root with parent_id = "".
+        Map<String, Object> parent = map(items().get(str(it, "parent")));
+        Map<String, Object> j = obj("id", it.get("id"), "parent_id",
+                parent == null || "root".equals(parent.get("type")) ? "" : it.get("parent"), "type", it.get("type"),
                 "name", it.get("name"), "mime", it.get("mime"), "size", it.get("size"), "version", it.get("version"),
                 "is_mirrored", false, "date_created", it.get("created"), "date_meta_last_modified", it.get("meta_mod"),
                 "date_content_last_modified", it.get("content_mod"));
