@@ -11,6 +11,7 @@ import com.lorlador.android.data.LorladorDatabase;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.utils.LorladorCacheUtil;
+import com.lorlador.android.utils.LorladorUtil;
 import com.lorlador.android.utils.ProviderUtil;
 import com.squareup.otto.Bus;
 
@@ -55,6 +56,7 @@ public abstract class SignedInTestBase extends ServerTestBase {
         NewInfraLorladorApi api = NewInfraLorladorApi.getInstance(app());
         api.newAccount(auth);
         api.getProfile();
+        LorladorUtil.getAnalyticIDs(app());
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
