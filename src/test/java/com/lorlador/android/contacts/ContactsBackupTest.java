@@ -1,7 +1,7 @@
 package com.lorlador.android.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +115,18 @@ public class ContactsBackupTest extends SignedInTestBase {
                 "contacts_restore.vcf");
         assertEquals(restored.getAbsolutePath(), importer.getData().getPath());
         assertTrue(read(restored).contains("FN:Grace Hopper"));
+    }
+
+    @Test
+    public void restoreWithoutAnyBackupSaysSoAndOffersNoList() throws Exception {
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        while (shadowOf(a).getNextStartedService() != null) { }
+
+        a.findViewById(R.id.settings_contact_restore_button).performClick();
+        runService(shadowOf(a).getNextStartedService());
+
+        waitFor(() -> a.getString(R.string.no_contact_files).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(find(a, SelectContactRestoreFileDialogFragment.class));
     }
 
     private static DialogFragment find(SettingsActivity a, Class<? extends DialogFragment> type) {

@@ -149,6 +149,20 @@ public class InAppMessagesTest extends SignedInTestBase {
     }
 
     @Test
+    public void aMessageThatIsNotDismissableOffersNoDontShowAgain() throws Exception {
+        serverMessages(DIALOG.replace("\"dismissable\":true", "\"dismissable\":false"));
+        FileStructureActivity drive = Robolectric.buildActivity(FileStructureActivity.class).setup().get();
+        runMessageServices(drive);
+        waitFor(() -> storedMessages() == 1);
+
+        fireDisplayAlarm();
+        waitFor(() -> shown(drive, InAppMessageDialog.class) != null);
+        MaterialDialog d = (MaterialDialog) shown(drive, InAppMessageDialog.class).getDialog();
+        assertEquals(View.GONE, d.getActionButton(DialogAction.NEUTRAL).getVisibility());
+        assertEquals("Later", d.getActionButton(DialogAction.NEGATIVE).getText().toString());
+    }
+
+    @Test
     public void overTheLimitBroadcastShowsOneDialogThatOffersTheUpgradePage() throws Exception {
         AppCompatActivity drive = Robolectric.buildActivity(FileStructureActivity.class).setup().get();
         Intent otl = new Intent("com.lorlador.android.ACTION_OVER_THE_LIMIT_MESSAGE")
