@@ -17,7 +17,6 @@ import android.util.Log;
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.api.NewInfraLorladorApi;
-import com.lorlador.android.api.VolleyRequestManager;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.datamodels.FileToUpload;
@@ -258,7 +257,10 @@ public class ProviderUtil {
             try {
 
                 long mTimestamp = System.currentTimeMillis();
-                VolleyRequestManager.getInstance(mContext).getDirectory(true, mAbsoluteParentPathId, mTimestamp);
+                // Blocks until the rows are stored, so the read below sees them (the queued Volley
+                // request could finish only after that read).
+                NewInfraLorladorApi.getInstance(mContext).getDirectory(mAbsoluteParentPathId, mTimestamp, null);
+                mDb.deleteFileWithPathAfterTime(mAbsoluteParentPathId, mTimestamp);
 
             } catch (Exception e) {
                 e.printStackTrace();
