@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,11 +19,11 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorlador.android.ApplicationPreferences;
-import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.R;
 import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.activities.PhotosActivity;
 import com.lorlador.android.activities.WebViewActivity;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.fragments.dialogs.InAppMessageDialog;
 import com.lorlador.android.fragments.dialogs.OTLMessageDialog;
 import com.lorlador.android.services.PollInAppMessageService;
@@ -65,6 +65,15 @@ public class InAppMessagesTest extends SignedInTestBase {
         }
     }
 
+    /** The WebViewActivity the screen asked for, skipping the other screens it started. */
+    private static Intent webView(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        while (!i.getComponent().getClassName().equals(WebViewActivity.class.getName())) {
+            i = shadowOf(a).getNextStartedActivity();
+        }
+        return i;
+    }
+
     private static TextView banner(Activity a) {
         return a.findViewById(R.id.banner_title);
     }
@@ -89,11 +98,7 @@ public class InAppMessagesTest extends SignedInTestBase {
         assertEquals("Your trial ends soon", banner(drive).getText().toString());
         assertEquals("Maintenance tonight", drive.getSupportActionBar().getSubtitle().toString());
         drive.findViewById(R.id.banner_cta_item).performClick();
-        Intent web = shadowOf(drive).getNextStartedActivity();
-        while (web != null && !web.getComponent().getClassName().equals(WebViewActivity.class.getName())) {
-            web = shadowOf(drive).getNextStartedActivity();
-        }
-        assertEquals("https://up.example/plan", web.getStringExtra("webview_url"));
+        assertEquals("https://up.example/plan", webView(drive).getStringExtra("webview_url"));
 
         PhotosActivity photos = Robolectric.buildActivity(PhotosActivity.class).setup().get();
         runMessageServices(photos);
@@ -136,11 +141,7 @@ public class InAppMessagesTest extends SignedInTestBase {
         MaterialDialog d = (MaterialDialog) shown(drive, InAppMessageDialog.class).getDialog();
         assertEquals("New: shared links", d.getTitleView().getText().toString());
         d.getActionButton(DialogAction.POSITIVE).performClick();
-        Intent web = shadowOf(drive).getNextStartedActivity();
-        while (!web.getComponent().getClassName().equals(WebViewActivity.class.getName())) {
-            web = shadowOf(drive).getNextStartedActivity();
-        }
-        assertEquals("https://help.example/links", web.getStringExtra("webview_url"));
+        assertEquals("https://help.example/links", webView(drive).getStringExtra("webview_url"));
 
         fireDisplayAlarm();
         waitFor(() -> shown(drive, InAppMessageDialog.class) != null);
@@ -181,10 +182,6 @@ public class InAppMessagesTest extends SignedInTestBase {
         assertEquals(View.VISIBLE, d.getActionButton(DialogAction.POSITIVE).getVisibility());
 
         d.getActionButton(DialogAction.POSITIVE).performClick();
-        Intent web = shadowOf(drive).getNextStartedActivity();
-        while (!web.getComponent().getClassName().equals(WebViewActivity.class.getName())) {
-            web = shadowOf(drive).getNextStartedActivity();
-        }
-        assertEquals(serverUrl() + "/v2/account/manage", web.getStringExtra("webview_url"));
+        assertEquals(serverUrl() + "/v2/account/manage", webView(drive).getStringExtra("webview_url"));
     }
 }
