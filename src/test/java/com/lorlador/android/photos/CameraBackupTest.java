@@ -33,12 +33,13 @@ import com.lorlador.android.services.LorladorCameraUploader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 
-@RunWith(BundledHttpClientRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class CameraBackupTest extends SignedInTestBase {
 
     @Test

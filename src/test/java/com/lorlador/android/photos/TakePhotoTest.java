@@ -20,11 +20,12 @@ import com.lorlador.android.services.UploadManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.List;
 
-@RunWith(BundledHttpClientRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class TakePhotoTest extends SignedInTestBase {
 
     @Test
