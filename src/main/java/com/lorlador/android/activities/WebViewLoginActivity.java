@@ -103,6 +103,15 @@ public class WebViewLoginActivity extends  AppCompatActivity implements Lorlador
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A sign-up started from the page ends this screen as a new user.
+        if (requestCode == 2000 && resultCode == 2001) {
+            loginSuccess(true);
+        }
+    }
+
+    @Override
     public void loginFailed(String message) {
         ErrorAlertDialogFragment errorDialog = ErrorAlertDialogFragment.newInstance(null, message, false);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -120,8 +129,8 @@ public class WebViewLoginActivity extends  AppCompatActivity implements Lorlador
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Unregister event bus
         LorladorApplication.getEventBus().unregister(this);
     }

@@ -2,10 +2,12 @@ package com.lorlador.android.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.activities.IntroActivity;
+import com.lorlador.android.activities.SignUpActivity;
 import com.lorlador.android.activities.WebViewLoginActivity;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
@@ -83,13 +87,29 @@ public class OAuthSignInTest extends AuthTestBase {
     @Test
     public void errorCodeShowsTheServersMessage() throws Exception {
         createAccount("alan@example.com", "secret3");
-        final WebViewLoginActivity login = Robolectric.buildActivity(WebViewLoginActivity.class).setup().get();
+        // Paused and resumed without being stopped, as under a dialog-styled screen.
+        final WebViewLoginActivity login = Robolectric.buildActivity(WebViewLoginActivity.class)
+                .setup().pause().resume().get();
         String location = postForm(login, "alan@example.com", "wrong");
         WebView web = (WebView) login.findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Invalid username or password.",
-                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertSame(login, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        assertEquals("Invalid username or password.", dialog.getContentView().getText().toString());
+    }
+
+    @Test
+    public void signUpFromThePageHandsItsResultOn() {
+        WebViewLoginActivity login = Robolectric.buildActivity(WebViewLoginActivity.class).setup().get();
+        WebView web = (WebView) login.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, serverUrl() + "/v2/oauth2/native-signup"));
+        ShadowActivity.IntentForResult signUp = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(SignUpActivity.class.getName(), signUp.intent.getComponent().getClassName());
+
+        shadowOf(login).receiveResult(signUp.intent, 2001, null);
+        assertTrue(login.isFinishing());
+        assertEquals(2001, shadowOf(login).getResultCode());
     }
 
     /** The host's part: the user submits the page's form; returns the redirect it answers with. */
