@@ -247,7 +247,7 @@ public class SignUpActivity extends AppCompatActivity {
         }
 
         // check password
-        if (!(verifyPasswordLength() && verifyConfirmPassword())) {
+        if (!(verifyPasswordLength() & verifyConfirmPassword())) {
             valid = false;
         }
 
