@@ -23,7 +23,8 @@ public abstract class SecretMenuListenerActivity extends LorladorAppCompatActivi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // we want to listen for the "super user" key pattern to take over
         // without disrupting any other on key interactions.
-        if (mAdminKeyCount == ADMIN_SECRET_KEY_SEQUENCE.length - 1) {
+        if (mAdminKeyCount == ADMIN_SECRET_KEY_SEQUENCE.length - 1
+                && keyCode == ADMIN_SECRET_KEY_SEQUENCE[mAdminKeyCount]) {
             mAdminKeyCount = 0;
             Toast.makeText(getApplicationContext(), "You know the SECRET CODE!", Toast.LENGTH_LONG).show();
             // launch super secret menu
@@ -37,7 +38,8 @@ public abstract class SecretMenuListenerActivity extends LorladorAppCompatActivi
             mAdminKeyCount = 0;
         }
 
-        if (mUserKeyCount == USER_SECRET_KEY_SEQUENCE.length - 1) {
+        if (mUserKeyCount == USER_SECRET_KEY_SEQUENCE.length - 1
+                && keyCode == USER_SECRET_KEY_SEQUENCE[mUserKeyCount]) {
             mUserKeyCount = 0;
             Toast.makeText(getApplicationContext(), "Debugging mode!", Toast.LENGTH_LONG).show();
             // launch super secret menu
