@@ -1,7 +1,9 @@
 package com.lorlador.android.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,5 +44,18 @@ public class SignInTest extends AuthTestBase {
         shadowOf(intro).receiveResult(started, 2003, null);
         assertEquals(FileStructureActivity.class.getName(),
                 shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndStays() throws Exception {
+        createAccount("edsger@example.com", "secret8");
+        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.sign_in_user_id)).setText("edsger@example.com");
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("secret9");
+        signIn.findViewById(R.id.sign_in_login).performClick();
+        waitFor(() -> errorMessage(signIn) != null);
+        assertEquals("Invalid username or password.", errorMessage(signIn));
+        assertFalse(signIn.isFinishing());
+        assertNull(new ApplicationPreferences(app()).getAccessToken());
     }
 }
