@@ -6,10 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.lorlador.android.analytics.AnalyticsManager;
+import com.lorlador.android.api.NewInfraLorladorApi;
+import com.lorlador.android.api.VolleyRequestManager;
+import com.lorlador.android.data.LorladorDatabase;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.datamodels.AuthenticationFields;
+import com.lorlador.android.utils.LorladorCacheUtil;
+import com.lorlador.android.utils.ProviderUtil;
+import com.squareup.otto.Bus;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,6 +70,43 @@ public abstract class ServerTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Creates an account through the app's own sign-up call (as SignUpTask does), which stores its
+     * token, and fetches its profile.
+     */
+    protected static NewInfraLorladorApi signUp(String email, String password) throws Exception {
+        AuthenticationFields auth = new AuthenticationFields();
+        auth.mFirstName = "Ada";
+        auth.mLastName = "Lovelace";
+        auth.mEmail = email;
+        auth.mPassword = password;
+        auth.mSecurityQ1 = 1;
+        auth.mSecurityA1 = "Rex";
+        auth.mSecurityQ2 = 2;
+        auth.mSecurityA2 = "London";
+        NewInfraLorladorApi api = NewInfraLorladorApi.getInstance(app());
+        assertTrue("sign-up", api.newAccount(auth));
+        api.getProfile();
+        return api;
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps the app's static singletons, which
+     * would hold the previous test's context: drops them, as a new process would, and remakes the
+     * ones that the Application makes.
+     */
+    protected static void resetAppStatics() {
+        for (Class<?> type : new Class<?>[] {VolleyRequestManager.class, NewInfraLorladorDatabase.class,
+                LorladorDatabase.class, AnalyticsManager.class, ProviderUtil.class}) {
+            ReflectionHelpers.setStaticField(type, "sInstance", null);
+        }
+        ReflectionHelpers.setStaticField(LorladorCacheUtil.class, "sFetchAndCache", null);
+        ReflectionHelpers.setStaticField(LorladorApplication.class, "sActivityCount", 0);
+        ReflectionHelpers.setStaticField(LorladorApplication.class, "bus", new Bus());
+        VolleyRequestManager.getInstance(app());
+        LorladorCacheUtil.getInstance(app());
     }
 
     protected static Application app() {

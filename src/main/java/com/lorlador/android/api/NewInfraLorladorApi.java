@@ -2028,6 +2028,10 @@ public class NewInfraLorladorApi {
 			HttpURLConnection connection = getConnection(url);
 			connection.setRequestMethod(HttpMethod.HEAD);
 			setRequestHeaders(connection, null);
+			// An expired or unknown upload answers 404, and a HEAD reply has no error body to read.
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+				return -2;
+			}
 			checkRequestResponse(connection);
 			int rsCode = connection.getResponseCode();
 			if (rsCode == HttpURLConnection.HTTP_OK) {

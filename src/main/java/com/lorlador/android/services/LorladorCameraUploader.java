@@ -403,6 +403,8 @@ public class LorladorCameraUploader extends Service {
 		public void run() {
 
 			NewInfraFileMetaData result = null;
+			// Taken now: mFileToUpload becomes null when no resume id can be had.
+			String key = UploadManager.generateUploadKeyForFile(mFileToUpload);
 			
 			try {
 				// Without an account email nothing is uploaded and no retry is set; the finally
@@ -569,7 +571,6 @@ public class LorladorCameraUploader extends Service {
 
 				// Clean up
 				synchronized (sCameraRunningThreads) {
-					String key = UploadManager.generateUploadKeyForFile(mFileToUpload);
 					sCameraRunningThreads.remove(key);
 					if (sCameraRunningThreads.size() == 0) {
 						// The map is empty only once this worker has removed its own key, and

@@ -14,8 +14,8 @@ import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.fragments.dialogs.ErrorAlertDialogFragment;
 
 import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 /** Accounts for the sign-in jobs, made through the app's own API, and a fresh process for each test. */
 public abstract class AuthTestBase extends ServerTestBase {
@@ -26,23 +26,13 @@ public abstract class AuthTestBase extends ServerTestBase {
      */
     @Before
     public void freshProcess() throws Exception {
-        setStatic(VolleyRequestManager.class, "sInstance", null);
-        setStatic(IntroActivity.class, "mSessionExpiredDialogCount", 0);
+        ReflectionHelpers.setStaticField(VolleyRequestManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(IntroActivity.class, "mSessionExpiredDialogCount", 0);
     }
 
     /** Creates an account on the stand-in server with the app's sign-up call, then forgets its token. */
     protected static void createAccount(String email, String password) throws Exception {
-        AuthenticationFields auth = new AuthenticationFields();
-        auth.mFirstName = "Ada";
-        auth.mLastName = "Lovelace";
-        auth.mEmail = email;
-        auth.mPassword = password;
-        auth.mDeviceName = "robolectric";
-        auth.mSecurityQ1 = 1;
-        auth.mSecurityA1 = "Rex";
-        auth.mSecurityQ2 = 2;
-        auth.mSecurityA2 = "London";
-        NewInfraLorladorApi.getInstance(app()).newAccount(auth);
+        signUp(email, password);
         new ApplicationPreferences(app()).clear();
     }
 
@@ -66,11 +56,5 @@ public abstract class AuthTestBase extends ServerTestBase {
             }
         }
         return null;
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

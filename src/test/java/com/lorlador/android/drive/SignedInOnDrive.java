@@ -8,21 +8,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorlador.android.LorladorApplication;
 import com.lorlador.android.R;
 import com.lorlador.android.ServerTestBase;
 import com.lorlador.android.activities.FileStructureActivity;
-import com.lorlador.android.analytics.AnalyticsManager;
 import com.lorlador.android.api.NewInfraLorladorApi;
-import com.lorlador.android.api.VolleyRequestManager;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
-import com.lorlador.android.data.LorladorDatabase;
-import com.lorlador.android.data.NewInfraLorladorDatabase;
-import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.datamodels.FileToUpload;
-import com.lorlador.android.utils.LorladorCacheUtil;
-import com.lorlador.android.utils.ProviderUtil;
-import com.squareup.otto.Bus;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
@@ -49,35 +39,8 @@ public abstract class SignedInOnDrive extends ServerTestBase {
 
     @Before
     public void signIn() throws Exception {
-        // Robolectric gives each test a new Application but keeps the app's singletons: drop them.
-        setStatic(VolleyRequestManager.class, "sInstance", null);
-        setStatic(NewInfraLorladorDatabase.class, "sInstance", null);
-        setStatic(LorladorDatabase.class, "sInstance", null);
-        setStatic(AnalyticsManager.class, "sInstance", null);
-        setStatic(ProviderUtil.class, "sInstance", null);
-        setStatic(LorladorCacheUtil.class, "sFetchAndCache", null);
-        setStatic(LorladorApplication.class, "sActivityCount", 0);
-        setStatic(LorladorApplication.class, "bus", new Bus());
-        VolleyRequestManager.getInstance(app());
-        LorladorCacheUtil.getInstance(app());
-        AuthenticationFields auth = new AuthenticationFields();
-        auth.mEmail = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        auth.mPassword = "Secret-pass1";
-        auth.mFirstName = "Ann";
-        auth.mLastName = "Lee";
-        auth.mSecurityQ1 = 1;
-        auth.mSecurityQ2 = 2;
-        auth.mSecurityA1 = "rex";
-        auth.mSecurityA2 = "york";
-        mApi = NewInfraLorladorApi.getInstance(app());
-        mApi.newAccount(auth);
-        mApi.getProfile();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        resetAppStatics();
+        mApi = signUp("u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com", "Secret-pass1");
     }
 
     /** Uploads a file with the given text into the root (or the folder path id). */

@@ -6,7 +6,6 @@ import com.lorlador.android.ServerTestBase;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
-import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.datamodels.FileToUpload;
 
 import org.junit.Before;
@@ -33,17 +32,7 @@ public abstract class MediaTestBase extends ServerTestBase {
     }
 
     protected void signUp(String user) throws Exception {
-        AuthenticationFields auth = new AuthenticationFields();
-        auth.mEmail = user + "@example.com";
-        auth.mPassword = "secret-" + user;
-        auth.mFirstName = "Test";
-        auth.mLastName = "User";
-        auth.mSecurityQ1 = 1;
-        auth.mSecurityA1 = "one";
-        auth.mSecurityQ2 = 2;
-        auth.mSecurityA2 = "two";
-        if (!api().newAccount(auth)) throw new AssertionError("sign-up failed");
-        api().getProfile();
+        signUp(user + "@example.com", "secret-" + user);
     }
 
     protected void upload(String name, byte[] bytes) throws Exception {

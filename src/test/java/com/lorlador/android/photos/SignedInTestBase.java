@@ -13,7 +13,6 @@ import android.os.Environment;
 import com.lorlador.android.ServerTestBase;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
-import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.datamodels.FileToUpload;
 
 import org.junit.Before;
@@ -38,17 +37,8 @@ public abstract class SignedInTestBase extends ServerTestBase {
         sRunning.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreHost.class, "media");
-        AuthenticationFields auth = new AuthenticationFields();
         mEmail = "photos" + (++sUsers) + "@example.com";
-        auth.mEmail = mEmail;
-        auth.mPassword = "secret-Pass1";
-        auth.mSecurityQ1 = 1;
-        auth.mSecurityA1 = "Rex";
-        auth.mSecurityQ2 = 2;
-        auth.mSecurityA2 = "Paris";
-        NewInfraLorladorApi api = NewInfraLorladorApi.getInstance(app());
-        assertTrue(api.newAccount(auth));
-        api.getProfile();
+        signUp(mEmail, "secret-Pass1");
     }
 
     /** Waits until the app asks the host to start the given service, and returns that intent. */

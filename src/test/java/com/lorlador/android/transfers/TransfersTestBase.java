@@ -14,7 +14,6 @@ import com.lorlador.android.ServerTestBase;
 import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
-import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.datamodels.FileToUpload;
 
 import com.lorlador.android.api.VolleyRequestManager;
@@ -68,17 +67,7 @@ public abstract class TransfersTestBase extends ServerTestBase {
     }
 
     protected static NewInfraLorladorApi signIn() throws Exception {
-        AuthenticationFields auth = new AuthenticationFields();
-        auth.mEmail = "user" + (++sAccount) + "@example.com";
-        auth.mPassword = "Secret-pass1";
-        auth.mSecurityQ1 = 1;
-        auth.mSecurityA1 = "cat";
-        auth.mSecurityQ2 = 2;
-        auth.mSecurityA2 = "paris";
-        NewInfraLorladorApi api = NewInfraLorladorApi.getInstance(app());
-        api.newAccount(auth);
-        api.getProfile();
-        return api;
+        return signUp("user" + (++sAccount) + "@example.com", "Secret-pass1");
     }
 
     /** Uploads a file of the given size with the app's multipart upload into the root folder. */
