@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -74,7 +76,7 @@ public class BackgroundTest extends TransfersTestBase {
                 shadowOf(retry).getContentTitle().toString());
         assertEquals(TransfersActivity.class.getName(),
                 shadowOf(retry.contentIntent).getSavedIntent().getComponent().getClassName());
-        destroyWhenStopped(downloader);
+        destroyWhenIdle(downloader);
 
         // The alarm goes off: its implicit action reaches ServiceRetryReceiver by the manifest.
         alarms.fireAlarm(alarm);
@@ -83,17 +85,28 @@ public class BackgroundTest extends TransfersTestBase {
         waitFor(() -> retryAlarm(alarms) != null);
         long wait = retryAlarm(alarms).triggerAtTime - System.currentTimeMillis();
         assertTrue(wait > 10 * 60000 && wait <= 20 * 60000 + 5000);
-        destroyWhenStopped(downloader);
+        destroyWhenIdle(downloader);
 
         setWifi(true);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        destroyWhenStopped(startRequested(LorladorDownloader.class));
+        downloader = startRequested(LorladorDownloader.class);
         File copy = new File(app().getExternalFilesDir(null), "Documents/plan.txt");
-        assertEquals(8000, copy.length());
+        waitFor(() -> copy.length() == 8000);
+        destroyWhenIdle(downloader);
 
         assertTrue(copy.delete());
         waitFor(() -> favourites() == 0);
+    }
+
+    /**
+     * The host's part: once the downloader's last worker is done, the service is destroyed (its own
+     * stop also waits for the database scan's result on the main thread, which may come later).
+     */
+    private static void destroyWhenIdle(ServiceController<LorladorDownloader> downloader) throws Exception {
+        waitFor(() -> ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(LorladorDownloader.class,
+                "sRunningThreads")).isEmpty());
+        downloader.destroy();
     }
 
     /**
