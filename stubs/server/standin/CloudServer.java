@@ -670,7 +670,7 @@ public final class CloudServer {
         for (Map<String, Object> it : its) {
             if (!isPhoto(it)) continue;
             Map<String, Object> d = obj("id", it.get("id"), "name", it.get("name"), "mime", it.get("mime"),
-                    "size", it.get("size"), "is_mirrored", false, "parent_id", it.get("parent"));
+                    "size", it.get("size"), "is_mirrored", false, "parent_id", json(it).get("parent_id"));
             if (it.get("exif_date") != null) d.put("metadata", obj("image", obj("DateTimeOriginal", it.get("exif_date"))));
             data.add(d);
         }

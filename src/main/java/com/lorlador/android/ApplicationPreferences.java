@@ -498,7 +498,7 @@ public class ApplicationPreferences {
 	}
 
 	public boolean shouldShowAutoBackupReminder() {
-		return mPrefs.getBoolean(KEY_SHOW_AUTO_BACKUP_REMINDER, true);
+		return !isCameraConnected();
 	}
 
 	// ========================================

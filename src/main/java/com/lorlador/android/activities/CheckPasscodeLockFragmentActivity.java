@@ -197,11 +197,11 @@ public abstract class CheckPasscodeLockFragmentActivity extends LorladorAppCompa
 					}
 				}
 			}
-			// Posts a hidden banner event when a banner broadcast carries no messages, or when the
+			// Posts a hidden banner event when a banner broadcast carries no messages, or when its
 			// list held no banner_action. For example, a list with only banner_text still posts a
 			// hidden banner.
-			if ((intent.getAction().equals("com.lorlador.android.ACTION_DISPLAY_IN_APP_BANNER")
-					&& (mMessages == null || mMessages.isEmpty())) || !isMessageBannerAction) {
+			if (intent.getAction().equals("com.lorlador.android.ACTION_DISPLAY_IN_APP_BANNER")
+					&& (mMessages == null || mMessages.isEmpty() || !isMessageBannerAction)) {
 				LorladorInAppMessage message = new LorladorInAppMessage();
 				message.setVisible(false);
 				LorladorApplication.getEventBus().post(message);

@@ -39,9 +39,9 @@ public class NewVersionTourActivity extends AppCompatActivity {
         // that was showing.
         if (savedInstanceState == null) {
             String action = getIntent().getAction();
-            // Without an action the activity closes at once, but onDestroy still marks the tour as
-            // seen.
-            if(action != null) {
+            // Without a fragment to show (no action, or skip_camera_setup) the activity closes at
+            // once, but onDestroy still marks the tour as seen.
+            if(ACTION_SHOW_CAMERA_SETUP.equals(action)) {
                 Fragment f = null;
                 String tag = null;
                 if (action.equals(ACTION_SHOW_CAMERA_SETUP)) {

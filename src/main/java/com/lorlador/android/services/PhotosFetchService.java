@@ -122,6 +122,8 @@ public class PhotosFetchService extends IntentService {
         		LogUtil.d(TAG, "Photo api request issued with limit " + limit);
         		mApiRequestCount++;
         	}while(!mPrefs.isPhotosPaginationComplete());
+        	// The account's photos are stored: prefetch their thumbnails.
+        	ThumbnailDownloadService.startThumbnailDownload(getApplicationContext());
         	
         	Intent refreshView = new Intent("com.lorlador.android.services.ACTION_REFRESH_PHOTOS_FINISH");
         	LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(refreshView);

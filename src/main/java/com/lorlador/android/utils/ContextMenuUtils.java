@@ -128,14 +128,18 @@ public class ContextMenuUtils {
         switch (id) {
         case 1000: {
             // Favoriting also starts a download, and unfavoriting cancels it, so the two cases
-            // stay symmetric.
+            // stay symmetric. The favorite service does both when the downloader isn't running.
             LorladorFavoriteService.favoriteService(fragment.getActivity(), file);
-            LorladorDownloader.getInstance().downloadFile(file);
+            if (LorladorDownloader.getInstance() != null) {
+                LorladorDownloader.getInstance().downloadFile(file);
+            }
         }
             break;
         case 1001: {
             LorladorFavoriteService.unfavoriteService(fragment.getActivity(), file);
-            LorladorDownloader.getInstance().cancelDownloadFile(file, fragment.getActivity());
+            if (LorladorDownloader.getInstance() != null) {
+                LorladorDownloader.getInstance().cancelDownloadFile(file, fragment.getActivity());
+            }
         }
             break;
         case 1003: {// show confirmation dialog to delete it.

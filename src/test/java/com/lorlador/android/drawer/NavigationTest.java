@@ -23,6 +23,7 @@ import com.lorlador.android.activities.PhotosActivity;
 import com.lorlador.android.activities.SettingsActivity;
 import com.lorlador.android.activities.TransfersActivity;
 import com.lorlador.android.activities.WebViewActivity;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.fragments.dialogs.AppRaterDialog;
 import com.lorlador.android.settings.SignedInTestBase;
 
@@ -60,6 +61,7 @@ public class NavigationTest extends SignedInTestBase {
     }
 
     private int mTours;
+    private String mTourAction;
 
     /** Starts My Drive as the app does after sign-in; returns the rater dialog if it came up. */
     private MaterialDialog launchDrive() {
@@ -74,10 +76,12 @@ public class NavigationTest extends SignedInTestBase {
         Intent next;
         while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(NewVersionTourActivity.class.getName())) {
-                assertEquals(NewVersionTourActivity.ACTION_SHOW_CAMERA_SETUP, next.getAction());
                 mTours++;
+                mTourAction = next.getAction();
                 ActivityController<NewVersionTourActivity> tour = Robolectric.buildActivity(NewVersionTourActivity.class, next).setup();
-                tour.get().findViewById(R.id.tour_left_button).performClick();
+                if (NewVersionTourActivity.ACTION_SHOW_CAMERA_SETUP.equals(mTourAction)) {
+                    tour.get().findViewById(R.id.tour_left_button).performClick();
+                }
                 assertTrue(tour.get().isFinishing());
                 tour.pause().stop().destroy();
             }
@@ -95,7 +99,7 @@ public class NavigationTest extends SignedInTestBase {
         list.getChildAt(index).performClick();
     }
 
-    /** The tour comes on the first run only; the rater after 7 counted launches, "rate" ends it. */
+    /** The tour comes on the first run only (and once after an upgrade); the rater after 7 counted launches, "rate" ends it. */
     @Test
     public void tourOnFirstRunThenRaterAfterSevenLaunchesAndRateOpensTheStore() {
         PackageInfo store = new PackageInfo();
@@ -104,6 +108,7 @@ public class NavigationTest extends SignedInTestBase {
 
         assertNull(launchDrive());
         assertEquals(1, mTours);
+        assertEquals(NewVersionTourActivity.ACTION_SHOW_CAMERA_SETUP, mTourAction);
         for (int launch = 1; launch < 7; launch++) {
             assertNull("rater on launch " + launch, launchDrive());
         }
@@ -115,6 +120,14 @@ public class NavigationTest extends SignedInTestBase {
         Intent market = shadowOf(app()).getNextStartedActivity();
         assertEquals("market://details?id=" + app().getPackageName(), market.getDataString());
         assertNull(launchDrive());
+
+        // A user of the previous version: onboarding shown, the v2 tour not. It closes at once
+        // and is seen from then on.
+        NewInfraLorladorDatabase.getInstance(app()).v2TourShownFor(false);
+        launchDrive();
+        assertEquals(NewVersionTourActivity.ACTION_SHOW_SKIP_CAMERA, mTourAction);
+        launchDrive();
+        assertEquals(2, mTours);
     }
 
     /** "No thanks" asks again 5 launches later; "feedback" writes an e-mail and ends it. */
@@ -133,6 +146,8 @@ public class NavigationTest extends SignedInTestBase {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(app().getString(R.string.love_lorlador_feedback_email_subject, "1.0"),
+                mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertNull(launchDrive());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Environment;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -111,9 +113,19 @@ public class FavoriteTest extends SignedInTestBase {
         Arrays.fill(kept, (byte) 'k');
         Files.write(part.toPath(), kept);
 
-        Robolectric.buildActivity(FileStructureActivity.class).setup();
+        FileStructureActivity drive = Robolectric.buildActivity(FileStructureActivity.class).setup().get();
         startService(LorladorLocalFileObserverService.class);
-        LorladorFavoriteService.favoriteService(app(), mOnServer);
+        // Favourited from the row's context menu while the downloader isn't running.
+        AbsListView list = drive.findViewById(R.id.file_list);
+        waitFor(() -> rowOf(list, "report.txt") >= 0);
+        shadowOf(list).populateItems();
+        assertTrue(list.showContextMenuForChild(list.getChildAt(rowOf(list, "report.txt"))));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (app().getString(R.string.context_menu_add_to_favorite).equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
         Robolectric.buildIntentService(LorladorFavoriteService.class, waitForService(LorladorFavoriteService.class))
                 .create().handleIntent();
         startService(LorladorDownloader.class);

@@ -1,6 +1,7 @@
 package com.lorlador.android.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -131,13 +132,14 @@ public class InAppMessagesTest extends SignedInTestBase {
 
     @Test
     public void messageDialogOpensItsLinkAndDontShowAgainKeepsItAway() throws Exception {
-        serverMessages(DIALOG);
+        serverMessages(BANNERS.substring(0, BANNERS.length() - 1) + "," + DIALOG.substring(1));
         FileStructureActivity drive = Robolectric.buildActivity(FileStructureActivity.class).setup().get();
         runMessageServices(drive);
-        waitFor(() -> storedMessages() == 1);
+        waitFor(() -> storedMessages() == 1 && banner(drive) != null && banner(drive).isShown());
 
         fireDisplayAlarm();
         waitFor(() -> shown(drive, InAppMessageDialog.class) != null);
+        assertTrue("the banner the server still serves stays", banner(drive).isShown());
         MaterialDialog d = (MaterialDialog) shown(drive, InAppMessageDialog.class).getDialog();
         assertEquals("New: shared links", d.getTitleView().getText().toString());
         d.getActionButton(DialogAction.POSITIVE).performClick();

@@ -23,6 +23,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.activities.NewVersionTourActivity;
+import com.lorlador.android.activities.PhotosActivity;
 import com.lorlador.android.activities.SettingsActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
@@ -76,9 +77,19 @@ public class CameraBackupTest extends SignedInTestBase {
         assertEquals(0, pendingAutoUploads());
     }
 
-    /** The new-version tour connects the camera with its defaults and starts the observer on leaving. */
+    private static boolean photosRemindsOfCameraBackup() {
+        PhotosActivity photos = Robolectric.buildActivity(PhotosActivity.class).setup().get();
+        return photos.findViewById(R.id.auto_camera_backup_reminder_title).isShown();
+    }
+
+    /**
+     * The new-version tour connects the camera with its defaults and starts the observer on
+     * leaving; Photos stops reminding that camera backup is off.
+     */
     @Test
     public void tourConnectsCameraAndStartsObserver() throws Exception {
+        assertTrue(photosRemindsOfCameraBackup());
+        shadowOf(app()).clearStartedServices();
         ActivityController<NewVersionTourActivity> tour = Robolectric.buildActivity(NewVersionTourActivity.class,
                 new Intent(app(), NewVersionTourActivity.class).setAction(NewVersionTourActivity.ACTION_SHOW_CAMERA_SETUP)).setup();
         tour.get().findViewById(R.id.tour_left_button).performClick();
@@ -88,6 +99,7 @@ public class CameraBackupTest extends SignedInTestBase {
         assertTrue(prefs.isCameraConnected() && prefs.shouldUploadExisting());
         assertEquals(LorladorAutoUploadObserverService.class.getName(),
                 shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertFalse(photosRemindsOfCameraBackup());
     }
 
     /** With "upload existing", the DCIM image and video are queued; an undated Camera/ image is not. */

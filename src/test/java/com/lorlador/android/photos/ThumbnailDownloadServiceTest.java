@@ -10,6 +10,7 @@ import android.database.Cursor;
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.media.MediaTestBase;
+import com.lorlador.android.services.PhotosFetchService;
 import com.lorlador.android.services.ThumbnailDownloadService;
 
 import org.junit.Test;
@@ -35,12 +36,14 @@ public class ThumbnailDownloadServiceTest extends MediaTestBase {
         return out.toByteArray();
     }
 
-    /** As the host, starts the service that startThumbnailDownload asks for. */
-    private static ServiceController<ThumbnailDownloadService> startAsked() {
-        ThumbnailDownloadService.startThumbnailDownload(app());
-        Intent start = shadowOf(app()).getNextStartedService();
-        assertEquals(ThumbnailDownloadService.class.getName(), start.getComponent().getClassName());
-        return Robolectric.buildService(ThumbnailDownloadService.class, start).create().startCommand(0, 1);
+    /** As the host, runs the photos fetch, then starts the thumbnail service that it asks for. */
+    private static ServiceController<ThumbnailDownloadService> fetchPhotos() throws Exception {
+        Robolectric.buildService(PhotosFetchService.class, PhotosFetchService.makeServiceIntent(app(),
+                PhotosFetchService.ACTION_FETCH_PHOTOS)).create().startCommand(0, 1);
+        final Intent[] start = new Intent[1];
+        waitFor(() -> (start[0] = shadowOf(app()).getNextStartedService()) != null);
+        assertEquals(ThumbnailDownloadService.class.getName(), start[0].getComponent().getClassName());
+        return Robolectric.buildService(ThumbnailDownloadService.class, start[0]).create().startCommand(0, 1);
     }
 
     private static int cachedFiles() {
@@ -56,21 +59,19 @@ public class ThumbnailDownloadServiceTest extends MediaTestBase {
         upload("red.jpg", jpeg(0xff0000));
         upload("green.jpg", jpeg(0x00ff00));
         upload("blue.jpg", jpeg(0x0000ff));
-        api().getPhotos(null, null);
+        ServiceController<ThumbnailDownloadService> service = fetchPhotos();
         Cursor photos = NewInfraLorladorDatabase.getInstance(app()).getPhotos(null, null, 1);
         assertEquals(3, photos.getCount());
         photos.close();
         ApplicationPreferences prefs = new ApplicationPreferences(app());
-
-        ServiceController<ThumbnailDownloadService> service = startAsked();
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 
         assertTrue(prefs.isThumbnailPrefetchComplete());
         assertEquals(2, prefs.getPrefsThumbnailCursorPosition());
         assertEquals(3, cachedFiles());
 
-        // Once complete, a later call fetches nothing more and stops.
-        ServiceController<ThumbnailDownloadService> again = startAsked();
+        // Once complete, a later fetch prefetches nothing more and the service stops.
+        ServiceController<ThumbnailDownloadService> again = fetchPhotos();
         waitFor(() -> shadowOf(again.get()).isStoppedBySelf());
         assertEquals(3, cachedFiles());
     }

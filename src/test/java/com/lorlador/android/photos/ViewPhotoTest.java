@@ -58,6 +58,10 @@ public class ViewPhotoTest extends SignedInTestBase {
                 .create().startCommand(0, 1);
         StickyGridHeadersGridView grid = photos.findViewById(R.id.photo_grid);
         waitFor(() -> PhotosGridTest.photos(grid) == 3);
+        // A photo that reaches the app through the change history joins the same album.
+        uploadPhoto("d.jpg", "2021:06:01 10:00:00");
+        shadowOf(photos).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> PhotosGridTest.photos(grid) == 4);
 
         // The first cell after the month header: b.jpg, the newest.
         int cell = grid.getNumColumns();
@@ -66,7 +70,7 @@ public class ViewPhotoTest extends SignedInTestBase {
         Intent view = shadowOf(photos).getNextStartedActivity();
         ViewPhotoActivity viewer = Robolectric.buildActivity(ViewPhotoActivity.class, view).setup().get();
         ViewPager pager = viewer.findViewById(R.id.view_photo_viewpager);
-        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
         assertEquals("b.jpg", viewer.getSupportActionBar().getTitle());
         waitFor(() -> preview(pager) != null);
 
@@ -111,7 +115,7 @@ public class ViewPhotoTest extends SignedInTestBase {
             return new File(folder, "a.jpg").isFile();
         });
 
-        // Delete, once confirmed: gone from the server, the viewer pages through the other two.
+        // Delete, once confirmed: gone from the server, the viewer pages through the other three.
         shadowOf(viewer).clickMenuItem(R.id.menu_delete);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : viewer.getSupportFragmentManager().getFragments()) {
@@ -119,7 +123,7 @@ public class ViewPhotoTest extends SignedInTestBase {
                 ((MaterialDialog) ((DialogFragment) f).getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
             }
         }
-        waitFor(() -> pager.getAdapter().getCount() == 2);
+        waitFor(() -> pager.getAdapter().getCount() == 3);
         assertTrue(new String(read(link), "UTF-8").contains("\"items\":[]"));
     }
 
