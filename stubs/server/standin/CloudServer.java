@@ -1322,7 +1322,7 @@ public final class CloudServer {
         String[] more = {"vcf", "text/x-vcard", "heic", "image/heic", "webp", "image/webp", "mkv", "video/x-matroska",
                 "m4a", "audio/mp4", "3gp", "video/3gpp", "mov", "video/quicktime", "json", "application/json"};
         for (int i = 0; m == null && i < more.length; i += 2) m = n.endsWith("." + more[i]) ? more[i + 1] : null;
-        return m != null ? m : "application/octet-stream";
+        return m;
     }
 
     static int indexOf(byte[] hay, byte[] needle, int from) {

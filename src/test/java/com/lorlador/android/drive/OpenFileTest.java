@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,7 +24,6 @@ import com.lorlador.android.utils.LorladorCacheUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -109,11 +107,10 @@ public class OpenFileTest extends SignedInOnDrive {
 
     @Test
     public void fileWithNoMimeTypeOpensAsTheTypePicked() throws Exception {
-        // Only a search suggestion brings a file without a mime type here: the server types every file.
-        Robolectric.setupContentProvider(SearchTest.Suggestions.class, "com.lorlador.android.test.suggestions");
-        FileStructureActivity activity = openMyDrive(0);
-        mDrive.newIntent(new Intent(app().getString(R.string.intent_action_search_suggestion_clicked),
-                Uri.parse("content://com.lorlador.android.test.suggestions/readme")));
+        upload("README", "untyped", null);
+        FileStructureActivity activity = openMyDrive(1);
+
+        tap(activity, "README");
         waitFor(() -> shown(activity, OpenFileTypeFragment.class) != null);
         RecyclerView types = ((MaterialDialog) ((DialogFragment) shown(activity, OpenFileTypeFragment.class))
                 .getDialog()).getRecyclerView();

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.app.SearchableInfo;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -62,39 +62,27 @@ public class SearchTest extends SignedInOnDrive {
 
     @Test
     public void suggestionOpensItsFileOrTellsThereIsNone() throws Exception {
-        Robolectric.setupContentProvider(Suggestions.class, "com.lorlador.android.test.suggestions");
-        openMyDrive(0);
+        upload("Beach.jpg", "jpeg bytes", null);
+        upload("notes.txt", "text", null);
+        openMyDrive(2);
+        SearchableInfo searchable = SearchableInfo.getActivityMetaData(app(), app().getPackageManager()
+                .getActivityInfo(mDrive.get().getComponentName(), PackageManager.GET_META_DATA), 0);
+        Cursor c = ((SearchManager) app().getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, "beach");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Beach.jpg", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        Uri beach = Uri.parse(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
         String action = app().getString(R.string.intent_action_search_suggestion_clicked);
 
-        mDrive.newIntent(new Intent(action, Uri.parse("content://com.lorlador.android.test.suggestions/beach")));
+        mDrive.newIntent(new Intent(action, beach));
         final Intent[] open = new Intent[1];
         waitFor(() -> (open[0] = shadowOf(mDrive.get()).getNextStartedActivity()) != null);
         assertEquals(ViewPhotoActivity.class.getName(), open[0].getComponent().getClassName());
         assertEquals("Beach.jpg", ((NewInfraFileMetaData) open[0].getParcelableExtra("file_metadata")).mName);
 
-        mDrive.newIntent(new Intent(action, Uri.parse("content://com.lorlador.android.test.suggestions/zebra")));
+        mDrive.newIntent(new Intent(action, beach.buildUpon().path("gone").build()));
         waitFor(() -> shown(mDrive.get(), NoResultsFoundFragment.class) != null);
         assertNull(shown(mDrive.get(), LorladorSearchFragment.class));
-    }
-
-    /** The suggestion rows the search UI hands on (the app ships no suggestion provider). */
-    public static class Suggestions extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if ("beach".equals(uri.getLastPathSegment())) {
-                c.addRow(new Object[] {"Beach.jpg", "f1", "/f1", "image/jpeg", "10", null});
-            } else if ("readme".equals(uri.getLastPathSegment())) {
-                c.addRow(new Object[] {"README", "f2", "/f2", null, "10", null});
-            }
-            return c;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** Submits the query on My Drive, as the search framework delivers it, and waits for the results. */
