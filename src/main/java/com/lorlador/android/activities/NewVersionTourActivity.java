@@ -1,7 +1,6 @@
 package com.lorlador.android.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -42,15 +41,9 @@ public class NewVersionTourActivity extends AppCompatActivity {
             // Without a fragment to show (no action, or skip_camera_setup) the activity closes at
             // once, but onDestroy still marks the tour as seen.
             if(ACTION_SHOW_CAMERA_SETUP.equals(action)) {
-                Fragment f = null;
-                String tag = null;
-                if (action.equals(ACTION_SHOW_CAMERA_SETUP)) {
-                    f = TourCameraSetupFragment.newInstance();
-                    tag = TourCameraSetupFragment.FRAGMENT_TAG;
-                }
-
                 FragmentTransaction transaction = mFragmentManager.beginTransaction();
-                transaction.add(R.id.tour_fragment_container, f, tag);
+                transaction.add(R.id.tour_fragment_container, TourCameraSetupFragment.newInstance(),
+                        TourCameraSetupFragment.FRAGMENT_TAG);
                 transaction.commitAllowingStateLoss();
             } else {
                 finish();
