@@ -3,8 +3,11 @@ package com.lorlador.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
 
 import com.lorlador.android.analytics.AnalyticsManager;
 import com.lorlador.android.api.NewInfraLorladorApi;
@@ -20,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -69,6 +73,17 @@ public abstract class ServerTestBase {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
+        }
+    }
+
+    /** Long-presses the list's row and taps its context menu's entry with the given title. */
+    protected static void chooseFromContextMenu(AbsListView list, View row, String title) {
+        assertTrue(list.showContextMenuForChild(row));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (title.equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
+                shadowOf(menu).clickOnItem(i);
+            }
         }
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Looper;
@@ -290,14 +289,7 @@ public class MyDriveTest extends ServerTestBase {
     }
 
     private void renameTo(String row, String newName) throws Exception {
-        assertTrue(list().showContextMenuForChild(row(row)));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (app().getString(R.string.rename_title).equals(String.valueOf(items.getItemAtPosition(i)))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        chooseFromContextMenu(list(), row(row), app().getString(R.string.rename_title));
         idle();
         Dialog rename = dialogOf(RenameDialogFragment.class);
         ((EditText) rename.findViewById(R.id.rename_name)).setText(newName);

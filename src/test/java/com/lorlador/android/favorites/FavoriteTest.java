@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Environment;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -119,13 +117,8 @@ public class FavoriteTest extends SignedInTestBase {
         AbsListView list = drive.findViewById(R.id.file_list);
         waitFor(() -> rowOf(list, "report.txt") >= 0);
         shadowOf(list).populateItems();
-        assertTrue(list.showContextMenuForChild(list.getChildAt(rowOf(list, "report.txt"))));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            if (app().getString(R.string.context_menu_add_to_favorite).equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        chooseFromContextMenu(list, list.getChildAt(rowOf(list, "report.txt")),
+                app().getString(R.string.context_menu_add_to_favorite));
         Robolectric.buildIntentService(LorladorFavoriteService.class, waitForService(LorladorFavoriteService.class))
                 .create().handleIntent();
         startService(LorladorDownloader.class);
