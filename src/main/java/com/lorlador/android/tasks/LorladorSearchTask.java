@@ -42,6 +42,7 @@ public class LorladorSearchTask extends AsyncTask<Uri, Void, NewInfraFileMetaDat
             f.mId = c.getString(1);
             f.mMime = c.getString(3);
             f.mSize = c.getString(4);
+            f.mType = NewInfraFileMetaData.FileType.FILE;
         }
         c.close();
         return f;

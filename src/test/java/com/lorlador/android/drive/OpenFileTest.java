@@ -133,7 +133,7 @@ public class OpenFileTest extends SignedInOnDrive {
     }
 
     /** Another app on the device views files of the type (from the scheme, when given). */
-    private static void viewer(String type, String scheme) throws Exception {
+    static void viewer(String type, String scheme) throws Exception {
         ComponentName app = new ComponentName("com.example.viewer", "com.example.viewer.View");
         ShadowPackageManager pm = shadowOf(app().getPackageManager());
         pm.addActivityIfNotPresent(app);
@@ -150,7 +150,7 @@ public class OpenFileTest extends SignedInOnDrive {
         list.performItemClick(row(activity, name), pos, list.getItemIdAtPosition(pos));
     }
 
-    private static Intent waitForStart(FileStructureActivity activity) throws Exception {
+    static Intent waitForStart(FileStructureActivity activity) throws Exception {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];

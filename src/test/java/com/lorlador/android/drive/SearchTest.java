@@ -30,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends SignedInOnDrive {
 
@@ -62,25 +66,26 @@ public class SearchTest extends SignedInOnDrive {
 
     @Test
     public void suggestionOpensItsFileOrTellsThereIsNone() throws Exception {
-        upload("Beach.jpg", "jpeg bytes", null);
-        upload("notes.txt", "text", null);
+        OpenFileTest.viewer("text/plain", null);
+        upload("Bergen_Itinerary_v2.txt", "day one: Bryggen", null);
+        upload("receipts.txt", "text", null);
         openMyDrive(2);
         SearchableInfo searchable = SearchableInfo.getActivityMetaData(app(), app().getPackageManager()
                 .getActivityInfo(mDrive.get().getComponentName(), PackageManager.GET_META_DATA), 0);
-        Cursor c = ((SearchManager) app().getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, "beach");
+        Cursor c = ((SearchManager) app().getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, "itin");
         assertEquals(1, c.getCount());
         c.moveToFirst();
-        assertEquals("Beach.jpg", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-        Uri beach = Uri.parse(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
+        assertEquals("Bergen_Itinerary_v2.txt", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        Uri bergen = Uri.parse(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
         String action = app().getString(R.string.intent_action_search_suggestion_clicked);
 
-        mDrive.newIntent(new Intent(action, beach));
-        final Intent[] open = new Intent[1];
-        waitFor(() -> (open[0] = shadowOf(mDrive.get()).getNextStartedActivity()) != null);
-        assertEquals(ViewPhotoActivity.class.getName(), open[0].getComponent().getClassName());
-        assertEquals("Beach.jpg", ((NewInfraFileMetaData) open[0].getParcelableExtra("file_metadata")).mName);
+        mDrive.newIntent(new Intent(action, bergen));
+        Intent view = OpenFileTest.waitForStart(mDrive.get());
+        assertEquals("text/plain", view.getType());
+        assertEquals("day one: Bryggen", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()),
+                StandardCharsets.UTF_8));
 
-        mDrive.newIntent(new Intent(action, beach.buildUpon().path("gone").build()));
+        mDrive.newIntent(new Intent(action, bergen.buildUpon().path("gone").build()));
         waitFor(() -> shown(mDrive.get(), NoResultsFoundFragment.class) != null);
         assertNull(shown(mDrive.get(), LorladorSearchFragment.class));
     }
