@@ -43,10 +43,14 @@ public class LorladorApplication extends Application {
     private static Bus bus = new Bus();
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
-
-        MultiDex.install(this);
 
         String url = LorladorUtil.getHost(this);
 
