@@ -140,6 +140,9 @@ public abstract class CheckPasscodeLockFragmentActivity extends LorladorAppCompa
 
 			// While a dialog is held, an identical message is ignored and different text replaces
 			// the dialog.
+			if (mOTLMessageDialog != null && mOTLMessageDialog.getFragmentManager() == null) {
+				mOTLMessageDialog = null;
+			}
 			if (mOTLMessageDialog != null) {
 				if (msg.equals(mLastOTLmsg)) {
 					// same message, do not do anything
