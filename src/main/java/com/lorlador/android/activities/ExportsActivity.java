@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -107,7 +108,13 @@ public class ExportsActivity extends BaseLorladorUpFinishActivity {
 		NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(this);
 		// An empty export list shows a snackbar instead of the dialog. If the database instance is
 		// null, the dialog is shown anyway.
-		if (db != null && db.getDownloads(2, 0, null, 0).getCount() <= 0) {
+		int count = 1;
+		if (db != null) {
+			Cursor cursor = db.getDownloads(2, 0, null, 0);
+			count = cursor.getCount();
+			cursor.close();
+		}
+		if (count <= 0) {
 			// If there are no exports to sort, show this message.
 			Snackbar.make(findViewById(R.id.drawer_layout),
 					getString(R.string.no_data_to_sort), Snackbar.LENGTH_SHORT).show();
