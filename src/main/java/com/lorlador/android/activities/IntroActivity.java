@@ -75,7 +75,7 @@ public class IntroActivity extends SecretMenuListenerActivity implements ShareDi
         // Otherwise only the flag is kept, and loginSuccess opens the dialog after sign-in.
         if (action != null && ShareCompat.IntentReader.from(this).isShareIntent()) {
             isShareAction = true;
-            if (mPrefs.getAccessToken() != null) {
+            if (mPrefs.getAccessToken() != null && savedInstanceState == null) {
                 handleShareActionIntent();
             }
         }
