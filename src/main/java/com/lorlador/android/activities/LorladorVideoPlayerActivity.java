@@ -142,6 +142,7 @@ public class LorladorVideoPlayerActivity extends CheckPasscodeLockFragmentActivi
 			mPlaybackState = PlaybackState.PLAYING;
 			updatePlaybackLocation(PlaybackLocation.LOCAL);
 			updatePlayButton(mPlaybackState);
+			mVideoView.setVideoPath(mSelectedMedia.getContentId());
 			// startPosition is a millisecond offset; 0 or less means start from the beginning.
 			if (mStartPosition > 0) {
 				mVideoView.seekTo(mStartPosition);
@@ -653,8 +654,10 @@ public class LorladorVideoPlayerActivity extends CheckPasscodeLockFragmentActivi
 				mControllersTimer.cancel();
 			}
 			mVideoView.pause();
-			mPlaybackState = PlaybackState.PAUSED;
-			updatePlayButton(PlaybackState.PAUSED);
+			if (mPlaybackState != PlaybackState.IDLE) {
+				mPlaybackState = PlaybackState.PAUSED;
+				updatePlayButton(PlaybackState.PAUSED);
+			}
 		}
 		if (mCastManager != null) {
 			// Paired with incrementUiCounter in onResume so the cast manager counts visible
@@ -679,6 +682,7 @@ public class LorladorVideoPlayerActivity extends CheckPasscodeLockFragmentActivi
 			mCheckFavoriteTask.cancel(true);
 		}
 		if (mCastManager != null) {
+			mCastManager.removeMiniController(mMini);
 			mCastConsumer = null;
 		}
 		stopControllersTimer();
@@ -1013,6 +1017,9 @@ public class LorladorVideoPlayerActivity extends CheckPasscodeLockFragmentActivi
 
 				} else if (mTranscodedUrl != null) {
 					togglePlayback();
+				} else {
+					dismissProgressDialog();
+					finish();
 				}
 
 			}

@@ -21,6 +21,10 @@ public class MediaInfo {
 		mContentId = contentId;
 	}
 
+	public String getContentId() {
+		return mContentId;
+	}
+
 	public static class Builder {
 
 		private final MediaInfo mMediaInfo;
