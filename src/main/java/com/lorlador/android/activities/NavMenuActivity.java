@@ -114,6 +114,12 @@ public abstract class NavMenuActivity extends CheckPasscodeLockFragmentActivity
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        mNavigationSelectionItem = 0;
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (mDrawerToggle != null) {
