@@ -195,13 +195,14 @@ public class PasscodeLockActivity extends CheckPasscodeLockFragmentActivity {
     private void backSpacePressed() {
         int currentIndex = getCurrentFocusedFieldIndex();
 
-        // Clearing makes the watcher focus this same empty field. The step back must come after
-        // it, or the watcher would pull focus forward onto this field again.
-        mPasscodeArray[currentIndex].setText("");
-        if (currentIndex != 0) {
-            mCurrentFocusedField = mPasscodeArray[currentIndex - 1];
-            mCurrentFocusedField.requestFocus();
+        // An empty current field means the last digit sits in the field before it, so step back
+        // before clearing. Clearing then makes the watcher focus the cleared field.
+        if (currentIndex != 0 && mPasscodeArray[currentIndex].getText().toString().trim().equals("")) {
+            currentIndex--;
+            mCurrentFocusedField = mPasscodeArray[currentIndex];
         }
+        mPasscodeArray[currentIndex].setText("");
+        mCurrentFocusedField.requestFocus();
     }
 
     /**
