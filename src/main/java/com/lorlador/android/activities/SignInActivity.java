@@ -75,7 +75,8 @@ public class SignInActivity extends SecretMenuListenerActivity implements Lorlad
         // When the mobile number is the login id, a phone keypad is shown; otherwise the email
         // input variation is used.
         mUsername.setInputType((TurnkeyConfig.useMobileNumber(this))
-                ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                ? InputType.TYPE_CLASS_PHONE
+                : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         mPassword = (EditText) findViewById(R.id.sign_in_password);
 
