@@ -26,6 +26,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private static final String TAG = SplashScreenActivity.class.getSimpleName();
     private ApplicationPreferences mPrefs;
+    private boolean mStopped;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,6 +57,16 @@ public class SplashScreenActivity extends AppCompatActivity {
         // Registration lasts only between onStart and onStop. Events posted outside that window
         // are not delivered here.
         LorladorApplication.getEventBus().register(this);
+
+        // A finish event may have been posted while stopped, so the refresh is requested again.
+        if (mStopped) {
+            mStopped = false;
+            if (mPrefs.getAccessToken() != null) {
+                VolleyRequestManager.getInstance(this).getProfile();
+            } else {
+                start();
+            }
+        }
     }
 
     @Override
@@ -89,8 +100,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     @Subscribe
     public void refreshSettings(Intent intent) {
-        // Moves on once the profile refresh has finished.
-        if (intent != null && intent.getAction().equals("com.lorlador.android.ACTION_REFRESH_PROFILE_FINISH")) {
+        // Moves on once the profile refresh has finished. A refresh asked for again after a stop
+        // may finish too, so only the first one moves on.
+        if (intent != null && intent.getAction().equals("com.lorlador.android.ACTION_REFRESH_PROFILE_FINISH")
+                && !isFinishing()) {
             start();
         }
     }
@@ -100,5 +113,6 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onStop();
 
         LorladorApplication.getEventBus().unregister(this);
+        mStopped = true;
     }
 }
