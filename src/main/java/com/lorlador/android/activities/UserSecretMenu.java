@@ -111,9 +111,9 @@ public class UserSecretMenu extends Activity {
             File contentProvider = new File(LorladorCacheUtil.getDiskCacheDir(getApplicationContext(),
                     "/cache/debug/"), mContentProviderFileName);
             FileWriter writer = null;
+            Cursor metaDataCursor = null;
             try {
                 writer = new FileWriter(contentProvider);
-                Cursor metaDataCursor;
                 // Only rows whose path contains "DCIM/" are returned, newest first. Columns come
                 // back in projection order: data, date added, display name, title.
                 metaDataCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -136,6 +136,7 @@ public class UserSecretMenu extends Activity {
                     }
                 }
 
+                metaDataCursor.close();
                 metaDataCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         new String[] { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED,
                                 MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.TITLE },
@@ -155,6 +156,9 @@ public class UserSecretMenu extends Activity {
                 }
             } catch (Exception e) {
             } finally {
+                if (metaDataCursor != null) {
+                    metaDataCursor.close();
+                }
                 if (writer != null) {
                     try {
                         writer.close();
@@ -186,11 +190,14 @@ public class UserSecretMenu extends Activity {
 
             File logFile = new File(LorladorCacheUtil.getDiskCacheDir(getApplicationContext(), "/cache/debug/"),
                     mLogFile);
+            Process process = null;
+            BufferedReader bufferedReader = null;
+            writer = null;
             try {
                 // With -d, logcat prints the current buffer and exits, so the read loop below
                 // ends.
-                Process process = Runtime.getRuntime().exec("logcat -d");
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                process = Runtime.getRuntime().exec("logcat -d");
+                bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 writer = new FileWriter(logFile);
                 String line = "";
@@ -199,6 +206,24 @@ public class UserSecretMenu extends Activity {
                 }
                 writer.close();
             } catch (IOException e) {
+            } finally {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (process != null) {
+                    process.destroy();
+                }
             }
 
             // These four paths, in this order, become the zip entries.
