@@ -75,7 +75,7 @@ public class WebViewLoginActivity extends  AppCompatActivity implements Lorlador
         public void onResponse(JsonReader response) {
             LorladorSignInFragment signInFragment = LorladorSignInFragment.newInstance(null, false);
             getFragmentManager().beginTransaction();
-            signInFragment.show(getSupportFragmentManager(), null);
+            getSupportFragmentManager().beginTransaction().add(signInFragment, null).commitAllowingStateLoss();
         }
     };
 
@@ -181,10 +181,11 @@ public class WebViewLoginActivity extends  AppCompatActivity implements Lorlador
                         if(errorCode != null) {
                             VolleyRequestManager.getInstance(mContext).getErrorMessage(errorCode);
                         }
+                    } else {
+                        // Falls back to the default WebViewClient behaviour, which returns false and
+                        // lets the WebView load the URL.
+                        result = super.shouldOverrideUrlLoading(view, url);
                     }
-                    // Falls back to the default WebViewClient behaviour, which returns false and
-                    // lets the WebView load the URL.
-                    result = super.shouldOverrideUrlLoading(view, url);
                 }
             } else if (url.contains("native-signup")) {
                 // This is used when user clicks on the Sign up button.
@@ -259,6 +260,7 @@ public class WebViewLoginActivity extends  AppCompatActivity implements Lorlador
     public void onDestroy() {
         super.onDestroy();
         if(mErrorDialog != null) {
+            mErrorDialog.dismiss();
             mErrorDialog = null;
         }
     }
