@@ -72,19 +72,18 @@ public class GridViewAdapter extends LorladorBaseCursorAdapter implements
 
 	/**
 	 * Swaps in the given cursor, rebuilding the grid sections
-	 * when the number of rows has changed.
+	 * when a different cursor is given.
 	 * @param cursor
 	 */
 	public void changeCursorData(Cursor cursor) {
-		// If a cursor with the same count is returned, don't add the grid sections
+		// If the same cursor is returned, don't add the grid sections
 		// i.e. don't process sections again
-		if (mPhotoCursor == null || mPhotoCursor.getCount() != cursor.getCount()) {
+		if (mPhotoCursor != cursor) {
 			LogUtil.d("Photos", " Grid sections added ");
 			addGridSections(cursor);
 			mPhotoCursor = cursor;
 		}
-		// changeCursor runs even when sections are kept, so a cursor with the same count but
-		// different dates keeps the old headers.
+		// changeCursor runs even when sections are kept.
 		changeCursor(cursor);
 	}
 
