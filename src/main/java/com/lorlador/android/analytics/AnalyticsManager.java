@@ -83,7 +83,7 @@ public class AnalyticsManager {
     private final ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME, TimeUnit.SECONDS,
             mEventQueue);
 
-    private static AnalyticsManager sInstance = null;
+    private static volatile AnalyticsManager sInstance = null;
     private static Context sContext = null;
 
     private AbsConnectionFactory mConnectionFactory;
@@ -215,10 +215,12 @@ public class AnalyticsManager {
 
         @Override
         public void run() {
+            HttpURLConnection mConnection = null;
+            OutputStream os = null;
             try {
                 checkForAnalyticIDs(mEvent);
 
-                HttpURLConnection mConnection = getConnection(NewInfraLorladorApi.getInstance(sContext).getHost() + EVENT_END_POINT);
+                mConnection = getConnection(NewInfraLorladorApi.getInstance(sContext).getHost() + EVENT_END_POINT);
                 mConnection.setRequestMethod("POST");
                 mConnection.setRequestProperty("Content-Type", "application/json");
                 mConnection.setDoOutput(true);
@@ -234,7 +236,7 @@ public class AnalyticsManager {
 
                 // Add event to body
                 LogUtil.d(TAG, " Sending Analytics Event object : " + json);
-                OutputStream os = mConnection.getOutputStream();
+                os = mConnection.getOutputStream();
                 os.write(json.toString().getBytes());
 
                 // Blocks until the server replies. The code is only logged, so every status ends
@@ -245,6 +247,16 @@ public class AnalyticsManager {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (mConnection != null) {
+                    mConnection.disconnect();
+                }
             }
         }
     }
