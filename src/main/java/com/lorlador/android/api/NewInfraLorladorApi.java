@@ -879,8 +879,6 @@ public class NewInfraLorladorApi {
 		} else {
 			endPoint.append("/");
 		}
-		endPoint.append("?").append(PARAM_HIDDEN).append("=")
-				.append("hide");
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT,
 				Locale.getDefault());
 		String date = sdf.format(Calendar.getInstance().getTime());
@@ -888,9 +886,14 @@ public class NewInfraLorladorApi {
 		headers.put(HEADER_IF_MODIFIED, date);
 
 		Map<String, Object> params = new HashMap<String, Object>();
+		params.put(PARAM_HIDDEN, "hide");
 		params.put(PARAM_MEDIA_METADATA, "true");
 		HttpURLConnection connection = prepareGetRequest(endPoint.toString(),
 				headers, params);
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+			connection.disconnect();
+			return;
+		}
 		NewInfraLorladorResponse response = checkRequestResponse(connection);
 		if (response.mResponseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
 			InputStream is = null;
@@ -1716,6 +1719,7 @@ public class NewInfraLorladorApi {
 			// checkRequestResponse raises, so this method returns null instead of throwing them.
 			HttpURLConnection connection = prepareGetRequest(lookup.toString(),
 					null, null);
+			connection.setInstanceFollowRedirects(false);
 			// 302 status code and the absolute path in Location header
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String location = connection.getHeaderField(HEADER_LOCATION);
@@ -2843,11 +2847,12 @@ public class NewInfraLorladorApi {
 			}
 		}
 
-		// This runs after the caller's headers are copied, so whenever an access token is stored
-		// it replaces any Authorization value passed in headers. User-Agent and Accept-Language
-		// are likewise always set here and replace caller values.
+		// This runs after the caller's headers are copied. A stored access token is sent as the
+		// Authorization value unless the caller passed one in headers. User-Agent and
+		// Accept-Language are always set here and replace caller values.
 		String authorizationHeaderValue = getAuthorizationHeaderValue();
-		if (authorizationHeaderValue != null) {
+		if (authorizationHeaderValue != null
+				&& (headers == null || !headers.containsKey(HEADER_AUTORIZATION))) {
 			connection.setRequestProperty(HEADER_AUTORIZATION,
 					authorizationHeaderValue);
 			LogUtil.d(TAG, "we should set the auth header");
@@ -4051,10 +4056,10 @@ public class NewInfraLorladorApi {
 			insertStatement.bindLong(12, timestamp);
 			insertStatement.bindLong(13, 1);
 			insertStatement.execute();
-			insertStatement.clearBindings();
 			metaStatement.bindLong(2, timestamp);
 			metaStatement.execute();
 		}
+		insertStatement.clearBindings();
 		metaStatement.clearBindings();
 		reader.endObject();
 	}
@@ -4584,7 +4589,7 @@ public class NewInfraLorladorApi {
 		StringBuilder urlBuild = new StringBuilder();
 		urlBuild.append(getHost()).append(API_VERSION_2);
 		urlBuild.append(ENTRYPOINT).append(File.separator).append(entryPointId)
-				.append(File.separator).append(FILES).append(metaData.mId);
+				.append(FILES).append(File.separator).append(metaData.mId);
 
 		ApplicationPreferences prefs = new ApplicationPreferences(sContext);
 		urlBuild.append("?" + PARAM_ACCESS_TOKEN + "=").append(
@@ -4718,6 +4723,7 @@ public class NewInfraLorladorApi {
 		// Errors are handled here instead of by checkRequestResponse. 401 throws
 		// SessionExpiredException; a parsed error with 402 throws OTLException and with 404
 		// returns null. Every other case throws RequestErrorException.
+		try {
 		if (responseCode >= HttpURLConnection.HTTP_OK
 				&& responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
 			com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new InputStreamReader(
@@ -4808,6 +4814,7 @@ public class NewInfraLorladorApi {
 				}
 			}
 			reader.endObject();
+			reader.close();
 		} else {
 			if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new SessionExpiredException();
@@ -4827,6 +4834,9 @@ public class NewInfraLorladorApi {
 				throw new RequestErrorException(error);
 			}
 			throw new RequestErrorException(error);
+		}
+		} finally {
+			connection.disconnect();
 		}
 		return files;
 	}
@@ -5111,8 +5121,9 @@ public class NewInfraLorladorApi {
 			ParserHelper.parseInAppMessages(reader, sContext, timestamp);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
-		// This still runs when reading the response failed with an IOException.
+		// This runs only when the response was read.
 		NewInfraLorladorDatabase.getInstance(sContext).deleteMessagesNotReceived(
 				timestamp, mPrefs.getUserName());
 	}
@@ -5157,8 +5168,10 @@ public class NewInfraLorladorApi {
 			} else if (result == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new SessionExpiredException();
 			} else {
-				is = connection.getInputStream();
-				longInfo(read(is));
+				is = connection.getErrorStream();
+				if (is != null) {
+					longInfo(read(is));
+				}
 			}
 		} finally {
 			// Closing the reader closes the channel and the stream under it; the later close of is
@@ -5219,6 +5232,9 @@ public class NewInfraLorladorApi {
 						}
 						reader.beginObject();
 						InAppMessage message = new InAppMessage();
+						enTitle = null;
+						enMessage = null;
+						enButtonText = null;
 						while (reader.hasNext()) {
 							if (Thread.currentThread().isInterrupted()) {
 								throw new InterruptedException();
