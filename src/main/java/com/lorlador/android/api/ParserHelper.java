@@ -579,6 +579,7 @@ public class ParserHelper {
 	public static void parseMetaItems(JsonReader reader, final long timeAdded, final String metaFolderType, Context context) throws IOException {
 		int updateCount = 0;
 		String lastNodeId = null;
+		boolean responseRead = false;
 
 		String broadcastAction = null;
 		if(metaFolderType.equals("/documents/")) {
@@ -652,11 +653,12 @@ public class ParserHelper {
 
 			}
 			reader.endObject();
+			responseRead = true;
 		} finally {
 			ApplicationPreferences mPrefs = new ApplicationPreferences(context);
-			// A response with no items means pagination is complete. This check sits in finally,
-			// so a failure before the first item is parsed also marks completion.
-			if(updateCount == 0) {
+			// A response read to the end with no items means pagination is complete. A failure
+			// before the whole response is read does not mark completion.
+			if(responseRead && updateCount == 0) {
 				//Indicate the pagination has been completed.
 				mPrefs.putPhotosPaginationComplete(true);
 				mPrefs.putPhotosStartId(null); //just make sure the startId is cleared.
@@ -852,10 +854,10 @@ public class ParserHelper {
 			// 1 marks rows that come from meta queries; directory listings use 0.
 			insertFileSystem.bindLong(13, 1L);
 			insertFileSystem.execute(); // insert
-			insertFileSystem.clearBindings();
 
 			insertMetaTagStatement.execute();
 		}
+		insertFileSystem.clearBindings();
 		insertMetaTagStatement.clearBindings();
 
 		reader.endObject();
@@ -1091,8 +1093,8 @@ public class ParserHelper {
 		String deviceLan = LocaleUtils.generateAcceptLanguageHeader(context.getResources()
 				.getConfiguration().locale);
 
-		// These English fallbacks persist across messages, so a message without an English entry
-		// reuses the text from an earlier message.
+		// These English fallbacks are reset for each message, so a message without an English
+		// entry keeps no text from an earlier message.
 		String enTitle = null, enMessage = null, enCta = null;
 
 		try {
@@ -1122,6 +1124,9 @@ public class ParserHelper {
 								}
 								jsonReader.beginObject();
 								message = new InAppMessage();
+								enTitle = null;
+								enMessage = null;
+								enCta = null;
 								while (jsonReader.hasNext()) {
 									if(Thread.currentThread().isInterrupted()) {
 										throw new InterruptedException();
@@ -1594,6 +1599,10 @@ public class ParserHelper {
 							}
 						}
 						reader.endObject();
+						// An entry that was not committed is rolled back here.
+						if (mDb.inTransaction()) {
+							mDb.endTransaction();
+						}
 					}
 					reader.endArray();
 				} else if (tag.equals(TAG_ERROR) && reader.peek() != JsonToken.NULL) {
