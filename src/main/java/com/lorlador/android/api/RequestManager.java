@@ -17,7 +17,7 @@ public class RequestManager {
     private static final int KEEP_ALIVE_TIME = 10;
     private static final int MAX_POOL_SIZE = 6;
 
-    private static RequestManager sRequestManager;
+    private static volatile RequestManager sRequestManager;
     private static RequestCacheManager sRequestCacheManager;
     private static BlockingQueue<Runnable> sBlockingQueue;
     private static ThreadPoolExecutor sThreadPoolExecutor;
@@ -127,14 +127,15 @@ public class RequestManager {
              * string.
              */
             StringBuilder b = new StringBuilder();
-            // Type and params are joined with no separator, and null params appear as "null". For
-            // example, type "list" with ("/a", 2) gives "list/a2", and ("ab", "c") gives the same
-            // key as ("a", "bc").
-            b.append(mRequestType);
+            // Type and each param are written with a length prefix and ':', and null params
+            // appear as "null". For example, type "list" with ("/a", 2) gives "4:list2:/a1:2".
+            String type = String.valueOf(mRequestType);
+            b.append(type.length()).append(':').append(type);
 
             // A null params array makes this loop throw, which fails the constructor.
             for (Object o : mParams) {
-                b.append(String.valueOf(o));
+                String s = String.valueOf(o);
+                b.append(s.length()).append(':').append(s);
             }
 
             return b.toString();
