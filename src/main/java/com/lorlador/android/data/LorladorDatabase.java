@@ -976,7 +976,7 @@ public class LorladorDatabase {
             insertStructure.execute();
             sDb.setTransactionSuccessful();
         } catch (Exception e) {
-            e.getStackTrace();
+            Log.e(TAG, "insert into file_structure failed", e);
         } finally {
             sDb.endTransaction();
         }
@@ -1037,12 +1037,13 @@ public class LorladorDatabase {
         sDb.update("file_structure", cv, "path = ?", new String[]{
             originalpath
         });
-        // This runs after the update, so the renamed row no longer matches the old prefix and
-        // survives, unless newpath itself begins with originalpath. Any row whose path starts with
-        // originalpath is removed, which for a folder means everything beneath it. LIKE in SQLite
+        // This runs after the update, and the renamed row is excluded by its new path. For a
+        // folder every row beneath originalpath is removed; for a file only originalpath itself
+        // matches. LIKE in SQLite
         // ignores ASCII case, and a % or _ inside originalpath acts as a wildcard.
-        sDb.delete("file_structure", "path LIKE ?", new String[]{
-            originalpath + "%"
+        sDb.delete("file_structure", "path LIKE ? AND path != ?", new String[]{
+            isFolder ? (originalpath.endsWith("/") ? originalpath : originalpath + "/") + "%" : originalpath,
+            newpath
         });
         // Favorites are renamed only for files, and photo_albums and music_albums only for
         // folders.
@@ -2320,7 +2321,7 @@ public class LorladorDatabase {
             statement.execute();
             sDb.setTransactionSuccessful();
         } catch (Exception e) {
-            e.getStackTrace();
+            Log.e(TAG, "delete from favorites failed", e);
         } finally {
             sDb.endTransaction();
         }
@@ -2372,6 +2373,8 @@ public class LorladorDatabase {
             }
         } catch (Exception exception) {
             exception.getStackTrace();
+        } finally {
+            c.close();
         }
     }
 
@@ -2420,6 +2423,8 @@ public class LorladorDatabase {
             }
         } catch (Exception exception) {
             exception.getStackTrace();
+        } finally {
+            c.close();
         }
     }
 
@@ -2903,6 +2908,8 @@ public class LorladorDatabase {
             sql
             .append(") AS A WHERE ")
             .append("A.mime LIKE '%audio%'");
+        } else if (FavoriteMimeType != null) {
+            sql.append(") AS A");
         }
         Cursor c = sDb.rawQuery(sql.toString(), null);
 
@@ -3731,12 +3738,13 @@ public class LorladorDatabase {
         insert.bindString(8, absolutepath == null? "" : absolutepath);
 
         // A failure leaves the transaction unmarked, so endTransaction rolls the insert back, and
-        // the method still goes on to the placeholder step.
+        // the method returns before the placeholder step.
         try {
             insert.execute();
             sDb.setTransactionSuccessful();
         } catch (Exception e) {
-        	e.getStackTrace();
+        	Log.e(TAG, "insert into pending_upload failed", e);
+        	return;
         } finally {
         	sDb.endTransaction();
         }
