@@ -843,10 +843,14 @@ public class NewInfraLorladorDatabase {
     		while(c.moveToNext()){
     			oldlocalpath = c.getString(0);
     		}
+    		c.close();
     		String newlocalpath = oldlocalpath;
-    		// String.replace changes every occurrence: "/a/b/b" renamed from b to c gives
-    		// "/a/c/c".
-    		newlocalpath = newlocalpath.replace(oldname, file.mName);
+    		// Only the last occurrence is replaced: "/a/b/b" renamed from b to c gives "/a/b/c".
+    		int nameIndex = newlocalpath.lastIndexOf(oldname);
+    		if (nameIndex != -1) {
+    			newlocalpath = newlocalpath.substring(0, nameIndex) + file.mName
+    					+ newlocalpath.substring(nameIndex + oldname.length());
+    		}
     		
     		
     		File localfile = new File(oldlocalpath);
@@ -876,9 +880,13 @@ public class NewInfraLorladorDatabase {
     	SQLiteDatabase db= getDatabase();
 		SQLiteStatement statement = getInsertFileSystemStatement();
 		db.beginTransaction();
-		bindNewInfraFileMetaData( statement, file);
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		try {
+			bindNewInfraFileMetaData( statement, file);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			statement.close();
+		}
 	}
     
     /**
@@ -922,9 +930,9 @@ public class NewInfraLorladorDatabase {
     /**
      * Index n here is the n-th column listed in getInsertFileSystemStatement: 1 id, 2 parent_id, 3
      * absolute_parent_path_id, 4 name, 5 mime, 6 item_type, 7 size, 8 is_mirrored, 9 version, 10
-     * date_created, 11 date_meta_last_modified, 12 last_refreshed_time, 13 the next column.
-     * Reordering either side breaks the mapping. Parameters 14 to 18 are never bound, so they
-     * store NULL.
+     * date_created, 11 date_meta_last_modified, 12 last_refreshed_time, 13 is_meta, 14
+     * is_camera_backup_folder. Reordering either side breaks the mapping. Parameters 15 to 18 are
+     * never bound, so they store NULL.
      */
     public void bindNewInfraFileMetaData(SQLiteStatement statement, NewInfraFileMetaData file){
 
@@ -959,7 +967,8 @@ public class NewInfraLorladorDatabase {
         statement.bindLong(10,file.mDateCreated);
         statement.bindLong(11,System.currentTimeMillis());
         statement.bindLong(12, 0);
-        statement.bindLong(13, file.mIsCameraBackupFolder ? 1 : 0);
+        statement.bindLong(13, 0);
+        statement.bindLong(14, file.mIsCameraBackupFolder ? 1 : 0);
 
         statement.executeInsert();
         // The statement is reused across files. Without clearing, a null field on the next file
@@ -1118,7 +1127,7 @@ public class NewInfraLorladorDatabase {
         // The update also matches on the current parent, so only the copy of the item under
         // file.mParent moves.
         db.update(TABLE_FILE_SYSTEM, cv, FileSystemColumns.ITEM_ID + " = ? AND "
-        		+ FileSystemColumns.PARENT_ID + " = ? ", new String[]{file.mId,file.mParent});
+        		+ FileSystemColumns.PARENT_ID + " = ? ", new String[]{file.mId,file.mParent != null ? file.mParent : ""});
 
     }
     
@@ -1242,14 +1251,13 @@ public class NewInfraLorladorDatabase {
                                         count++;
                                     }				    
                                 }
-                                cPendingDownloads.moveToFirst();
+                                cPendingDownloads.moveToPosition(-1);
                             }
-
-                            cPendingDownloads.close();
-                            c.close();
                         }		
+                        cPendingDownloads.close();
                     }
                 }
+                c.close();
             }
 		}
 		return count;     	 	 
@@ -1854,7 +1862,12 @@ public class NewInfraLorladorDatabase {
             .append(DownloadColumns.ITEM_ID).append(" = ")
             .append(TABLE_FILE_SYSTEM).append(".").append(FileSystemColumns.ITEM_ID);
         
+        getHighLight.append(" LEFT JOIN ")
+            .append(TABLE_META_DATA).append(" ON ")
+            .append(TABLE_FILE_SYSTEM).append(".").append(FileSystemColumns.ITEM_ID).append(" = ")
+            .append(TABLE_META_DATA).append(".").append(MetaDataColumns.ITEM_ID);
 		if (mimeType != null) {
+		    getHighLight.append(" WHERE 1");
 	        	if (mimeType.equals("image")) {
 	        	    getHighLight.append(" AND ").append(TABLE_FILE_SYSTEM).append(".")
 	            	.append(FileSystemColumns.MIME + " LIKE '%image%'");
@@ -1871,10 +1884,6 @@ public class NewInfraLorladorDatabase {
 	                .append(FileSystemColumns.MIME + " NOT LIKE '%video%'");
 	            }
         }
-        getHighLight.append(" LEFT JOIN ")
-            .append(TABLE_META_DATA).append(" ON ")
-            .append(TABLE_FILE_SYSTEM).append(".").append(FileSystemColumns.ITEM_ID).append(" = ")
-            .append(TABLE_META_DATA).append(".").append(MetaDataColumns.ITEM_ID);
         getHighLight.append(" GROUP BY ").append(TABLE_FILE_SYSTEM).append(".").append(FileSystemColumns.ITEM_ID);
         
         Cursor cTenFavorites = getDatabase().rawQuery(getHighLight.toString(), null);
@@ -1913,6 +1922,9 @@ public class NewInfraLorladorDatabase {
         if (mCursor != null && mCursor.getCount() > 0) {
             mCursor.moveToFirst();
             version = mCursor.getInt(0);
+        }
+        if (mCursor != null) {
+            mCursor.close();
         }
         return version;
     }
@@ -2314,6 +2326,10 @@ public class NewInfraLorladorDatabase {
 		{
 			e.getStackTrace();
 		}
+		finally
+		{
+			c.close();
+		}
 	}
 	
 	public void cancelAllTransfers(String account)
@@ -2691,7 +2707,6 @@ public class NewInfraLorladorDatabase {
             
             SQLiteDatabase db = getDatabase();
             if (msg != null) {
-                db.beginTransaction();
                 insertMessage.bindLong(1, msg.getmPriority());
                 if (msg.getmTopic() != null) {
                     insertMessage.bindString(2, msg.getmTopic());
@@ -2718,6 +2733,7 @@ public class NewInfraLorladorDatabase {
                 // not in the column list. bindString throws on a null id.
                 insertMessage.bindString(10, msg.getmInstanceId());
                 insertMessage.bindLong(11, timestamp);
+                db.beginTransaction();
                 
                 try {
                     insertMessage.execute();
