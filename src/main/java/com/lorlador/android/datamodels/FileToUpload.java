@@ -123,7 +123,8 @@ public class FileToUpload implements Parcelable {
 			}
 		} else if (!mSourcePath.equals(other.mSourcePath)) {
 			return false;
-		} else if (mbCameraUpload != other.mbCameraUpload) {
+		}
+		if (mbCameraUpload != other.mbCameraUpload) {
 			return false;
 		} else if (mIsNotEnoughSpaceToUpload != other.mIsNotEnoughSpaceToUpload) {
 			return false;
