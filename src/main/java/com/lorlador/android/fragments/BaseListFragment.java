@@ -398,6 +398,7 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
 								mNumberOfCheckedItemIsDownloadCompleted = mSavedInstanceState
 										.getInt(N_CHECKED_FILE_IS_DOWNLOAD_COMPLETED);
 								populateMenuItems();
+								mSavedInstanceState = null;
 							}
 
 							return true;
