@@ -149,6 +149,16 @@ public class ChromecastListFragment extends DropdownAlertBaseFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		if ((mCastManager != null) && (mMiniController != null)) {
+			mMiniController
+					.removeOnMiniControllerChangedListener(mCastManager);
+			mCastManager.removeMiniController(mMiniController);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		LogUtil.d(TAG, "onDestroy is called");
 		if (TurnkeyConfig.getSupportChromeCast(getActivity())) {
