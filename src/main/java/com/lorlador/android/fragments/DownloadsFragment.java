@@ -68,18 +68,24 @@ public class DownloadsFragment extends Fragment implements
 	private int mDownloadType;
 
 	/**
-	 * The type lives in a field rather than in the arguments. It survives activity recreation
-	 * because onActivityCreated retains the instance.
+	 * The type lives in a field and in the arguments, so it survives recreation of the
+	 * fragment by the system.
 	 */
 	public static DownloadsFragment newInstance(int downloadType) {
 		DownloadsFragment f = new DownloadsFragment();
 		f.mDownloadType = downloadType;
+		Bundle args = new Bundle();
+		args.putInt("download_type", downloadType);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mDownloadType = getArguments().getInt("download_type", mDownloadType);
+		}
 
 		mRefreshReceiver = new DownloadsRefreshReceiver();
 		mFilter = new IntentFilter(
@@ -396,12 +402,12 @@ public class DownloadsFragment extends Fragment implements
 			});
 
 			name.setText(download.mName);
-			// The size is stored as text. A non-numeric value leaves the info text as the recycled
-			// row had it.
+			// The size is stored as text. A non-numeric value clears the info text.
 			try {
 				info.setText(StorageUtil.humanReadableByteCount(
 						Long.valueOf(download.mSize), true));
 			} catch (NumberFormatException e) {
+				info.setText("");
 			}
 
 			
