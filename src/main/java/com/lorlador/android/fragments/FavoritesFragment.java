@@ -398,12 +398,13 @@ public class FavoritesFragment extends Fragment implements
             viewHolder.icon.setFileMetaData(favFile);
             viewHolder.name.setText(favFile.mName);
 
-            // If mSize does not parse as a long, the info text is left untouched. A recycled row
-            // may then still show the previous file's size.
+            // If mSize does not parse as a long, the info text is cleared, so a recycled row
+            // does not keep the previous file's size.
             try {
                 viewHolder.info.setText(StorageUtil.humanReadableByteCount(Long.valueOf(favFile.mSize), true));
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
+                viewHolder.info.setText("");
             }
 
             // PROGRESS
