@@ -868,8 +868,8 @@ public class FileStructureFragment extends ChromecastListFragment implements
             }
 
 
-            // With no cursor, the URI's own path is used. Otherwise the DATA column of the first
-            // row is used.
+            // With no cursor, no row or no DATA column, the URI's own path is used. Otherwise the
+            // DATA column of the first row is used.
             private String getRealPathFromURI(Uri contentURI) {
                 String path;
                 Cursor cursor = getActivity().getContentResolver().query(contentURI,
@@ -878,9 +878,9 @@ public class FileStructureFragment extends ChromecastListFragment implements
                     path = contentURI.getPath();
                 } else {
                     try {
-                        cursor.moveToFirst();
+                        boolean hasRow = cursor.moveToFirst();
                         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                        path = cursor.getString(idx);
+                        path = (hasRow && idx >= 0) ? cursor.getString(idx) : contentURI.getPath();
                     } finally {
                         cursor.close();
                     }
@@ -1225,13 +1225,13 @@ public class FileStructureFragment extends ChromecastListFragment implements
             }
 
             // Size text is set only for uploaded items. A pending upload therefore keeps the
-            // source folder written above, and a size that is not a number leaves the text as it
-            // was.
+            // source folder written above, and a size that is not a number clears the text.
             if(meta.mSize != null && meta.mIsUploaded) {
                 try {
                     fileInfo.setText(StorageUtil.humanReadableByteCount(Long.valueOf(meta.mSize), true));
                 } catch(NumberFormatException nfe) {
                     nfe.printStackTrace();
+                    fileInfo.setText("");
                 }
             }
         }
@@ -1362,7 +1362,9 @@ public class FileStructureFragment extends ChromecastListFragment implements
                 }
             }
 
-            addFreeTrailBanner(fileStructureLayout, message.getBody(), mAction.getText(), mAction.getUri());
+            if (mAction != null) {
+                addFreeTrailBanner(fileStructureLayout, message.getBody(), mAction.getText(), mAction.getUri());
+            }
         } else {
             showFreeTrailBanner(false);
         }
