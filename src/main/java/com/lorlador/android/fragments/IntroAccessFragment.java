@@ -46,7 +46,12 @@ public class IntroAccessFragment extends BaseIntroFragment {
     @Override
     public void stopAnimation() {
         if (mComet != null) {
+            Animation cometAnimation = mComet.getAnimation();
+            if (cometAnimation != null) {
+                cometAnimation.setAnimationListener(null);
+            }
             mComet.clearAnimation();
+            mComet.setVisibility(View.INVISIBLE);
         }
         LogUtil.d(TAG, "Comet animation has been stopped!");
     }
