@@ -28,6 +28,7 @@ public class IntroSecureFragment extends BaseIntroFragment {
     private ImageView mVaultRight;
     private ImageView mVaultLeftCloud;
     private ImageView mVaultRightCloud;
+    private ValueAnimator mVaultAnimator;
 
     public static IntroSecureFragment newInstance() {
         IntroSecureFragment fragment = new IntroSecureFragment();
@@ -58,6 +59,10 @@ public class IntroSecureFragment extends BaseIntroFragment {
 
     @Override
     public void stopAnimation() {
+        if (mVaultAnimator != null) {
+            mVaultAnimator.cancel();
+            mVaultAnimator = null;
+        }
         if (mVaultLeft != null) {
             mVaultLeft.clearAnimation();
         }
@@ -65,6 +70,10 @@ public class IntroSecureFragment extends BaseIntroFragment {
             mVaultRight.clearAnimation();
         }
         if (mVaultLeftCloud != null) {
+            // Both clouds share one fade instance, so dropping its listener keeps the cycle stopped.
+            if (mVaultLeftCloud.getAnimation() != null) {
+                mVaultLeftCloud.getAnimation().setAnimationListener(null);
+            }
             mVaultLeftCloud.clearAnimation();
         }
         if (mVaultRightCloud != null) {
@@ -122,6 +131,7 @@ public class IntroSecureFragment extends BaseIntroFragment {
                     // Null means the UI is no longer active, and the cycle stops here.
                     ValueAnimator va = getAnimatorCloud(vaultLeft, vaultRight, vaultLeftCloud, vaultRightCloud);
                     if (va != null) {
+                        mVaultAnimator = va;
                         va.start();
                     }
                 }
@@ -129,6 +139,7 @@ public class IntroSecureFragment extends BaseIntroFragment {
         });
 
         animatorDoors.setDuration(700);
+        mVaultAnimator = animatorDoors;
         animatorDoors.start();
     }
 
@@ -174,6 +185,7 @@ public class IntroSecureFragment extends BaseIntroFragment {
 
         animatorDoors.setDuration(1000);
         animatorDoors.setStartDelay(300);
+        mVaultAnimator = animatorDoors;
         animatorDoors.start();
     }
 
