@@ -53,6 +53,10 @@ public class IntroShareFragment extends BaseIntroFragment {
     @Override
     public void stopAnimation() {
         if (mPhoneWithPicLayout != null) {
+            Animation phoneAnimation = mPhoneWithPicLayout.getAnimation();
+            if (phoneAnimation != null) {
+                phoneAnimation.setAnimationListener(null);
+            }
             mPhoneWithPicLayout.clearAnimation();
         }
         if (mSmallLeftCloud != null) {
