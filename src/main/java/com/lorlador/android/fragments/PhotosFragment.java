@@ -539,7 +539,9 @@ public class PhotosFragment extends ChromecastListFragment implements LoaderMana
                     break;
                 }
             }
-            addFreeTrailBanner(mParentLayout, message.getBody(), mAction.getText(), mAction.getUri());
+            if (mAction != null) {
+                addFreeTrailBanner(mParentLayout, message.getBody(), mAction.getText(), mAction.getUri());
+            }
         } else {
             showFreeTrailBanner(false);
         }
