@@ -217,6 +217,8 @@ public class ServerSearchResultsFragment extends Fragment
             fileName.setText(file.mName);
             if (file.mMime != null) {
                 fileInfo.setText(file.mMime);
+            } else {
+                fileInfo.setText("");
             }
             fileIcon.setFileMetaData(file);
             // The click listener reads the file back from this tag.
