@@ -257,44 +257,47 @@ public class ViewPhotoFragment extends Fragment {
 	 */
 	private class LoadPhotosTask extends AsyncTask<String, Void, Integer> {
 
+		private Cursor mLoadedCursor;
+
 		@Override
 		protected Integer doInBackground(String... arg) {
 			String action = arg[0];
+			Cursor cursor = null;
 			if (action.equals("com.lorlador.android.activities.ACTION_VIEW_ALBUM")) {
-				mCursor = mDb.getPhotos(mPrimaryFile.mParent, null, 1);
+				cursor = mDb.getPhotos(mPrimaryFile.mParent, null, 1);
 			} else if (action
 					.equals("com.lorlador.android.activities.ACTION_VIEW_PHOTOS_IN_FOLDER")) {
-				mCursor = mDb.getItemsInPathAsCursor(mPrimaryFile.mParent,
+				cursor = mDb.getItemsInPathAsCursor(mPrimaryFile.mParent,
 						null, mPrefs.getMyInfiniteDriveSortType(), "%image%");
 
 			} else if (action
 					.equals("com.lorlador.android.activities.ACTION_VIEW_PHOTOS_IN_FAVORITES")) {
-				mCursor = mDb.getFileFromFavorites("%image%",
+				cursor = mDb.getFileFromFavorites("%image%",
 						null, mPrefs.getFavoritesSortType());
 			} else if (action
 					.equals("com.lorlador.android.activities.ACTION_VIEW_PHOTOS_IN_RECENTLY_ADDED")) {
-				mCursor = mDb.getRecentlyAddedFiles("highlight/photo");
+				cursor = mDb.getRecentlyAddedFiles("highlight/photo");
 
 			} else if (action
 					.equals("com.lorlador.android.activities.ACTION_VIEW_PHOTOS_IN_FAVORITES_RECENTLY_ADDED")) {
-				mCursor = mDb.getTenFavorites("image");
+				cursor = mDb.getTenFavorites("image");
 			} else if (action
 					.equals("com.lorlador.android.activities.ACTION_VIEW_PHOTO")) {
 			
 				// A single photo has no cursor; its only page comes from the intent extra.
-				mCursor = null;
+				cursor = null;
 			}
 
 			// set selected position
 			int count = 0;
-			if (getActivity() != null && mCursor != null) {
+			if (getActivity() != null && cursor != null) {
 				// The scan runs only when there are at least two rows. Otherwise mCurrentPosition
 				// keeps its previous value.
-				if (mCursor.getCount() > 1 && mCursor.moveToFirst()) {
+				if (cursor.getCount() > 1 && cursor.moveToFirst()) {
 					do {
-						int columnIndex = mCursor
+						int columnIndex = cursor
 								.getColumnIndex("id");
-						String fileId = mCursor.getString(columnIndex);
+						String fileId = cursor.getString(columnIndex);
 						if (fileId != null
 								&& fileId.equals(mPrimaryFile.mId)) {
 							// For example, if the primary id is in the third row, the position is
@@ -303,9 +306,10 @@ public class ViewPhotoFragment extends Fragment {
 							break;
 						}
 						count++;
-					} while (mCursor.moveToNext());
+					} while (cursor.moveToNext());
 				}
 			}
+			mLoadedCursor = cursor;
 			return count;
 		}
 
@@ -314,10 +318,17 @@ public class ViewPhotoFragment extends Fragment {
 			if (getActivity() != null) {
 				// A new adapter is created for every load so that the pager rebuilds its pages
 				// from the new cursor. The load is skipped if the fragment is no longer attached.
+				Cursor oldCursor = mCursor;
+				mCursor = mLoadedCursor;
 				mAdapter = new ViewPhotoPagerAdapter(getActivity()
 						.getIntent().getAction());
 				mViewPager.setAdapter(mAdapter);
 				mViewPager.setCurrentItem(mCurrentPosition);
+				if (oldCursor != null && oldCursor != mCursor) {
+					oldCursor.close();
+				}
+			} else if (mLoadedCursor != null) {
+				mLoadedCursor.close();
 			}
 		}
 	}
@@ -510,7 +521,7 @@ public class ViewPhotoFragment extends Fragment {
 
 					// Initializes the favorite state at the current position from
 					// the file, keeping a favorite already recorded in the array.
-					mFavoriteArray.put(mCurrentPosition, currentFile.mIsFavorite || mFavoriteArray.get(mCurrentPosition));
+					mFavoriteArray.put(position, currentFile.mIsFavorite || mFavoriteArray.get(position));
 					
 					// Puts the current file into the activity's intent so that the
 					// activity can use it for the action bar.
