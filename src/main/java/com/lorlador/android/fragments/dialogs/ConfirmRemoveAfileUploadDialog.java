@@ -25,6 +25,8 @@ public class ConfirmRemoveAfileUploadDialog extends DialogFragment {
 
     private static final String TAG = ConfirmRemoveAfileUploadDialog.class.getSimpleName();
 
+    private boolean mResultSent;
+
     public static ConfirmRemoveAfileUploadDialog newInstance(FileToUpload f) {
         Bundle args = new Bundle();
         args.putParcelable("remove_upload_a_file", f);
@@ -53,6 +55,7 @@ public class ConfirmRemoveAfileUploadDialog extends DialogFragment {
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
+                        mResultSent = true;
                         dialog.dismiss();
                         final NewInfraLorladorDatabase db = NewInfraLorladorDatabase
                                 .getInstance(getActivity());
@@ -108,6 +111,7 @@ public class ConfirmRemoveAfileUploadDialog extends DialogFragment {
 
                     @Override
                     public void onNegative(MaterialDialog dialog) {
+                        mResultSent = true;
                         if (getTargetFragment() != null) {
                             // On "no", the hosting activity's intent is passed as the result data.
                             getTargetFragment().onActivityResult(getTargetRequestCode(),
@@ -124,9 +128,10 @@ public class ConfirmRemoveAfileUploadDialog extends DialogFragment {
         if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        // This runs on every view destruction, so after a "yes" the target also gets
-        // RESULT_CANCELED. It also gets one on each configuration change.
-        if (getTargetFragment() != null) {
+        // The target gets RESULT_CANCELED here only if no button result was sent and the
+        // view is not being recreated for a configuration change.
+        if (getTargetFragment() != null && !mResultSent
+                && !getActivity().isChangingConfigurations()) {
             getTargetFragment().onActivityResult(getTargetRequestCode(),
                     Activity.RESULT_CANCELED, getActivity().getIntent());
         }
