@@ -22,6 +22,8 @@ public class ConfirmUnfavoriteDialog extends DialogFragment {
     @SuppressWarnings("unused")
     private static final String TAG = ConfirmUnfavoriteDialog.class.getSimpleName();
 
+    private boolean mResultSent = false;
+
     /**
      * isFavorite is stored inverted: false means the dialog confirms removing an export.
      */
@@ -69,6 +71,7 @@ public class ConfirmUnfavoriteDialog extends DialogFragment {
                             NotificationUtil.dismissNotification(getActivity(), 1004);
                             dialog.dismiss();
                         } else{
+                            mResultSent = true;
                             // The flag is cleared on this instance before it is handed to the
                             // service.
                             fav.mIsFavorite = false;
@@ -90,6 +93,7 @@ public class ConfirmUnfavoriteDialog extends DialogFragment {
                     @Override
                     public void onNegative(final MaterialDialog dialog) {
                         super.onNegative(dialog);
+                        mResultSent = true;
                         if (getTargetFragment() != null) {
                             getTargetFragment().onActivityResult(getTargetRequestCode(),
                                     Activity.RESULT_CANCELED, getActivity().getIntent());
@@ -104,9 +108,10 @@ public class ConfirmUnfavoriteDialog extends DialogFragment {
         if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        // The target receives RESULT_CANCELED on every view destruction, including after a
-        // confirmed unfavorite.
-        if (getTargetFragment() != null) {
+        // The target receives RESULT_CANCELED only when the view is destroyed without a result
+        // already sent and not for a configuration change.
+        if (getTargetFragment() != null && !mResultSent
+                && !getActivity().isChangingConfigurations()) {
             getTargetFragment().onActivityResult(getTargetRequestCode(),
                     Activity.RESULT_CANCELED, getActivity().getIntent());
         }
