@@ -116,6 +116,9 @@ public class ConnectCameraDialogFragment extends DialogFragment implements
 
         mUploadExisting = (CheckBox) view
                 .findViewById(R.id.settings_connect_camera_existing_checkbox);
+        if (mUploadExisting != null && mPrefs.shouldUploadExisting()) {
+            mUploadExisting.setChecked(true);
+        }
 
         return new MaterialDialog.Builder(getActivity())
                 .title(R.string.settings_connect_camera_title)
@@ -251,9 +254,11 @@ public class ConnectCameraDialogFragment extends DialogFragment implements
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Sends DIALOG_CONNECT for every dismissal, including after a disconnect. setHandler must
-        // have been called before this point.
-        mHandler.sendEmptyMessage(DIALOG_CONNECT);
+        // Sends DIALOG_CONNECT for every dismissal, including after a disconnect. A dialog restored
+        // by the system has no handler, and then nothing is sent.
+        if (mHandler != null) {
+            mHandler.sendEmptyMessage(DIALOG_CONNECT);
+        }
     }
 
     public void setHandler(Handler handler) {
