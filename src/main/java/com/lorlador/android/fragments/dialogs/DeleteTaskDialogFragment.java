@@ -2,6 +2,7 @@ package com.lorlador.android.fragments.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -9,6 +10,8 @@ import com.lorlador.android.R;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.tasks.DeleteTask;
 import com.flurry.android.FlurryAgent;
+
+import java.util.Arrays;
 
 /**
  * Non-cancelable progress dialog. It runs DeleteTask on the files passed in.
@@ -40,8 +43,10 @@ public class DeleteTaskDialogFragment extends DialogFragment {
 
         // Retained so the task started below runs once and is not restarted on rotation.
         setRetainInstance(true);
-        mFiles = (NewInfraFileMetaData[]) getArguments().getParcelableArray(
+        Parcelable[] parcelables = getArguments().getParcelableArray(
                 "file_metadatas");
+        mFiles = parcelables == null ? null : Arrays.copyOf(parcelables,
+                parcelables.length, NewInfraFileMetaData[].class);
 
         mDeleteTask = new DeleteTask(getActivity(), this);
         // The array is wrapped once more because execute takes varargs of the array type. With 3
