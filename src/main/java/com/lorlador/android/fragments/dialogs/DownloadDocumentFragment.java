@@ -2,6 +2,7 @@ package com.lorlador.android.fragments.dialogs;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -32,6 +33,7 @@ public class DownloadDocumentFragment extends DialogFragment {
     private NewInfraFileMetaData mFile;
     private MaterialDialog mDialog;
     private DownloadDocumentTask mDownloadTask;
+    private Context mAppContext;
 
     /**
      * Bound to the main looper so progress callbacks from the background thread update the dialog
@@ -57,6 +59,7 @@ public class DownloadDocumentFragment extends DialogFragment {
         mFile = (NewInfraFileMetaData) getArguments().getParcelable("file_metadata");
 
         new ApplicationPreferences(getActivity());
+        mAppContext = getActivity().getApplicationContext();
 
         mDownloadTask = new DownloadDocumentTask();
         mDownloadTask.execute();
@@ -85,7 +88,9 @@ public class DownloadDocumentFragment extends DialogFragment {
 
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute. After this no viewer is
         // launched and no dismissal happens from the task.
-        cancelDownloadTask();
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            cancelDownloadTask();
+        }
     }
 
     private void cancelDownloadTask() {
@@ -110,16 +115,14 @@ public class DownloadDocumentFragment extends DialogFragment {
             }
 
             if (mFilePath == null) {
-                ApplicationPreferences prefs = new ApplicationPreferences(
-                        getActivity().getApplicationContext());
+                ApplicationPreferences prefs = new ApplicationPreferences(mAppContext);
                 try {
                     // onPostExecute reads mFilePath, so a path counts only if onFileReady has run
                     // before getDocument returns. onCancel resets it to null.
                     LorladorCacheUtil
-                            .getInstance(
-                                    getActivity().getApplicationContext())
+                            .getInstance(mAppContext)
                             .getDocument(
-                                    getActivity().getApplicationContext(),
+                                    mAppContext,
                                     mFile,
                                     prefs.getAccessToken(),
                                     new FileUtil.FileDownloadListener() {
