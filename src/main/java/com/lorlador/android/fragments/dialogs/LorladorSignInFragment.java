@@ -122,6 +122,18 @@ public class LorladorSignInFragment extends DialogFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mLoginSuccess) {
+            mLoginSuccess = false;
+            loginSuccess();
+        } else if (mLoginFailed) {
+            mLoginFailed = false;
+            loginFailed(mErrorMessage);
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // The listener is cleared so the fragment holds no reference to a detached activity.
