@@ -101,8 +101,13 @@ public class MoveFileTaskDialogFragment extends DialogFragment {
 			getDialog().setDismissMessage(null);
 		}
 		super.onDestroyView();
+	}
 
-		// Clear the task so the dialog is dismissed on the next resume
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// Clear the task when the fragment itself is destroyed
 		mMoveFileTask = null;
 	}
 }
