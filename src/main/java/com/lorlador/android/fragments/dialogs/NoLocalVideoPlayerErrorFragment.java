@@ -55,14 +55,18 @@ public class NoLocalVideoPlayerErrorFragment extends DialogFragment {
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
                         dialog.dismiss();
-                        mHandler.stream();
+                        if (mHandler != null) {
+                            mHandler.stream();
+                        }
                     }
 
                     @Override
                     public void onNegative(MaterialDialog dialog) {
                         super.onNegative(dialog);
                         dialog.dismiss();
-                        mHandler.cancel();
+                        if (mHandler != null) {
+                            mHandler.cancel();
+                        }
                         if (finishOnCancel) {
                             getActivity().finish();
                         }
