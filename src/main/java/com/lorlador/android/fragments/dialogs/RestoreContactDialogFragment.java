@@ -167,7 +167,7 @@ public class RestoreContactDialogFragment extends DialogFragment {
         protected void onPostExecute(Void v) {
             // Closes the dialog when the background work ends, even if onFileReady or onCancel
             // already dismissed it.
-            dismiss();
+            dismissAllowingStateLoss();
             mDownloadContactFileTask = null;
         }
     }
