@@ -1,6 +1,7 @@
 package com.lorlador.android.fragments.dialogs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -30,6 +31,7 @@ public class ServerSearchDialogFragment extends DialogFragment {
 	private ServerSearchListener mServerSearchListener;
 	private ServerSearchTask mSearchTask;
 	private NewInfraLorladorDatabase mDB;
+	private Context mAppContext;
 	private String mQueryString;
 
 	private int mTop;
@@ -62,6 +64,7 @@ public class ServerSearchDialogFragment extends DialogFragment {
 		mBottom = args.getInt("search_bottom");
 
 		mDB = NewInfraLorladorDatabase.getInstance(getActivity());
+		mAppContext = getActivity().getApplicationContext();
 
 		// perform the search
 		mSearchTask = new ServerSearchTask();
@@ -111,7 +114,7 @@ public class ServerSearchDialogFragment extends DialogFragment {
 			String error = null;
 			try {
 				NewInfraLorladorApi api = NewInfraLorladorApi
-						.getInstance(ServerSearchDialogFragment.this.getActivity());
+						.getInstance(mAppContext);
 				// Only mBottom goes to the search call, as its second argument.
 				mSearchResults = api.searchFiles(mQueryString, mBottom);
 				// Logs the list's string form, not its size.
@@ -128,7 +131,7 @@ public class ServerSearchDialogFragment extends DialogFragment {
 			catch (NetworkUnavailableException nue) {
 				// Network failures give a localized message; the other catches use getMessage(),
 				// which may be null.
-				error = nue.getLocalizedErrorMessage(getActivity().getApplicationContext());
+				error = nue.getLocalizedErrorMessage(mAppContext);
 				nue.printStackTrace();
 			}
 			catch (InterruptedException ie) {
@@ -141,12 +144,12 @@ public class ServerSearchDialogFragment extends DialogFragment {
 		@Override
 		protected void onPostExecute(String errMsg) {
 			if (mServerSearchListener != null) {
-				// Results take priority over errors. When both results and the message are null,
-				// neither callback fires, but the dialog still closes.
+				// Results take priority over errors. When results are null, onError fires even if
+				// the message is null.
 				if (mSearchResults != null) {
 					mServerSearchListener.onSearchFinished(mSearchResults);
 				}
-				else if (errMsg != null) {
+				else {
 					mServerSearchListener.onError(errMsg);
 				}
 			}
