@@ -49,6 +49,7 @@ public class MusicPlayerActivity extends NavMenuActivity implements
 
     private MusicPlayerService mMusicPlayerService;
     private boolean mBound;
+    private boolean mBindRequested;
 
     private TextView mTitle;
     private ToggleButton mFavorite;
@@ -155,7 +156,10 @@ public class MusicPlayerActivity extends NavMenuActivity implements
         }
 
         // This pairs with the bindService made in onResume.
-        unbindService(mConnection);
+        if (mBindRequested) {
+            unbindService(mConnection);
+            mBindRequested = false;
+        }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 mTrackInfoUpdateReceiver);
@@ -197,8 +201,8 @@ public class MusicPlayerActivity extends NavMenuActivity implements
         switch (item.getItemId()) {
             case R.id.menu_share: {
                 // Show the share link dialog for the current track
-                final NewInfraFileMetaData fileData = mMusicPlayerService
-                        .getCurrentTrack();
+                final NewInfraFileMetaData fileData = mBound ? mMusicPlayerService
+                        .getCurrentTrack() : null;
 
                 // Nothing is shown when there is no current track.
                 if (fileData != null) {
@@ -226,8 +230,8 @@ public class MusicPlayerActivity extends NavMenuActivity implements
     @Override
     public void onClick(View view) {
         // Clicks are ignored while a track is loading
-        if (!mMusicPlayerService.loadingTrack()) {
-            // This assumes the service is connected before any button can be clicked.
+        if (mBound && !mMusicPlayerService.loadingTrack()) {
+            // mBound is tested first, so the service is not touched before the connection exists.
             int id = view.getId();
 
             switch (id) {
@@ -265,6 +269,7 @@ public class MusicPlayerActivity extends NavMenuActivity implements
         Intent startMusicPlayerServiceIntent = new Intent(this,
                 MusicPlayerService.class);
         bindService(startMusicPlayerServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = true;
     }
 
     private void initializeButtons() {
@@ -334,7 +339,7 @@ public class MusicPlayerActivity extends NavMenuActivity implements
             public void onClick(View v) {
                 // If music player loading for the current track, ignore the
                 // click
-                if (!mMusicPlayerService.loadingTrack()) {
+                if (mBound && !mMusicPlayerService.loadingTrack()) {
                     LorladorMusicPlayer.RepeatStates nextState = mRepeat.nextState();
                     mMusicPlayerService.setRepeatState(nextState);
                 }
@@ -347,7 +352,7 @@ public class MusicPlayerActivity extends NavMenuActivity implements
             public void onClick(View view) {
                 // when loading info for next track, everthing should be
                 // disabled
-                if (!mMusicPlayerService.loadingTrack()) {
+                if (mBound && !mMusicPlayerService.loadingTrack()) {
                     // isChecked already holds the new value at this point.
                     mMusicPlayerService.setShuffleState(mShuffle.isChecked());
                 }
@@ -443,6 +448,7 @@ public class MusicPlayerActivity extends NavMenuActivity implements
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
+            mBindRequested = false;
         }
 
         Intent shutdownMusicPlayerServiceIntent = new Intent(this,
