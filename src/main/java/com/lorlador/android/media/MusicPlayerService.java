@@ -161,9 +161,13 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnBufferi
 		super.onDestroy();
 		// Ticks are stopped first so that no tick reads the player after it is released.
 		stopTrackPositionUpdate();
+		mHandler.removeCallbacksAndMessages(null);
 		mWifiLock.release();
 		if (mLoadplaylistTask != null) {
 			mLoadplaylistTask.cancel(true);
+		}
+		if (mPlaylist != null) {
+			mPlaylist.finish();
 		}
 		mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (mTelephonyManager != null) {
@@ -269,6 +273,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnBufferi
 				mPlaylist.finish();
 			}
 			mPlaylist = playlist;
+			mFavoritesArray.clear();
 			// The current shuffle mode is applied to the new list before the player receives it.
 			mPlaylist.setShuffle(isShuffling());
 			mMusicPlayer.setPlaylist(mPlaylist);
@@ -424,6 +429,10 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnBufferi
 			updateNotification();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mLoadingTrack = false;
+			if (mMusicPlayerServiceClient != null) {
+				mMusicPlayerServiceClient.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			}
 		}
 	}
 
