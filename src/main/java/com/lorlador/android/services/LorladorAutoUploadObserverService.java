@@ -26,7 +26,7 @@ public class LorladorAutoUploadObserverService extends Service {
     private static final String TAG = LorladorAutoUploadObserverService.class.getSimpleName();
     /**
      * Handler message id for the delayed queue pass. Only one message with this id is kept pending
-     * at a time.
+     * per URI at a time.
      */
     private static final int MESSAGE_QUEUE_FILES = 10000;
     /**
@@ -74,9 +74,11 @@ public class LorladorAutoUploadObserverService extends Service {
             mUploadSince = mPrefs.getCameraUploadSinceTime();
             LogUtil.d(TAG, "Upload since: " + mUploadSince + ", upload existing? " + uploadExisting);
             // A stored -1 with upload-existing turned on becomes 0, so existing files are
-            // included. Otherwise the stored value is kept as it is.
+            // included. With it turned off, a stored -1 becomes the current time in seconds.
             if (mUploadSince == -1 && uploadExisting) {
                 mUploadSince = 0;
+            } else if (mUploadSince == -1) {
+                mUploadSince = System.currentTimeMillis() / 1000;
             }
             mPrefs.setUploadSinceTime(mUploadSince);
             registerObservers();
@@ -253,15 +255,15 @@ public class LorladorAutoUploadObserverService extends Service {
 
     /**
      * Each change cancels the pending message and restarts a 10 s wait, so a burst of changes
-     * gives one query. Images and videos share one message id, so only the URI of the latest
-     * change in a burst is queried.
+     * gives one query. Images and videos share one message id, but pending messages are kept
+     * apart by URI, so each table changed in a burst is queried.
      */
     private void scheduleQueueFiles(Uri uri) {
         // Observers can be notified a lot when files change quickly.
         // Delay a bit of time before we notify that the file changed.
-        boolean hasQueed = mHandler.hasMessages(MESSAGE_QUEUE_FILES);
+        boolean hasQueed = mHandler.hasMessages(MESSAGE_QUEUE_FILES, uri);
         if (hasQueed) {
-            mHandler.removeMessages(MESSAGE_QUEUE_FILES);
+            mHandler.removeMessages(MESSAGE_QUEUE_FILES, uri);
         }
 
         Message msg = new Message();
