@@ -116,10 +116,12 @@ public class LorladorCameraUploader extends Service {
 		// Interrupts running uploads and drops queued ones.
 		mExecutor.shutdownNow();
 		mWorksQueue.clear();
-		sCameraRunningThreads.clear();
+		synchronized (sCameraRunningThreads) {
+			sCameraRunningThreads.clear();
+			sCameraRunningThreads = null;
+		}
 		mExecutor = null;
 		mWorksQueue = null;
-		sCameraRunningThreads = null;
 		LogUtil.d(TAG, "Upload OnDestroy! Lock is still held? " + lock.isHeld());
 		sInstance = null;
 	}
@@ -260,7 +262,6 @@ public class LorladorCameraUploader extends Service {
 					f.cancel(true);
 					this.mExecutor.remove(f);
 					it.remove();
-					it = null;
 					LogUtil.i(TAG, "cancel camera upload");
 					sCameraRunningThreads.remove(key);
 				}
@@ -341,14 +342,23 @@ public class LorladorCameraUploader extends Service {
 						LogUtil.d(TAG, "----getFilesToUploadFromDB-----acquire wake---");
 					}
 				} else {
-					if (!mbPendingRequest) {
-						mObtainCameraFileFromDBTask = null;
-						stopSelf();
+					synchronized (LorladorCameraUploader.this) {
+						if (!mbPendingRequest) {
+							mObtainCameraFileFromDBTask = null;
+							stopSelf();
+						} else {
+							mbPendingRequest = false;
+							mObtainCameraFileFromDBTask = null;
+							getFilesToUploadFromDB(false);
+							return;
+						}
 					}
 				}
 			}
 			// Cleared in every case so the next getFilesToUploadFromDB call starts a new scan.
-			mObtainCameraFileFromDBTask = null;
+			synchronized (LorladorCameraUploader.this) {
+				mObtainCameraFileFromDBTask = null;
+			}
 		}
 	}
 	
@@ -356,16 +366,21 @@ public class LorladorCameraUploader extends Service {
 		String key = UploadManager.generateUploadKeyForFile(u);
 		// A key already queued or running is skipped, so repeated scans never submit the same file
 		// twice.
-		if (!sCameraRunningThreads.containsKey(key)) {
-			UploadFile df = new UploadFile(u, getApplicationContext(), mPrefs, mApi);
-			// ThreadPoolExecutor.submit wraps the Runnable in a FutureTask, so the cast holds.
-			FutureTask f = (FutureTask) mExecutor.submit(df);
-			sCameraRunningThreads.put(key, f);
-			LogUtil.d(TAG, " ---------add upload thread pool count:....." + sCameraRunningThreads.size());
+		HashMap<String, FutureTask> running = sCameraRunningThreads;
+		if (running == null)
+			return;
+		synchronized (running) {
+			if (sCameraRunningThreads == running && !sCameraRunningThreads.containsKey(key)) {
+				UploadFile df = new UploadFile(u, getApplicationContext(), mPrefs, mApi);
+				// ThreadPoolExecutor.submit wraps the Runnable in a FutureTask, so the cast holds.
+				FutureTask f = (FutureTask) mExecutor.submit(df);
+				sCameraRunningThreads.put(key, f);
+				LogUtil.d(TAG, " ---------add upload thread pool count:....." + sCameraRunningThreads.size());
+			}
 		}
 	}
 	
-	public void getFilesToUploadFromDB(boolean bUserResumed) {
+	public synchronized void getFilesToUploadFromDB(boolean bUserResumed) {
 		// Only one scan runs at a time; a request during a scan just sets mbPendingRequest, and
 		// the last finishing upload replays it with userResumed false.
 		if (mObtainCameraFileFromDBTask == null) {
@@ -577,12 +592,14 @@ public class LorladorCameraUploader extends Service {
 						// getActiveCount still counts this thread, so 1 means no other upload is
 						// running. With no scan in flight, a waiting scan request is replayed with
 						// userResumed false; otherwise the service stops.
-						if (mExecutor.getActiveCount() == 1 && mObtainCameraFileFromDBTask == null) {
-							if (mbPendingRequest) {
-								mbPendingRequest = false;
-								getFilesToUploadFromDB(false);
-							} else {
-								stopSelf();
+						synchronized (LorladorCameraUploader.this) {
+							if (mExecutor.getActiveCount() == 1 && mObtainCameraFileFromDBTask == null) {
+								if (mbPendingRequest) {
+									mbPendingRequest = false;
+									getFilesToUploadFromDB(false);
+								} else {
+									stopSelf();
+								}
 							}
 						}
 					}
@@ -623,7 +640,7 @@ public class LorladorCameraUploader extends Service {
 					intent.putExtra("upload_percentage_done", progress);
 					intent.putExtra("upload_filetoupload", currentFile);
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-					synchronized (mCurrentFile) {
+					synchronized (LorladorCameraUploader.this) {
 						mCurrentFile = currentFile;
 						mCurrentFile.mProgressPercent = progress;
 					}
