@@ -49,10 +49,12 @@ public class LorladorDeleteService extends IntentService {
                     File file = new File(localPath);
                     if (file.exists()) {
                         FlurryAgent.logEvent("Delete_v1");
-                        file.delete();
+                        if (!file.delete()) {
+                            continue;
+                        }
                     }
-                    // Called whether or not the file still existed on disk. Rows with a null path
-                    // are skipped entirely.
+                    // Called once the file is gone from disk, whether or not it existed. Rows with a
+                    // null path are skipped entirely.
                     mDb.favoriteFileDeleted(localPath);
                 }
             }
