@@ -174,7 +174,6 @@ public class LorladorDownloader extends Service {
 					mExecutor.remove(task);
 					// remove the task from List
 					it.remove();
-					it = null;
 					LogUtil.i(TAG, "cancel download");
 					sRunningThreads.remove(key);
 				}
@@ -199,18 +198,18 @@ public class LorladorDownloader extends Service {
 			key = file.mId + file.mLocalPath;
 		else
 			key = file.mId;
-		synchronized (sRunningThreads) {
-			if (sRunningThreads.containsKey(key))
+		HashMap<String, FutureTask> running = sRunningThreads;
+		if (running == null)
+			return;
+		synchronized (running) {
+			if (sRunningThreads != running || sRunningThreads.containsKey(key))
 				return;
-		}
-		DownloadFile df = new DownloadFile(
-				getApplicationContext(), file);
-		FutureTask ft = (FutureTask) mExecutor.submit(df);
-		synchronized (sRunningThreads) {
+			DownloadFile df = new DownloadFile(
+					getApplicationContext(), file);
+			FutureTask ft = new FutureTask<Void>(df, null);
 			sRunningThreads.put(key, ft);
 			mExecutor.execute(ft);
 			LogUtil.d(TAG," ---------add thread pool count:....."+sRunningThreads.size());
-			mExecutor.execute(ft);
 		}
 	}
 	/**
@@ -229,7 +228,7 @@ public class LorladorDownloader extends Service {
 	 * Only one database scan runs at a time. A request made during a scan sets mbPendingRequest,
 	 * and run() acts on it once the queue drains.
 	 */
-	public void getFilesToDownloadFromDB(){
+	public synchronized void getFilesToDownloadFromDB(){
 		if(mObtainFileFromDBTask == null){
 			mObtainFileFromDBTask = new GetFilesToDownloadTask();
 			mObtainFileFromDBTask.execute();
@@ -280,13 +279,22 @@ public class LorladorDownloader extends Service {
 						}
 			        }else{
 			        	// With nothing queued and no request pending, the service stops.
+			        	synchronized (LorladorDownloader.this) {
 			        	if(!mbPendingRequest){
 			        		mObtainFileFromDBTask = null;
 			        		stopSelf();
+			        	}else{
+			        		mbPendingRequest = false;
+			        		mObtainFileFromDBTask = null;
+			        		getFilesToDownloadFromDB();
+			        		return;
+			        	}
 			        	}
 			        }
 				}
-				mObtainFileFromDBTask = null;
+				synchronized (LorladorDownloader.this) {
+					mObtainFileFromDBTask = null;
+				}
 			}
 		}
 	}
@@ -466,12 +474,18 @@ public class LorladorDownloader extends Service {
 					 mPrefs.resetDownloadRetryTimer();
 				}
 	        }
-			synchronized (sRunningThreads) {
+			HashMap<String, FutureTask> running = sRunningThreads;
+			if (running == null)
+				return;
+			synchronized (running) {
+				if (sRunningThreads != running)
+					return;
 				sRunningThreads.remove(key);
 				 if(sRunningThreads.size() == 0)
 		        {
 		        	// getActiveCount() includes this thread, which is still inside run(). So 1
 		        	// means no other download is active.
+		        	synchronized (LorladorDownloader.this) {
 		        	if((mExecutor.getActiveCount() == 1) && (mObtainFileFromDBTask == null))
         {
 	        		if(mbPendingRequest){
@@ -483,6 +497,7 @@ public class LorladorDownloader extends Service {
 	        		else
 	        			stopSelf();
         }
+		        	}
 		    }
 			}
 	    }
@@ -536,9 +551,11 @@ public class LorladorDownloader extends Service {
         // to detect a destroyed service.
         mExecutor.shutdownNow();
         mWorksQueue.clear();
-        sRunningThreads.clear();
-        mWorksQueue=null;
-        sRunningThreads=null;
+        synchronized (sRunningThreads) {
+            sRunningThreads.clear();
+            mWorksQueue=null;
+            sRunningThreads=null;
+        }
         mExecutor = null;
         LogUtil.d(TAG, "Download OnDestroy! Lock is still held? "+lock.isHeld());
         sInstance = null;
