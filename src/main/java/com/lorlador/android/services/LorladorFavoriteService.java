@@ -77,6 +77,10 @@ public class LorladorFavoriteService extends IntentService {
 
         LogUtil.d("MultiSelect", "Selected files to favorite: " + files);
         for (NewInfraFileMetaData file : files) {
+            if (file instanceof Album && ((Album) file).mMetaTag.startsWith("photo")) {
+                downloadPhotoAlbum((Album) file);
+                continue;
+            }
             // Favorites pass no local path, unlike exports, which use type 2 with mLocalPath.
             mDb.downloadFile(1, file.mId, file.mName,
                     file.mMime, null);
