@@ -109,6 +109,7 @@ public class LorladorLocalFileObserverService extends Service {
 
 	@Override
 	public void onDestroy() {
+		sInstance = null;
 		stopAllObservers();
 		super.onDestroy();
 	}
@@ -118,7 +119,7 @@ public class LorladorLocalFileObserverService extends Service {
 		return null;
 	}
 
-	public void addObserver(String filePath, String mimetype) {
+	public synchronized void addObserver(String filePath, String mimetype) {
 		// Paths are compared as exact strings, so the same path is never listed twice.
 		if (getIndexfromWatchingList(filePath) == -1) {
 			addFile(filePath, mimetype);
@@ -144,7 +145,7 @@ public class LorladorLocalFileObserverService extends Service {
 	 * 
 	 * @param filePath The parameter that needs to be stopped from observing.
 	 */
-	public void stopObserver(String filePath) {
+	public synchronized void stopObserver(String filePath) {
 		// Only the path entry is removed; the directory observer keeps running for the other
 		// files.
 		int index = getIndexfromWatchingList(filePath);
@@ -154,7 +155,7 @@ public class LorladorLocalFileObserverService extends Service {
 		LogUtil.d(TAG, "stopObserver: " + filePath);
 	}
 
-	private void stopAllObservers() {
+	private synchronized void stopAllObservers() {
 		if (mPhotosObserver != null) {
 			mPhotosObserver.stopWatching();
 			mPhotosObserver = null;
@@ -188,7 +189,7 @@ public class LorladorLocalFileObserverService extends Service {
 	 * @param filePath The path to look up.
 	 * @return The index of the specified file path, or -1 if it is not watched.
 	 */
-	private int getIndexfromWatchingList(String filePath) {
+	private synchronized int getIndexfromWatchingList(String filePath) {
 		int index = -1;
 		if (mPathList != null) {
 			for (int i = 0; i < mPathList.size(); i++) {
