@@ -289,7 +289,6 @@ public class LorladorUploader extends Service {
 		            futureTask.cancel(true);
 		            mExecutor.remove(futureTask);
 		            it.remove();
-		            it = null;
 		            LogUtil.i(TAG, "cancel upload");
 		            sRunningThreads.remove(key);
 				}
@@ -455,6 +454,12 @@ public class LorladorUploader extends Service {
 				// Cleared so the next getFilesToUploadFromDB call starts a new scan instead of
 				// only setting mbPendingRequest.
 				mObtainFileFromDBTask = null;
+				synchronized(sRunningThreads) {
+					if (mbPendingRequest && sRunningThreads.size() == 0) {
+						mbPendingRequest = false;
+						getFilesToUploadFromDB(false);
+					}
+				}
 			}
 		}
 	}
