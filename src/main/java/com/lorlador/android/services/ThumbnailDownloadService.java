@@ -54,11 +54,15 @@ public class ThumbnailDownloadService extends Service{
     }
 
     private void handleThumbnailDownload() {
+        if (isDownloading) {
+            return;
+        }
+        isDownloading = true;
         Thread mDownloadThread = new Thread() {
             @Override
             public void run() {
-                isDownloading = true;
                 handleActionFetchThumbnails();
+                isDownloading = false;
             }
         };
 
@@ -77,6 +81,7 @@ public class ThumbnailDownloadService extends Service{
 
         if (!mPrefs.isThumbnailPrefetchComplete()){
             Cursor mCursor = mDb.getPhotos(null, null, 1);
+            try {
 
             LogUtil.d(TAG, "The cursor size is " + mCursor.getCount());
             NewInfraFileMetaData mPhoto;
@@ -118,6 +123,9 @@ public class ThumbnailDownloadService extends Service{
                 LogUtil.d(TAG, "The exception count while getting thumbnails was : " + mExecutionExceptionCount );
                 mPrefs.setPrefsThumbnailPrefetchComplete();
                 stopSelf();
+            } finally {
+                mCursor.close();
+            }
         }else {
             LogUtil.d(TAG, "We went through all the thumbnails");
             stopSelf();
