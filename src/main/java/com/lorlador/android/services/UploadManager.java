@@ -31,6 +31,7 @@ import com.lorlador.android.utils.RequestCacheUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -287,6 +288,9 @@ public class UploadManager extends Service {
 		}
 		
 
+		if (mThreadPoolExecutor != null) {
+			mThreadPoolExecutor.shutdownNow();
+		}
 		mThreadPoolExecutor = null;
 		mBlockingQueue = null;
 		mPendingUploads = null;
@@ -315,8 +319,9 @@ public class UploadManager extends Service {
 	private void checkForShutDown() {
 		synchronized(PENDING_UPLOAD_LOCK) {
 			// Work continues only while no uploads are pending and the executor is not shut down.
-			// A null map means cleanUp already ran.
-			if ((mPendingUploads != null && mPendingUploads.isEmpty())
+			// A null map means cleanUp already ran. While a file query runs, the check waits for
+			// the one its onPostExecute sends.
+			if (mCheckFilesForUploadTask == null && (mPendingUploads != null && mPendingUploads.isEmpty())
 	    		&& (mThreadPoolExecutor == null || !mThreadPoolExecutor.isShutdown())) {
 
 				// New files were requested while uploads ran, so the database is queried again
@@ -438,7 +443,7 @@ public class UploadManager extends Service {
 		File localFile = new File(file.mSourcePath);
 		long localFileSize = 0;
 		if (localFile != null) {
-			localFileSize = localFile.length();
+			localFileSize = Math.max(localFile.length(), file.mSize);
 		}
 		
 		// With quota 10000 and usage 9500, 500 bytes are left, so a 600-byte file is refused and
@@ -476,9 +481,6 @@ public class UploadManager extends Service {
 				}
 			}
 			
-			// If nothing was queued, this check stops the service unless new files were requested
-			// meanwhile.
-			mHandler.sendEmptyMessage(MESSAGE_CHECK_FOR_SHUTDOWN);
 			return null;
 		}
 		
@@ -492,6 +494,10 @@ public class UploadManager extends Service {
 					Uri uri = Uri.parse(filePath);
 					AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r");
 					fileUpload.mSize = fd.getLength();
+					try {
+						fd.close();
+					} catch (IOException ioe) {
+					}
 					// An unknown length (-1) or a zero length leaves the file pending without
 					// queueing it.
 					if(fileUpload.mSize > 0) { //skip over empty files.
@@ -522,6 +528,9 @@ public class UploadManager extends Service {
 		@Override
 		public void onPostExecute(Void result) {
 			mCheckFilesForUploadTask = null;
+			// If nothing was queued, this check stops the service unless new files were requested
+			// meanwhile.
+			mHandler.sendEmptyMessage(MESSAGE_CHECK_FOR_SHUTDOWN);
 		}
 	}
 	
@@ -695,7 +704,10 @@ public class UploadManager extends Service {
 					// The key is always removed, so the shutdown check that follows can see an
 					// empty map and stop the service.
 					synchronized (PENDING_UPLOAD_LOCK) {
-						mPendingUploads.remove(uploadKey);				
+						HashMap<String, FutureTask> pendingUploads = mPendingUploads;
+						if (pendingUploads != null) {
+							pendingUploads.remove(uploadKey);
+						}
 					}
 					mHandler.sendEmptyMessage(MESSAGE_CHECK_FOR_SHUTDOWN);
 				}
@@ -726,9 +738,11 @@ public class UploadManager extends Service {
 		@Override
 		public int compareTo(UploadFileTask otherFile) {
 			// In the priority queue a negative result runs first, so smaller files are uploaded
-			// first. For sizes 100 and 300 the result is -200, so the 100-byte file is taken
+			// first. For sizes 100 and 300 the result is negative, so the 100-byte file is taken
 			// first.
-			return (int) (mFileToUpload.mSize - otherFile.mFileToUpload.mSize);
+			long size = mFileToUpload.mSize;
+			long otherSize = otherFile.mFileToUpload.mSize;
+			return (size < otherSize) ? -1 : ((size == otherSize) ? 0 : 1);
 		}
 		
 	}
