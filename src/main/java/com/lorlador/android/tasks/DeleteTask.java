@@ -33,6 +33,7 @@ public class DeleteTask extends LorladorBaseTask<NewInfraFileMetaData[], Void, I
     private DialogFragment mDialog;
     private NewInfraFileMetaData[] mMetas;
     private String mErrorMessage = null;
+    private NewInfraFileMetaData mDeletedMeta = null;
 
     public DeleteTask(Context context, DialogFragment dialog) {
         FlurryAgent.logEvent("deleteFile");
@@ -65,6 +66,7 @@ public class DeleteTask extends LorladorBaseTask<NewInfraFileMetaData[], Void, I
 						LorladorFavoriteService.unfavoriteService(mContext, meta);
 					}
                     delete_count++;
+                    mDeletedMeta = meta;
                 }
                 // Once set, the flag stays true, so the stalled-upload check repeats for every
                 // later item in the loop.
@@ -97,8 +99,8 @@ public class DeleteTask extends LorladorBaseTask<NewInfraFileMetaData[], Void, I
         if (deletecount.intValue() > 0) {
             action = "com.lorlador.android.ACTION_DELETE_SUCCESS";
             if (deletecount.intValue() == 1) {
-                // A count of one shows the first entry's name.
-                NewInfraFileMetaData file = mMetas[0];
+                // A count of one shows the deleted entry's name.
+                NewInfraFileMetaData file = mDeletedMeta;
                 toastMessage = mContext.getString(R.string.delete_file_success, file.mName);
             } else {
                 toastMessage = mContext.getString(R.string.delete_multiple_success, deletecount);
