@@ -88,9 +88,9 @@ public class GenerateShareLinkTask extends AsyncTask<NewInfraFileMetaData, Void,
     protected void onPostExecute(String result) {
         // Need to dismiss the progress dialog always, no matter what quit.
         if (mDialog != null && mDialog.getFragmentManager() != null) {
-            // dismiss() commits without allowing state loss, so this must run before the host
-            // activity has saved its state.
-            mDialog.dismiss();
+            // dismissAllowingStateLoss() lets this run even after the host activity has saved its
+            // state.
+            mDialog.dismissAllowingStateLoss();
         }
 
         if (result != null) {
