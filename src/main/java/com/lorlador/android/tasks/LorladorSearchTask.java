@@ -54,16 +54,15 @@ public class LorladorSearchTask extends AsyncTask<Uri, Void, NewInfraFileMetaDat
         if (mDialog != null && mDialog.getFragmentManager() != null) {
             mDialog.dismissAllowingStateLoss();
         }
-        if (file != null) {
+        if (file != null && mDialog.getActivity() != null) {
             Intent intent = LorladorUtil.getIntentForMime(mDialog.getActivity(),
                     file, null);
             if (intent != null) {
                 mDialog.getActivity().startActivity(intent);
             }
-        } else {
-            mDialog.getFragmentManager().beginTransaction();
+        } else if (mDialog.getFragmentManager() != null) {
             NoResultsFoundFragment noResults = NoResultsFoundFragment.newInstance();
-            noResults.show(mDialog.getFragmentManager(), null);
+            mDialog.getFragmentManager().beginTransaction().add(noResults, null).commitAllowingStateLoss();
         }
     }
 }
