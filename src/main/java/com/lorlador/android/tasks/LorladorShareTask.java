@@ -71,7 +71,7 @@ public class LorladorShareTask extends AsyncTask<Void, Void, Intent> {
     protected void onPostExecute(Intent intent) {
 
         if (mDialogFragment != null && mDialogFragment.getFragmentManager() != null){
-            mDialogFragment.dismiss();
+            mDialogFragment.dismissAllowingStateLoss();
         }
 
         if (mShareListener != null){
@@ -88,8 +88,12 @@ public class LorladorShareTask extends AsyncTask<Void, Void, Intent> {
                 Cursor file = mActivity.getContentResolver().query(mUri, projection, null, null, null);
                 if (file !=null ){
                     FileToUpload mUpload = new FileToUpload();
-                    file.moveToFirst();
+                    if (!file.moveToFirst()) {
+                        file.close();
+                        return;
+                    }
                     String name = file.getString(1);
+                    file.close();
                     mUpload.mName = name;
                     // Copy the content into the cache directory
                     outputDest = mActivity.getCacheDir().getAbsolutePath() + "/" + name;
@@ -102,6 +106,7 @@ public class LorladorShareTask extends AsyncTask<Void, Void, Intent> {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     mFilesToUpload.add(mUpload);
                 }
