@@ -75,9 +75,9 @@ public class SignUpTask extends AsyncTask<Void, Void, Void> {
 			mErrorMessage = mActivity.getString(R.string.general_network_error);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A null message here leaves the outcome to mSignUpSuccess. That flag is already true
-			// if the failure came after newAccount succeeded.
-			mErrorMessage = e.getMessage();
+			// An exception without a message falls back to its description, so the failure is
+			// still reported even when newAccount already succeeded.
+			mErrorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 			
 		}
 		return null;
