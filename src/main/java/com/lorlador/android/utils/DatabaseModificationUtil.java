@@ -15,6 +15,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -77,9 +80,10 @@ public class DatabaseModificationUtil {
         // An empty table writes no file and returns null.
         if (c.getCount() <= 0) {
             f = null;
+            c.close();
         } else {
             // Always the same file name, so each call replaces the previous backup.
-            f = new File(Environment.getDownloadCacheDirectory(), "pendingupload.txt");
+            f = new File(new File(db.getPath()).getParentFile(), "pendingupload.txt");
             try {
                 // createNewFile returns false when the file exists; it is deleted and recreated so
                 // old lines are not kept.
@@ -102,6 +106,7 @@ public class DatabaseModificationUtil {
             // If the stream could not be opened, null is returned instead of a file.
             if (null == fos) {
                 f = null;
+                c.close();
             } else {
                 OutputStreamWriter osw = new OutputStreamWriter(fos);
                 while (c.moveToNext()) {
@@ -113,10 +118,10 @@ public class DatabaseModificationUtil {
                     String account = c.getString(5);
                     int auto_upload = c.getInt(6);
                     try {
-                        // One line per row, e.g. "5,a.jpg,/sdcard/a.jpg,/Photos,0,me,1\r\n"; a
-                        // null string field is written as "null".
-                        osw.write(Integer.toString(id) + "," + name + "," + local_path + ","
-                                + destination_path + "," + Integer.toString(uploaded) + "," + account
+                        // One line per row, e.g. "5,a.jpg,%2Fsdcard%2Fa.jpg,%2FPhotos,0,me,1\r\n";
+                        // string fields are URL-encoded and a null string field is written as "%".
+                        osw.write(Integer.toString(id) + "," + encodeField(name) + "," + encodeField(local_path) + ","
+                                + encodeField(destination_path) + "," + Integer.toString(uploaded) + "," + encodeField(account)
                                 + "," + Integer.toString(auto_upload) + "\r\n");
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -178,11 +183,11 @@ public class DatabaseModificationUtil {
                         // which is not caught here.
                         String[] content = line.split(",");
                         if (null != content) {
-                            String name = content[1];
-                            String local_path = content[2];
-                            String destination_path = content[3];
+                            String name = decodeField(content[1]);
+                            String local_path = decodeField(content[2]);
+                            String destination_path = decodeField(content[3]);
                             String uploaded = content[4];
-                            String account = content[5];
+                            String account = decodeField(content[5]);
                             String auto_upload = content[6];
 
                             ContentValues cv = new ContentValues();
@@ -259,6 +264,8 @@ public class DatabaseModificationUtil {
                 }
             }
 
+            columnTypes.close();
+
             // Header line lists name(type) pairs, e.g. "name(TEXT), size(INTEGER)".
             columnInfo.append("\n");
             osw.write(columnInfo.toString());
@@ -271,7 +278,7 @@ public class DatabaseModificationUtil {
                     // cannot be told apart.
                     if (!c.isNull(columnIndex)) {
                         String columnValue = c.getString(columnIndex);
-                        osw.write(columnValue);
+                        osw.write(URLEncoder.encode(columnValue, "UTF-8"));
                     }
                     if (i != columns.size() - 1) {
                         osw.write(COLUMN_SEPARATOR);
@@ -281,6 +288,7 @@ public class DatabaseModificationUtil {
                     osw.flush();
                 }
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
             throw new DatabaseMigrationException(e.getMessage());
@@ -348,7 +356,7 @@ public class DatabaseModificationUtil {
                 int uploaded = -1;
 
                 for (int i = 0; i < data.length; i++) {
-                    String value = data[i];
+                    String value = URLDecoder.decode(data[i], "UTF-8");
                     String columnName = columnNames[i];
                     String columnType = columnTypes[i];
                     LogUtil.i(TAG, "tableName: " + tableName + " columnName: " + columnName
@@ -422,9 +430,8 @@ public class DatabaseModificationUtil {
                                 String s = value;
                                 cv.put(columnName, s);
                             } else if (columnType.equals(SQLiteColumnTypes.TYPE_REAL)) {
-                                // REAL values pass through a float, so digits beyond float
-                                // precision are lost.
-                                float realNumber = Float.valueOf(value);
+                                // REAL values pass through a double.
+                                double realNumber = Double.valueOf(value);
                                 cv.put(columnName, realNumber);
                             }
                         }
@@ -532,6 +539,18 @@ public class DatabaseModificationUtil {
                 // bury
             }
         }
+    }
+
+    /**
+     * URL-encodes a pending upload string field; a null value is written as a lone "%", which
+     * URLEncoder never produces.
+     */
+    private static String encodeField(String value) throws UnsupportedEncodingException {
+        return (null == value) ? "%" : URLEncoder.encode(value, "UTF-8");
+    }
+
+    private static String decodeField(String field) throws UnsupportedEncodingException {
+        return "%".equals(field) ? null : URLDecoder.decode(field, "UTF-8");
     }
 
     /**
