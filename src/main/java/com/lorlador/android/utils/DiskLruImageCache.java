@@ -100,7 +100,7 @@ public class DiskLruImageCache {
 	try {
 	    // edit returns null while another edit of the same key is open, and the put is then
 	    // dropped.
-	    editor = mDiskCache.edit(key);
+	    editor = mDiskCache == null ? null : mDiskCache.edit(key);
 	    if (editor == null) {
 		LogUtil.d(TAG, "Is this where we are failing?");
 		return;
@@ -140,7 +140,7 @@ public class DiskLruImageCache {
 	DiskLruCache.Editor editor = null;
 	OutputStream output = null;
 	try {
-	    editor = mDiskCache.edit(key);
+	    editor = mDiskCache == null ? null : mDiskCache.edit(key);
 	    if (editor == null) {
 		return;
 	    }
@@ -151,6 +151,7 @@ public class DiskLruImageCache {
 	    while ((len = input.read(buff)) > 0) {
 		output.write(buff, 0, len);
 	    }
+	    output.close();
 	    mDiskCache.flush();
 	    editor.commit();
 	} catch (IOException e) {
@@ -181,7 +182,12 @@ public class DiskLruImageCache {
     public boolean getFile(String key) {
 	try {
 	    // Any exception is treated as the key being absent.
-	    return mDiskCache.get(key) != null;
+	    DiskLruCache.Snapshot snapshot = mDiskCache.get(key);
+	    if (snapshot == null) {
+		return false;
+	    }
+	    snapshot.close();
+	    return true;
 	} catch (Exception ex) {
 	    ex.printStackTrace();
 	}
@@ -201,7 +207,7 @@ public class DiskLruImageCache {
 	DiskLruCache.Snapshot snapshot = null;
 	try {
 
-	    snapshot = mDiskCache.get(key);
+	    snapshot = mDiskCache == null ? null : mDiskCache.get(key);
 	    if (snapshot == null) {
 		return null;
 	    }
@@ -234,7 +240,7 @@ public class DiskLruImageCache {
 	boolean contained = false;
 	DiskLruCache.Snapshot snapshot = null;
 	try {
-	    snapshot = mDiskCache.get(key);
+	    snapshot = mDiskCache == null ? null : mDiskCache.get(key);
 	    contained = snapshot != null;
 	} catch (IOException e) {
 	    e.printStackTrace();
