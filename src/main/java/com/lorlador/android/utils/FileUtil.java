@@ -324,7 +324,7 @@ public class FileUtil {
             NewInfraFileMetaData[] dataMeta) {
         Parcelable[] dest = new Parcelable[dataMeta.length];
         System.arraycopy(dataMeta, 0, dest, 0, dataMeta.length);
-        return dataMeta;
+        return dest;
     }
 
     public static String getFileParentPathFromPath(String filename, String filepath) {
