@@ -23,7 +23,7 @@ public class M3U8Util
 	 * Matches a variant header line and captures its BANDWIDTH digits in group 1. Lines without
 	 * BANDWIDTH produce no entry.
 	 */
-	private static final Pattern M3U8_PATTERN = Pattern.compile("^#EXT-X-STREAM-INF:.*BANDWIDTH=(\\d+).*(?:RESOLUTION=([\\dx]+))?.*");
+	private static final Pattern M3U8_PATTERN = Pattern.compile("^#EXT-X-STREAM-INF:.*BANDWIDTH=(\\d+)(?:.*RESOLUTION=([\\dx]+))?.*");
 	
 	/**
 	 * Returns variants in playlist order, or an empty list when no header matches. The stream is
@@ -105,7 +105,7 @@ public class M3U8Util
 				{
 					result = m3u8;
 				}
-				else if(delta1 <= 0 && delta2 >= 0)
+				else if(delta1 < 0 && delta2 >= 0)
 				{
 					result = m3u8;
 				}					
