@@ -270,10 +270,33 @@ public class NotificationUtil
 	 */
 	public static void dismissNotification(Context context, int id)
 	{
-		// Cancelling leaves the stored title, description and progress in place. Posting identical
-		// text for a transfer id afterwards is therefore filtered out.
+		// Cancelling also clears the stored title, description and progress for a transfer id, so
+		// posting identical text afterwards is shown again.
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(id);		
+		switch(id)
+		{
+		case NOTIFICATION_DOWNLOAD:
+			sLastDownloadMessage = "";
+			sLastDownloadTitle = "";
+			sLastDownloadProgress = DEFAULT_NO_PROGRESS_VALUE;
+			break;
+		case NOTIFICATION_UPLOAD:
+			sLastUploadMessage = "";
+			sLastUploadTitle = "";
+			sLastUploadProgress = DEFAULT_NO_PROGRESS_VALUE;
+			break;
+		case NOTIFICATION_AUTO_UPLOAD:
+			sLastAutoUploadMessage = "";
+			sLastAutoUploadTitle = "";
+			sLastAutoUploadProgress = DEFAULT_NO_PROGRESS_VALUE;
+			break;
+		case NOTIFICATION_EXPORT:
+			sLastExportMessage = "";
+			sLastExportTitle = "";
+			sLastExportProgress = DEFAULT_NO_PROGRESS_VALUE;
+			break;
+		}
 	}
 	
 	public static void dismissDownloadNotification(Context context, int id, String fileName)
@@ -290,9 +313,13 @@ public class NotificationUtil
 	{
 		LogUtil.d("NotificaitonUtil", "Dimiss all notifications");
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Clears every notification of this app, including music. The stored duplicate state is
-		// kept.
+		// Clears every notification of this app, including music, and the stored duplicate state
+		// of the transfer ids.
 		notificationManager.cancelAll();
+		for (int id : new int[] {NOTIFICATION_DOWNLOAD, NOTIFICATION_UPLOAD, NOTIFICATION_AUTO_UPLOAD, NOTIFICATION_EXPORT})
+		{
+			dismissNotification(context, id);
+		}
 	}
 	
 	private static Notification createNotification(Context context, int id, String title, String description, int progress, boolean onGoing, boolean autoCancel, long timestamp)
@@ -376,8 +403,9 @@ public class NotificationUtil
 			}
 			break;
 		// Ids without a case, such as NOTIFICATION_SESSION_EXPIRED, get a notification with no
-		// title, text, icon or intent set.
+		// intent set.
 		default:
+			notificationBuilder.setContentTitle(title).setContentText(description).setSmallIcon(R.drawable.ic_notification).setOngoing(onGoing).setAutoCancel(autoCancel).setWhen(timestamp);
 			notification = notificationBuilder.build();
 			break;
 		}
