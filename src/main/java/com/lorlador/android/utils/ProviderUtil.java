@@ -53,7 +53,7 @@ public class ProviderUtil {
     public static final String ROOT = "/";
     private static final int MAX_SEARCH_RESULTS = 50;
     private Context mContext;
-    private static ProviderUtil sInstance;
+    private static volatile ProviderUtil sInstance;
     private List<NewInfraFileMetaData> mResult = null;
     private boolean mWaitingForData = false;
     /**
@@ -386,6 +386,8 @@ public class ProviderUtil {
                         fo.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        f.delete();
+                        return null;
                     }
 
                 } else {
@@ -478,6 +480,7 @@ public class ProviderUtil {
             fileToUpload.mbCameraUpload = false;
             fileToUpload.mbOverwrite = true;
 
+            mNewDocument = null;
             try {
                 mNewDocument = NewInfraLorladorApi.getInstance(mContext).upload(fileToUpload, file.length(), null, true);
                 db.uploadComplete(fileToUpload.mName, fileToUpload.mSourcePath,
@@ -578,7 +581,7 @@ public class ProviderUtil {
 
             // Mirrored items and mirror folders are not writable, and mirrored items cannot take
             // new children.
-            if (!file.mType.equals("mirror_folder") && !file.mIsMirrored) {
+            if (!"mirror_folder".equals(file.mType) && !file.mIsMirrored) {
                 flags |= Document.FLAG_SUPPORTS_WRITE;
                 Log.d(TAG, "support----write: " + file.mName);
             }
@@ -637,7 +640,7 @@ public class ProviderUtil {
         } else {
             // Document id refers to the most recently created document.
             file = mNewDocument;
-            parentPathId = mNewDocument.mAbsoluteParentPathId;
+            parentPathId = (mNewDocument == null) ? null : mNewDocument.mAbsoluteParentPathId;
         }
 
         if (file == null) {
@@ -647,6 +650,7 @@ public class ProviderUtil {
         ApplicationPreferences prefs = new ApplicationPreferences(mContext);
         String accessToken = prefs.getAccessToken();
         int accessMode = ParcelFileDescriptor.parseMode(mode);
+        sFilePath = null;
         try {
             // Fetch a local copy of the document.
             LorladorCacheUtil.getInstance(mContext).getDocument(mContext, file, accessToken, new FileUtil.FileDownloadListener() {
@@ -674,7 +678,7 @@ public class ProviderUtil {
             Log.d(TAG, "openLorladorDocument---------return null");
             return null;
         }
-        File localFile = new File(sFilePath);
+        final File localFile = new File(sFilePath);
 
         // Any mode containing 'w', e.g. "w", "rw" or "wt", counts as a write.
         boolean isWrite = (mode.indexOf('w') != -1);
@@ -693,9 +697,9 @@ public class ProviderUtil {
 
                                 ApplicationPreferences prefs = new ApplicationPreferences(mContext);
                                 // Queue the upload only when name, local path and target are known.
-                                if (file.mName != null && sFilePath != null && parentPathId != null) {
+                                if (file.mName != null && localFile.getPath() != null && parentPathId != null) {
                                     NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(mContext);
-                                    db.queueForUpload(file.mName, sFilePath, parentPathId, prefs.getEmail(), false, true);
+                                    db.queueForUpload(file.mName, localFile.getPath(), parentPathId, prefs.getEmail(), false, true);
                                 }
 
                                 // Started even when nothing was queued above.
