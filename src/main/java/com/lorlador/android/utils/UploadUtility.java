@@ -91,21 +91,23 @@ public class UploadUtility {
     public void upload(final Context context, final boolean bOverwrite) {
         // Needs a destination and at least one file; otherwise it only logs.
         if(mUploadPath != null && mFilesToBeUploaded != null && mFilesToBeUploaded.size() > 0){
-            // The thread reads mUploadPath and mFilesToBeUploaded when it runs, not at this call.
-            // Changing or resetting them before then changes what gets queued.
+            // The thread works on copies of mUploadPath and mFilesToBeUploaded taken at this call.
+            // Changing or resetting them afterwards does not change what gets queued.
+            final String uploadPath = mUploadPath;
+            final ArrayList<String> filesToUpload = new ArrayList<String>(mFilesToBeUploaded);
             Thread bkThread = new Thread(new Runnable(){
                 @Override
                 public void run() {
                     ApplicationPreferences pref = new ApplicationPreferences(context);	 
-                    LogUtil.d(TAG, "destinationPath: "+mUploadPath);
-                    for (String filePath : mFilesToBeUploaded) {
+                    LogUtil.d(TAG, "destinationPath: "+uploadPath);
+                    for (String filePath : filesToUpload) {
                         // The name is the last path segment: "/sdcard/DCIM/a.jpg" gives "a.jpg".
                         // split drops trailing empties, so "/x/b/" gives "b".
                         String[] tempArray = filePath.split("/");
                         String fileName = tempArray[tempArray.length -1];
-                        if(fileName != null && filePath != null && mUploadPath != null){
+                        if(fileName != null && filePath != null && uploadPath != null){
                             NewInfraLorladorDatabase mDB = NewInfraLorladorDatabase.getInstance(context);
-                            mDB.queueForUpload(fileName, filePath, mUploadPath, pref.getEmail(), false, bOverwrite);
+                            mDB.queueForUpload(fileName, filePath, uploadPath, pref.getEmail(), false, bOverwrite);
                         }
                     }
                     // The service is started once, after every file has been queued.
@@ -123,17 +125,23 @@ public class UploadUtility {
     }
 
     /**
-     * Returns the DATA column of the first row. The query must return a cursor with at least one
-     * row.
+     * Returns the DATA column of the first row, or null if the query returns no cursor. A returned
+     * cursor must have at least one row.
      */
     public static String getRealPathFromURI(Context context, Uri contentUri) {
         String [] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-        cursor.close();
-        return path;
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            String path = cursor.getString(column_index);
+            return path;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
