@@ -26,7 +26,7 @@ public class LorladorViewPager extends GalleryViewPager {
     }
 
     /**
-     * Returns the current page's object, or null when the index is outside mItems or any
+     * Returns the current page's object, or null when no entry in mItems has the current position or any
      * reflective lookup fails. Failures are logged. A missing ItemInfo class surfaces as the
      * IllegalArgumentException caught below.
      */
@@ -39,12 +39,16 @@ public class LorladorViewPager extends GalleryViewPager {
             f.setAccessible(true);
             ArrayList<Object> arr = (ArrayList<Object>) f.get(this);
             int currentItem = getCurrentItem();
-            if (currentItem >= 0 && currentItem < arr.size()) {
-                Object obj = arr.get(getCurrentItem());
-
-                Field obj2 = findItemInfoClass(ViewPager.class.getDeclaredClasses()).getDeclaredField("object");
-                obj2.setAccessible(true);
-                o = obj2.get(obj);
+            Class<?> itemInfo = findItemInfoClass(ViewPager.class.getDeclaredClasses());
+            Field pos = itemInfo.getDeclaredField("position");
+            pos.setAccessible(true);
+            Field obj2 = itemInfo.getDeclaredField("object");
+            obj2.setAccessible(true);
+            for (Object obj : arr) {
+                if (pos.getInt(obj) == currentItem) {
+                    o = obj2.get(obj);
+                    break;
+                }
             }
         } catch (NoSuchFieldException e) {
             Log.e(TAG, e.toString());
