@@ -114,15 +114,14 @@ public class RateLimitButton extends Button {
         @Override
         public void onClick(View v) {
             // Example with a limit of 3: clicks 1 and 2 pass, click 3 also reaches the callback
-            // and then disables. The wrapped callback is invoked without a null check, so one must
-            // be set before the first click.
+            // and then disables. The wrapped callback is skipped while none is set.
             mClickCount++;
             if (mNumberOfClickTillTimeout != -1
                     && mClickCount >= mNumberOfClickTillTimeout) {
-                mOnClickListener.onClick(v);
+                if (mOnClickListener != null) mOnClickListener.onClick(v);
                 startTimer();
             } else {
-                mOnClickListener.onClick(v);
+                if (mOnClickListener != null) mOnClickListener.onClick(v);
             }
         }
 
