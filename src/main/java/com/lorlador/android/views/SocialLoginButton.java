@@ -67,6 +67,7 @@ public class SocialLoginButton extends LinearLayout {
                     break;
             }
         }
+        typedArray.recycle();
     }
 
     /**
