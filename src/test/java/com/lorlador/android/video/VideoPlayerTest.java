@@ -2,6 +2,7 @@ package com.lorlador.android.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -81,6 +85,24 @@ public class VideoPlayerTest extends MediaTestBase {
         assertEquals(ShadowVideoView.PAUSE, videoView(player).getCurrentVideoState());
         player.findViewById(R.id.video_controller_play_pause).performClick();
         assertEquals(ShadowVideoView.START, videoView(player).getCurrentVideoState());
+    }
+
+    @Test
+    public void leavingWhileItLoadsStillPlaysOnReturn() throws Exception {
+        signUp("leave");
+        upload("clip.mp4", CLIP);
+        listRoot();
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+
+        ActivityController<LorladorVideoPlayerActivity> c = Robolectric.buildActivity(LorladorVideoPlayerActivity.class,
+                playIntent(file("clip.mp4"))).setup();
+        c.pause().resume();
+        lookups.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(videoView(c.get()).getVideoPath());
+        assertEquals(ShadowVideoView.START, videoView(c.get()).getCurrentVideoState());
     }
 
     @Test
