@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorlador.android.R;
+import com.lorlador.android.activities.ExportsActivity;
 import com.lorlador.android.activities.FavoritesActivity;
 import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.activities.NewVersionTourActivity;
@@ -58,6 +59,21 @@ public class NavigationTest extends SignedInTestBase {
         }
         nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
         assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** On a screen with no drawer item of its own, a section opens again after coming back from it. */
+    @Test
+    public void aSectionOpensAgainAfterComingBackFromIt() {
+        ActivityController<ExportsActivity> c = Robolectric.buildActivity(ExportsActivity.class).setup();
+        NavigationView nav = c.get().findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_photos, 0);
+        assertEquals(PhotosActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+
+        c.pause().resume();
+        nav.getMenu().performIdentifierAction(R.id.nav_photos, 0);
+        Intent again = shadowOf(c.get()).getNextStartedActivity();
+        assertNotNull(again);
+        assertEquals(PhotosActivity.class.getName(), again.getComponent().getClassName());
     }
 
     private int mTours;
