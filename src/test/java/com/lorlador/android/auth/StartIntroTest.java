@@ -2,6 +2,7 @@ package com.lorlador.android.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.LorladorApplication;
 import com.lorlador.android.R;
 import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.activities.IntroActivity;
@@ -20,11 +22,13 @@ import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.fragments.IntroAccessFragment;
 import com.lorlador.android.fragments.IntroSecureFragment;
 import com.lorlador.android.fragments.IntroShareFragment;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,35 @@ public class StartIntroTest extends AuthTestBase {
         assertEquals(FileStructureActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("mary@example.com", new ApplicationPreferences(app()).getEmail());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashLeftWhileTheProfileLoadsOpensMyDriveWhenBack() throws Exception {
+        createAccount("ivan@example.com", "secret6");
+        AuthenticationFields auth = new AuthenticationFields();
+        auth.mEmail = "ivan@example.com";
+        auth.mPassword = "secret6";
+        NewInfraLorladorApi.getInstance(app()).authenticate(auth);
+
+        ActivityController<SplashScreenActivity> c = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        c.pause().stop();
+        final boolean[] refreshed = new boolean[1];
+        Object listener = new Object() {
+            @Subscribe
+            public void refreshed(Intent intent) {
+                refreshed[0] = true;
+            }
+        };
+        LorladorApplication.getEventBus().register(listener);
+        waitFor(() -> refreshed[0]);
+        LorladorApplication.getEventBus().unregister(listener);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+
+        c.restart().resume();
+        final SplashScreenActivity splash = c.get();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(FileStructureActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     @Test
