@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,6 +84,21 @@ public class OAuthSignInTest extends AuthTestBase {
         shadowOf(intro).receiveResult(started, 2003, null);
         assertEquals(FileStructureActivity.class.getName(),
                 shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void codeExchangedWhileTheScreenIsStoppedStillSignsIn() throws Exception {
+        createAccount("edsger@example.com", "secret4");
+        ActivityController<WebViewLoginActivity> c = Robolectric.buildActivity(WebViewLoginActivity.class).setup();
+        final WebViewLoginActivity login = c.get();
+        String location = postForm(login, "edsger@example.com", "secret4");
+        c.pause().stop().saveInstanceState(new Bundle());
+        WebView web = (WebView) login.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location));
+
+        waitFor(() -> login.isFinishing());
+        assertEquals(2003, shadowOf(login).getResultCode());
+        assertNotNull(new ApplicationPreferences(app()).getAccessToken());
     }
 
     @Test
