@@ -24,6 +24,7 @@ import com.lorlador.android.R;
 import com.lorlador.android.activities.FileStructureActivity;
 import com.lorlador.android.activities.PhotosActivity;
 import com.lorlador.android.activities.WebViewActivity;
+import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.fragments.dialogs.InAppMessageDialog;
 import com.lorlador.android.fragments.dialogs.OTLMessageDialog;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -149,6 +151,19 @@ public class InAppMessagesTest extends SignedInTestBase {
         waitFor(() -> shown(drive, InAppMessageDialog.class) != null);
         ((MaterialDialog) shown(drive, InAppMessageDialog.class).getDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
         waitFor(() -> storedMessages() == 0);
+    }
+
+    @Test
+    public void aPollThatCannotReachTheServerKeepsTheStoredMessages() throws Exception {
+        serverMessages(DIALOG);
+        NewInfraLorladorApi.getInstance(app()).checkInAppMessages();
+        assertEquals(1, storedMessages());
+
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        new ApplicationPreferences(app()).setServerUrl("http://127.0.0.1:" + gone.getLocalPort());
+        NewInfraLorladorApi.getInstance(app()).checkInAppMessages();
+        assertEquals(1, storedMessages());
     }
 
     @Test
