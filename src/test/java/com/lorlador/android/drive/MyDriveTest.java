@@ -244,6 +244,28 @@ public class MyDriveTest extends ServerTestBase {
     }
 
     @Test
+    public void aFolderWhoseSecondFileAwaitsItsFavouriteDownloadOffersNoDelete() throws Exception {
+        String busy = mApi.createFolder(null, "Busy", null).get(0).mId;
+        NewInfraFileMetaData second = null;
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            File f = new File(Files.createTempDirectory("drive").toFile(), name);
+            Files.write(f.toPath(), "hello".getBytes());
+            FileToUpload upload = new FileToUpload();
+            upload.mName = name;
+            upload.mSourcePath = f.getPath();
+            upload.mDestinationPath = "/" + busy;
+            second = mApi.upload(upload, f.length(), null, false);
+        }
+        open("Busy");
+        click("Busy");
+        waitForNames("a.txt", "b.txt");
+        NewInfraLorladorDatabase.getInstance(app()).downloadFile(1, second.mId, second.mName, second.mMime, null);
+        mActivity.findViewById(R.id.file_list_header_view).performClick();
+        waitForNames("Busy");
+        assertEquals(Arrays.asList(1002, 1009), sheetIds("Busy"));
+    }
+
+    @Test
     public void moveNeverEntersTheMovedFolderNorMovesWhereItStands() throws Exception {
         mApi.createFolder(null, "Docs", null);
         open("Docs");
