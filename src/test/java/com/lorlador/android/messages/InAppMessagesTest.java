@@ -114,6 +114,21 @@ public class InAppMessagesTest extends SignedInTestBase {
         waitFor(() -> !banner(drive).isShown());
     }
 
+    /** A banner whose only action has no link shows no banner, and My Drive goes on. */
+    @Test
+    public void aBannerWhoseActionHasNoLinkLeavesMyDriveWithoutABanner() throws Exception {
+        serverMessages("[{\"id\":\"b2\",\"type\":\"banner_action\",\"title\":\"Tip\","
+                + "\"body\":\"Photos back up on Wi-Fi\",\"actions\":[{\"text\":\"Got it\",\"uri\":null}],"
+                + "\"flags\":null},"
+                + "{\"id\":\"t1\",\"type\":\"banner_text\",\"title\":\"\",\"body\":\"Maintenance tonight\",\"actions\":[],\"flags\":null}]");
+        FileStructureActivity drive = Robolectric.buildActivity(FileStructureActivity.class).setup().get();
+        runMessageServices(drive);
+
+        waitFor(() -> drive.getSupportActionBar().getSubtitle() != null);
+        assertEquals("Maintenance tonight", drive.getSupportActionBar().getSubtitle().toString());
+        assertTrue(banner(drive) == null || !banner(drive).isShown());
+    }
+
     /** The host's part: fires the daily display alarm that My Drive set. */
     private static void fireDisplayAlarm() {
         AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
