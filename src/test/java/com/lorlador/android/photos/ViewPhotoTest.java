@@ -127,6 +127,44 @@ public class ViewPhotoTest extends SignedInTestBase {
         assertTrue(new String(read(link), "UTF-8").contains("\"items\":[]"));
     }
 
+    /**
+     * Swiping between a favourite and another photo keeps each one's star: the other photo's
+     * favourite button then stars it.
+     */
+    @Test
+    public void swipingKeepsEachPhotosFavouriteState() throws Exception {
+        resetAppStatics();
+        uploadPhoto("a.jpg", "2023:05:14 10:00:00");
+        uploadPhoto("b.jpg", "2023:05:20 10:00:00");
+        PhotosActivity photos = Robolectric.buildActivity(PhotosActivity.class).setup().get();
+        Robolectric.buildService(PhotosFetchService.class, startedService(PhotosFetchService.class))
+                .create().startCommand(0, 1);
+        StickyGridHeadersGridView grid = photos.findViewById(R.id.photo_grid);
+        waitFor(() -> PhotosGridTest.photos(grid) == 2);
+        int cell = grid.getNumColumns();
+        View b = grid.getAdapter().getView(cell, null, grid);
+        grid.performItemClick(b, cell, grid.getAdapter().getItemId(cell));
+        ViewPhotoActivity viewer = Robolectric.buildActivity(ViewPhotoActivity.class,
+                shadowOf(photos).getNextStartedActivity()).setup().get();
+        ViewPager pager = viewer.findViewById(R.id.view_photo_viewpager);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        assertEquals("b.jpg", viewer.getSupportActionBar().getTitle());
+
+        pager.setCurrentItem(1);
+        shadowOf(viewer).clickMenuItem(R.id.menu_favorite);
+        assertEquals("com.lorlador.android.ACTION_STARRED_FILE", startedService(LorladorFavoriteService.class).getAction());
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("b.jpg", viewer.getSupportActionBar().getTitle());
+
+        shadowOf(viewer).clickMenuItem(R.id.menu_favorite);
+        Intent starred = startedService(LorladorFavoriteService.class);
+        assertEquals("com.lorlador.android.ACTION_STARRED_FILE", starred.getAction());
+        assertEquals("b.jpg", ((NewInfraFileMetaData) starred.getParcelableExtra("file_metadata")).mName);
+    }
+
     static byte[] read(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
