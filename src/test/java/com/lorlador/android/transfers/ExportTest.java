@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -106,6 +108,28 @@ public class ExportTest extends TransfersTestBase {
         LorladorDownloader downloader = startRequested(LorladorDownloader.class).get();
         waitFor(() -> shadowOf(downloader).isStoppedBySelf());
         assertFalse(new File(folder, "notes.txt").exists());
+    }
+
+    /** An Exports screen that the system brings back from its saved state still lists the exports. */
+    @Test
+    public void restoredExportsScreenStillListsExports() throws Exception {
+        NewInfraLorladorApi api = signIn();
+        NewInfraFileMetaData meta = putFile(api, "plan.pdf", 4000);
+        FileStructureActivity drive = openDrive(meta);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Kept");
+        folder.mkdirs();
+        chooseFolder(drive, meta, folder);
+        startRequested(LorladorExportService.class);
+        ActivityController<ExportsActivity> shown = Robolectric.buildActivity(ExportsActivity.class).setup();
+        Bundle saved = new Bundle();
+        shown.saveInstanceState(saved).pause().stop().destroy();
+
+        ActivityController<ExportsActivity> restored = Robolectric.buildActivity(ExportsActivity.class).setup(saved);
+        final ListView exports = (ListView) restored.get().findViewById(R.id.downloads_list);
+        waitFor(() -> exports.getAdapter() != null && exports.getAdapter().getCount() > 0);
+        shadowOf(exports).populateItems();
+        assertNotNull(shadowOf(exports).findItemContainingText("plan.pdf"));
+        restored.pause().stop().destroy();
     }
 
     /** The quick action's export (1008), the folder explorer, and the result handed back. */
