@@ -353,8 +353,7 @@ public class TransfersActivity extends NavMenuActivity implements
 
 			mFileName.setText(download.mName);
 
-			// mSize is stored as text. If parsing fails, the info text keeps whatever the recycled
-			// view showed before.
+			// mSize is stored as text. If parsing fails, the info text is cleared.
 			try {
 				mFileInfo.setText(StorageUtil.humanReadableByteCount(
 						Long.valueOf(download.mSize), true));
@@ -362,6 +361,7 @@ public class TransfersActivity extends NavMenuActivity implements
 				LogUtil.d(TAG,
 						"Number format exception while determining file size "
 								+ nfe.getMessage());
+				mFileInfo.setText("");
 			}
 
 			if (download.mDownloadComplete) {
