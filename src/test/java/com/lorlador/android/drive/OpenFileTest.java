@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -55,6 +56,24 @@ public class OpenFileTest extends SignedInOnDrive {
         assertEquals(text, new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()),
                 StandardCharsets.UTF_8));
         assertEquals(100, progress.getCurrentProgress());
+    }
+
+    @Test
+    public void documentStillOpensWhenTheScreenTurnsDuringItsDownload() throws Exception {
+        viewer("text/plain", null);
+        upload("notes.txt", "turned", null);
+        FileStructureActivity activity = openMyDrive(1);
+
+        tap(activity, "notes.txt");
+        while (shown(activity, DownloadDocumentFragment.class) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        mDrive.recreate();
+        Intent view = waitForStart(mDrive.get());
+
+        assertEquals("text/plain", view.getType());
+        assertEquals("turned", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()),
+                StandardCharsets.UTF_8));
     }
 
     @Test
