@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
@@ -171,6 +173,30 @@ public class MyDriveTest extends ServerTestBase {
         waitForNames("B");
         assertEquals(app().getString(R.string.delete_multiple_success, 2), ShadowToast.getTextOfLatestToast());
         shadowOf(mActivity).clickMenuItem(R.id.menu_refresh);
+        waitForNames("B");
+    }
+
+    @Test
+    public void deleteConfirmationOpenWhenTheSystemKillsTheAppStillDeletes() throws Exception {
+        mApi.createFolder(null, "A", null);
+        mApi.createFolder(null, "B", null);
+        open("A", "B");
+        quickAction("A", 1003);
+
+        // The system saves My Drive's state (through a Parcel), kills the process and restores it.
+        mController.pause().stop();
+        Bundle state = new Bundle();
+        mController.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        mController = Robolectric.buildActivity(FileStructureActivity.class).setup(restored);
+        mActivity = mController.get();
+        idle();
+
+        confirm(DeleteConfirmationFragment.class);
         waitForNames("B");
     }
 
