@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -233,6 +234,23 @@ public class MusicPlayerTest extends MediaTestBase {
             played.add(mService.getCurrentTrack().mName);
         }
         assertEquals(new HashSet<>(Arrays.asList(names)), played);
+    }
+
+    @Test
+    public void aTrackThePlayerCannotOpenLeavesNextWorking() throws Exception {
+        signUp("unopenable");
+        upload("a.mp3", new byte[] {1});
+        upload("b.mp3", new byte[] {2});
+        listRoot();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(api().getMusicTranscodeUrl(file("a.mp3"))),
+                new IOException("unsupported"));
+
+        MusicPlayerActivity screen = start(playIntent("com.lorlador.android.activities.ACTION_PLAY_MUSIC_IN_FOLDER", file("a.mp3")));
+        waitFor(() -> !mService.loadingTrack());
+        screen.findViewById(R.id.music_player_next).performClick();
+        waitFor(() -> mService.isPlaying());
+
+        assertEquals("b.mp3", mService.getCurrentTrack().mName);
     }
 
     @Test
