@@ -8,6 +8,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorlador.android.R;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.tasks.GenerateShareLinkTask;
+import com.lorlador.android.utils.FileUtil;
 import com.lorlador.android.utils.LogUtil;
 import com.flurry.android.FlurryAgent;
 
@@ -42,7 +43,8 @@ public class GenerateShareLinkFragment extends DialogFragment {
         setRetainInstance(true);
 
         Bundle args = getArguments();
-        mFiles = (NewInfraFileMetaData[]) args.getParcelableArray("file_metadatas");
+        mFiles = FileUtil.convertParcelableArrayToFileMetaDataArray(
+                args.getParcelableArray("file_metadatas"));
 
         // A retained fragment runs onCreate only once, so rotation does not start a second task.
         mShareLinkTask = new GenerateShareLinkTask(getActivity(), this);
