@@ -78,9 +78,14 @@ public class LorladorExportService extends IntentService {
      * @param files Files to be exported to the local sdcard
      */
     private void exportFiles(NewInfraFileMetaData... files) {
-        // Each file is recorded with type 2 and its local path (favorites use type 1 and no path).
+        // Each file, or each image of a photo album, is recorded with type 2 and its local path
+        // (favorites use type 1 and no path).
         // One download pass then starts for the whole batch.
         for (NewInfraFileMetaData file : files) {
+            if (file instanceof Album && ((Album) file).mMetaTag.startsWith("photo")) {
+                downloadPhotoAlbum((Album) file);
+                continue;
+            }
             mDb.downloadFile(2, file.mId, file.mName,
                     file.mMime, file.mLocalPath);
         }
