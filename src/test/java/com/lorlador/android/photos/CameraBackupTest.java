@@ -130,6 +130,21 @@ public class CameraBackupTest extends SignedInTestBase {
         assertEquals(2, pendingAutoUploads());
     }
 
+    /** A photo and a video that the camera app saves together are both queued for backup. */
+    @Test
+    public void photoAndVideoSavedTogetherAreBothQueued() throws Exception {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_connect_camera).performClick();
+        positive(settings);
+        runServices(LorladorAutoUploadObserverService.class);
+
+        shot(Images(), "pair.jpg", System.currentTimeMillis() / 1000 + 1);
+        shot(Video(), "pair.mp4", System.currentTimeMillis() / 1000 + 1);
+        waitFor(() -> shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm() != null);
+        assertEquals(2, pendingAutoUploads());
+    }
+
     static Uri Images() {
         return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     }
