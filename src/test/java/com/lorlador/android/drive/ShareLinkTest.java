@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 
 import com.lorlador.android.R;
 import com.lorlador.android.activities.FileStructureActivity;
@@ -80,6 +81,18 @@ public class ShareLinkTest extends SignedInOnDrive {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(shown(activity, GenerateShareLinkFragment.class));
         assertFalse(((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
+    }
+
+    @Test
+    public void aLinkReadyAfterTheScreenIsLeftIsStillCopied() throws Exception {
+        upload("notes.txt", "while away", null);
+        FileStructureActivity activity = openMyDrive(1);
+
+        quickAction(activity, "notes.txt", 1002);
+        mDrive.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
+
+        assertEquals("while away", get(clipboard()));
     }
 
     private static Intent waitForChooser(FileStructureActivity activity) throws Exception {
