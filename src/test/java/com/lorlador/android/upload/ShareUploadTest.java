@@ -42,11 +42,15 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ShareUploadTest extends SignedInTestBase {
 
-    /** The other app's side: names its shared files by content:// URI, as a gallery or mail app does. */
+    /**
+     * The other app's side: names its shared files by content:// URI, as a gallery or mail app does.
+     * It no longer lists a file whose name starts with "gone".
+     */
     public static class OtherAppFiles extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(projection);
+            if (uri.getLastPathSegment().startsWith("gone")) return c;
             c.addRow(new Object[] {null, uri.getLastPathSegment()});
             return c;
         }
@@ -94,6 +98,14 @@ public class ShareUploadTest extends SignedInTestBase {
         chooser.findViewById(R.id.file_upload_cancel_button).performClick();
         assertTrue(chooser.isFinishing());
         assertFalse(copy.exists());
+    }
+
+    @Test
+    public void aSharedFileTheOtherAppNoLongerListsIsLeftOut() throws Exception {
+        Intent choose = shareAndChoose("gone.txt", "deleted", "kept.txt", "kept");
+        ArrayList<FileToUpload> files = choose.getParcelableArrayListExtra(LorladorShareTask.SHARE_FILE_LIST);
+        assertEquals(1, files.size());
+        assertEquals("kept.txt", files.get(0).mName);
     }
 
     @Test
