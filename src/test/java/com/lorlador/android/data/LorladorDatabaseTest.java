@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -42,6 +43,36 @@ public class LorladorDatabaseTest {
         }
         assertEquals(triggers, names(raw, "trigger"));
         raw.close();
+    }
+
+    @Test
+    public void upgradeFromVersion62KeepsAnExportWhosePathHasACommaAndSpace() {
+        ReflectionHelpers.setStaticField(LorladorDatabase.class, "sInstance", null);
+        LorladorDatabase.getInstance(RuntimeEnvironment.getApplication());
+        String path = RuntimeEnvironment.getApplication().getDatabasePath(LorladorDatabase.DATABASE_NAME).getPath();
+        SQLiteDatabase raw = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        raw.execSQL("INSERT INTO exports (path, downloaded, local_path) VALUES (?, 1, ?)",
+                new Object[] {"/Trips/Bergen, day 1.jpg", "/sdcard/Download/Bergen, day 1.jpg"});
+        raw.setVersion(62);
+        raw.close();
+        ((SQLiteDatabase) ReflectionHelpers.getStaticField(LorladorDatabase.class, "sDb")).close();
+
+        ReflectionHelpers.setStaticField(LorladorDatabase.class, "sInstance", null);
+        try {
+            LorladorDatabase.getInstance(RuntimeEnvironment.getApplication());
+            raw = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+            assertEquals(63, raw.getVersion());
+            Cursor c = raw.rawQuery("SELECT path, downloaded, local_path FROM exports", null);
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("/Trips/Bergen, day 1.jpg", c.getString(0));
+            assertEquals(1, c.getInt(1));
+            assertEquals("/sdcard/Download/Bergen, day 1.jpg", c.getString(2));
+            c.close();
+            raw.close();
+        } finally {
+            ReflectionHelpers.setStaticField(LorladorDatabase.class, "sInstance", null);
+        }
     }
 
     private static Set<String> names(SQLiteDatabase db, String type) {
