@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * My Drive (issue 10, jobs 1-5): a new account made through the app's API, then FileStructureActivity
+ * My Drive: a new account made through the app's API, then FileStructureActivity
  * driven as a user would against the stand-in server. A tall, phone-wide screen keeps every row and
  * the action bar's Delete on screen.
  */
