@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** Accounts for the sign-in jobs, made through the app's own API, and a fresh process for each test. */
+/** Accounts for the sign-in tests, made through the app's own API, and a fresh process for each test. */
 public abstract class AuthTestBase extends ServerTestBase {
 
     /**

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 6: background work (retry alarms, Wi-Fi changes, notifications, the offline-copy watcher). */
+/** Background work (retry alarms, Wi-Fi changes, notifications, the offline-copy watcher). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends TransfersTestBase {
 

@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Job 4: export a file to a folder on the device. */
+/** Export a file to a folder on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest extends TransfersTestBase {
 

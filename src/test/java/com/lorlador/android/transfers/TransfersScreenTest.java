@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** Job 5: the transfers screen. */
+/** The transfers screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TransfersScreenTest extends TransfersTestBase {
 
