@@ -34,35 +34,35 @@ import java.util.ArrayList;
  */
 public class QueryDBforQuickActionTask extends AsyncTask<Void, Void, Void>  {
 	
-	private Context míContext;
-	private NewInfraFileMetaData míFileMetaData;
+	private Context mContext;
+	private NewInfraFileMetaData mFileMetaData;
 	
-	private int míNUploadcountInFolder = 0;  //-- How many items are under the folder that are currently being uploaded?
-	private int míNdownloadcountInFolder = 0;
-	private boolean míbFromMyDrive = false;
+	private int mNUploadcountInFolder = 0;  //-- How many items are under the folder that are currently being uploaded?
+	private int mNdownloadcountInFolder = 0;
+	private boolean mbFromMyDrive = false;
 	 
 	private Fragment fragment;
 	private View mView;
 	
 	public  QueryDBforQuickActionTask(View v, Context con, NewInfraFileMetaData file,
 			boolean bFromMyDrive, Fragment f) {
-		míContext = con;
-		míFileMetaData = file;
-		míbFromMyDrive = bFromMyDrive;
+		mContext = con;
+		mFileMetaData = file;
+		mbFromMyDrive = bFromMyDrive;
 		fragment = f;
 		mView = v;
 	}
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		NewInfraLorladorDatabase lorladorDB = NewInfraLorladorDatabase.getInstance(míContext);
-		ApplicationPreferences pref = new ApplicationPreferences(míContext);
+		NewInfraLorladorDatabase lorladorDB = NewInfraLorladorDatabase.getInstance(mContext);
+		ApplicationPreferences pref = new ApplicationPreferences(mContext);
 		String email= pref.getEmail();
 		
 		// Both counts are read here because setUpSheetMenuOptions runs on the UI thread afterwards
 		// and uses them to decide whether move and delete are offered.
-		míNUploadcountInFolder = lorladorDB.getUploadCountInFolderForAccount(email, míFileMetaData);
-		míNdownloadcountInFolder = lorladorDB.getCountDownloadPendingOnPath(míFileMetaData);
+		mNUploadcountInFolder = lorladorDB.getUploadCountInFolderForAccount(email, mFileMetaData);
+		mNdownloadcountInFolder = lorladorDB.getCountDownloadPendingOnPath(mFileMetaData);
 
 		return null;
 	}
@@ -86,7 +86,7 @@ public class QueryDBforQuickActionTask extends AsyncTask<Void, Void, Void>  {
 	}
 
 	private BottomSheet buildSheetMenu() {
-		 BottomSheet boomSheet = new BottomSheet.Builder(míContext, R.style.BottomSheet_StyleDialog).sheet(R.menu.quick_action_menu).listener(
+		 BottomSheet boomSheet = new BottomSheet.Builder(mContext, R.style.BottomSheet_StyleDialog).sheet(R.menu.quick_action_menu).listener(
 			      new DialogInterface.OnClickListener() {
 			    @Override public void onClick(DialogInterface dialog, int which) {
 			      // The case numbers must match the item ids passed to sheetMenu.add in
@@ -94,18 +94,18 @@ public class QueryDBforQuickActionTask extends AsyncTask<Void, Void, Void>  {
 			      switch (which) {
 			        case 1002:
 						FlurryAgent.logEvent("Quickaction_sharethis_v1");
-						GenerateShareLinkFragment fragment = GenerateShareLinkFragment.newInstance(míFileMetaData);
+						GenerateShareLinkFragment fragment = GenerateShareLinkFragment.newInstance(mFileMetaData);
 						// commitAllowingStateLoss lets the dialog be added even after the host
 						// state has been saved, at the cost of the dialog not surviving a restore.
 						QueryDBforQuickActionTask.this.fragment.getFragmentManager().beginTransaction().add(fragment, null).commitAllowingStateLoss();
 			          break;
 			        case 1008:
 						FlurryAgent.logEvent("Quickaction_export_v1");
-						Intent intentFolderExplorer = new Intent(míContext,
+						Intent intentFolderExplorer = new Intent(mContext,
 								FileExplorerActivity.class);
 						intentFolderExplorer
 								.setAction("com.lorlador.android.ACTION_SELECT_DOWNLOAD_DEST_FOLDER_ONLY");
-						intentFolderExplorer.putExtra("file_metadata", míFileMetaData);
+						intentFolderExplorer.putExtra("file_metadata", mFileMetaData);
 						// Started from the fragment's activity with request code 10000, so that
 						// activity's onActivityResult receives the result.
 						QueryDBforQuickActionTask.this.fragment.getActivity().startActivityForResult(intentFolderExplorer,
@@ -113,56 +113,56 @@ public class QueryDBforQuickActionTask extends AsyncTask<Void, Void, Void>  {
 			          break;
 			        case 1000:
 						// Toggles based on the favorite flag as it was when the sheet was built.
-						if (míFileMetaData.mIsFavorite)
-							LorladorFavoriteService.unfavoriteService(míContext, míFileMetaData);
+						if (mFileMetaData.mIsFavorite)
+							LorladorFavoriteService.unfavoriteService(mContext, mFileMetaData);
 						else
-							LorladorFavoriteService.favoriteService(míContext, míFileMetaData);
+							LorladorFavoriteService.favoriteService(mContext, mFileMetaData);
 			          break;
 			        case 1004:
 					FlurryAgent.logEvent("Quickaction_openwith_v1");
 					
 					boolean bOK = false;
-					ApplicationPreferences prefs = new ApplicationPreferences(míContext);
-					String url = NewInfraLorladorApi.getInstance(míContext).fileUrlBuilderUtil(míFileMetaData);
+					ApplicationPreferences prefs = new ApplicationPreferences(mContext);
+					String url = NewInfraLorladorApi.getInstance(mContext).fileUrlBuilderUtil(mFileMetaData);
 	
 					// A null mime, a null url, or no app able to handle the intent all lead to the
 					// error dialog below.
-					if ((míFileMetaData.mMime != null) && (url != null)) {
+					if ((mFileMetaData.mMime != null) && (url != null)) {
 						Intent i = new Intent(Intent.ACTION_VIEW);//android.intent.action.VIEW
 						// Mime families other than audio, video and image leave the type null, so
 						// the intent carries only the URI.
 						String mimetype = null;
-						if (míFileMetaData.mMime.startsWith("audio")) {
+						if (mFileMetaData.mMime.startsWith("audio")) {
 							mimetype = "audio/*";
-						} else if (míFileMetaData.mMime.startsWith("video")) {
+						} else if (mFileMetaData.mMime.startsWith("video")) {
 							mimetype = "video/*";
-						} else if (míFileMetaData.mMime.startsWith("image")) {
+						} else if (mFileMetaData.mMime.startsWith("image")) {
 							mimetype = "image/*";
 						}
 						i.setDataAndType(Uri.parse(url), mimetype);
 	
-						if (LorladorUtil.isIntentSafe(míContext, i)) {
+						if (LorladorUtil.isIntentSafe(mContext, i)) {
 							bOK = true;
-							míContext.startActivity(i);
+							mContext.startActivity(i);
 						}
 	
 					}
 	
 					if (!bOK) {
 						ErrorAlertDialogFragment fragmentError = ErrorAlertDialogFragment.newInstance(null,
-								míContext.getString(R.string.no_available_application_for_stream), false);
+								mContext.getString(R.string.no_available_application_for_stream), false);
 						QueryDBforQuickActionTask.this.fragment.getFragmentManager().beginTransaction().add(fragmentError, null).commitAllowingStateLoss();
 					}
 			          break;
 			        case 1003:
-			        	DeleteConfirmationFragment confirmFragment = DeleteConfirmationFragment.newInstance(míFileMetaData);
+			        	DeleteConfirmationFragment confirmFragment = DeleteConfirmationFragment.newInstance(mFileMetaData);
 		        		QueryDBforQuickActionTask.this.fragment.getFragmentManager().beginTransaction().add(confirmFragment, null).commitAllowingStateLoss();
 			        	break;
 			        case 1009:
 			        	// The move screen takes a list, so the single item is wrapped in one.
 			        	ArrayList<NewInfraFileMetaData> NewInfraFileMetaDataList2Move = new ArrayList<NewInfraFileMetaData>();
-			    		NewInfraFileMetaDataList2Move.add(míFileMetaData);
-			    		Intent moveIntent  = new Intent(míContext, FileChooseDestinationActivity.class);
+			    		NewInfraFileMetaDataList2Move.add(mFileMetaData);
+			    		Intent moveIntent  = new Intent(mContext, FileChooseDestinationActivity.class);
 			    		moveIntent.setAction("com.lorlador.android.ACTION_MOVE_CHOOSE_DESTINATION");
 			    		moveIntent.putExtra("files_to_be_moved", NewInfraFileMetaDataList2Move);
 			    		QueryDBforQuickActionTask.this.fragment.getActivity().startActivityForResult(moveIntent,8001);
@@ -181,18 +181,18 @@ public class QueryDBforQuickActionTask extends AsyncTask<Void, Void, Void>  {
 		Menu sheetMenu = boomSheet.getMenu();
 		
 		// share
-		if ( (míFileMetaData.mId != null) &&
-		     !("mirror_folder".equalsIgnoreCase(míFileMetaData.mType)) )
+		if ( (mFileMetaData.mId != null) &&
+		     !("mirror_folder".equalsIgnoreCase(mFileMetaData.mType)) )
 			sheetMenu.add(Menu.NONE, 1002, 0, R.string.context_menu_share)
 			.setIcon(R.drawable.quickaction_share_background);
 
 		// mType must be non-null here, since equals is called on it.
-		if (míFileMetaData.mType.equals("file")) {
+		if (mFileMetaData.mType.equals("file")) {
 			
 			// favorite
 			MenuItem favStar = sheetMenu.add(Menu.NONE, 1000, 0, R.string.context_menu_favorite)
 					.setIcon(R.drawable.quickaction_favorite_background);
-			if (míFileMetaData.mIsFavorite) {
+			if (mFileMetaData.mIsFavorite) {
 				favStar.setIcon(R.drawable.favorite_pressed);
 			} else
 				favStar.setIcon(R.drawable.favorite);
@@ -205,17 +205,17 @@ public class QueryDBforQuickActionTask extends AsyncTask<Void, Void, Void>  {
 		// move
 
 		boolean bCanMove = true;
-		if (míNUploadcountInFolder > 0)  //-- There are items under this folder is being uploaded.
+		if (mNUploadcountInFolder > 0)  //-- There are items under this folder is being uploaded.
 			bCanMove = false;
 
-		if (míNUploadcountInFolder > 0)
+		if (mNUploadcountInFolder > 0)
 			bCanMove = false;
 
 		// mirrored items and the Downloads folder cannot be moved
-		if  ((míbFromMyDrive) &&
-		     (!míFileMetaData.mIsMirrored) &&
+		if  ((mbFromMyDrive) &&
+		     (!mFileMetaData.mIsMirrored) &&
 		     (bCanMove) &&
-		     !(míFileMetaData.mName.equals("Downloads")) ) {
+		     !(mFileMetaData.mName.equals("Downloads")) ) {
 			// Move is offered only for My Drive items that are not mirrored, have no uploads
 			// pending under them and are not named "Downloads". Pending downloads do not block a
 			// move, but they do block delete below.
@@ -223,17 +223,17 @@ public class QueryDBforQuickActionTask extends AsyncTask<Void, Void, Void>  {
 					.setIcon(R.drawable.quickaction_move_background);
 		}
 		// delete
-		if (!míFileMetaData.mIsMirrored
-				&& (míNUploadcountInFolder == 0)
-				&& (míNdownloadcountInFolder == 0))
+		if (!mFileMetaData.mIsMirrored
+				&& (mNUploadcountInFolder == 0)
+				&& (mNdownloadcountInFolder == 0))
 			sheetMenu.add(Menu.NONE, 1003, 0, R.string.context_menu_delete)
 					.setIcon(R.drawable.quickaction_delete_background);
 	
 	    // stream / open with
-		String mime = míFileMetaData.mMime;
+		String mime = mFileMetaData.mMime;
 		// Mime is matched by prefix only. A file whose mime starts with none of these prefixes
 		// gets no stream or open-with entry.
-		if ((mime != null) && (míFileMetaData.mType.equals("file"))) {
+		if ((mime != null) && (mFileMetaData.mType.equals("file"))) {
 			if (mime.startsWith("audio")) {
 				sheetMenu.add(Menu.NONE, 1004, 0, R.string.context_menu_stream_with).
 						setIcon(R.drawable.quickaction_streamwithmusic_background);
