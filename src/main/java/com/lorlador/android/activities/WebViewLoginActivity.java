@@ -177,7 +177,7 @@ public class WebViewLoginActivity extends  AppCompatActivity implements Lorlador
                     if (url.contains(ERROR_CODE)) {
                         // The bar stays visible until ErrorMessageReceived hides it.
                         mProgressBar.setVisibility(View.VISIBLE);
-                        String errorCode = (String) LorladorUtil.getQueryParams(url).get(ERROR_CODE);
+                        String errorCode = LorladorUtil.getQueryParams(url).get(ERROR_CODE);
                         if(errorCode != null) {
                             VolleyRequestManager.getInstance(mContext).getErrorMessage(errorCode);
                         }

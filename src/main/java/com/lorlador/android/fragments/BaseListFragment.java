@@ -128,7 +128,7 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
 							int menuItemId = item.getItemId();
 
 							selectedFiles = getCheckedItems();
-							NewInfraFileMetaData[] files = (NewInfraFileMetaData[]) selectedFiles
+							NewInfraFileMetaData[] files = selectedFiles
 									.toArray(new NewInfraFileMetaData[selectedFiles
 											.size()]);
 							if (files != null) {

@@ -529,7 +529,7 @@ public class FavoritesFragment extends Fragment implements
     public int getListItemCount(){
         // This counts child views currently attached to the RecyclerView, not cursor rows. With
         // recycling, that is at most the visible rows.
-        return (int) this.mFavRecyclerView.getChildCount();
+        return this.mFavRecyclerView.getChildCount();
 
     }
 

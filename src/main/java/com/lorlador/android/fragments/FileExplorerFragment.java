@@ -167,7 +167,7 @@ public class FileExplorerFragment extends Fragment {
 
         // Selection flags are keyed by row position, one map entry per directory path. The map
         // lives in the activity, so returning to a directory restores its ticks.
-        mCheckBoxes = (SparseBooleanArrayParcelable)((FileExplorerActivity)getActivity()).getCheckBoxesMap()
+        mCheckBoxes = ((FileExplorerActivity)getActivity()).getCheckBoxesMap()
                 .get(mCurrentPath);
 
         if (null == mCheckBoxes) { // per each directory we save the checkboxes separately, and they're retained

@@ -617,7 +617,7 @@ public class LorladorCameraUploader extends Service {
 				e.printStackTrace();
 			}
 			
-			return (Boolean) mApi.entryPointExistWithId("015199f04c044c5fa95fc69556cf723e", true, getString(R.string.camera_backup), metaData).first;
+			return mApi.entryPointExistWithId("015199f04c044c5fa95fc69556cf723e", true, getString(R.string.camera_backup), metaData).first;
 			
 		}
 

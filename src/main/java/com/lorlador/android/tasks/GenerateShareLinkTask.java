@@ -146,7 +146,7 @@ public class GenerateShareLinkTask extends AsyncTask<NewInfraFileMetaData, Void,
             // initial intents, so each target keeps its own extras. With no other target the plain
             // text intent carries the link.
             Intent chooserIntent = Intent.createChooser(targetedShareIntents.isEmpty()
-                    ? shareIntent.putExtra(Intent.EXTRA_TEXT, result) : (Intent) targetedShareIntents.remove(0),
+                    ? shareIntent.putExtra(Intent.EXTRA_TEXT, result) : targetedShareIntents.remove(0),
                     mActivity.getString(R.string.dialog_select_app));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
                     targetedShareIntents.toArray(new Parcelable[]{}));

@@ -39,7 +39,7 @@ public class SignUpTask extends AsyncTask<Void, Void, Void> {
 		
 		if (dialog != null) {
 			if (dialog instanceof DialogFragment) {
-				this.mDialog = (DialogFragment) dialog;
+				this.mDialog = dialog;
 			}
 		}
 

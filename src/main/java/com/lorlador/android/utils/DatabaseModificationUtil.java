@@ -198,7 +198,7 @@ public class DatabaseModificationUtil {
                             cv.put("account", account);
                             // Only the text "1" restores auto_upload as 1; any other value becomes
                             // 0.
-                            cv.put("auto_upload", (int) (auto_upload.equals("1") ? 1
+                            cv.put("auto_upload", (auto_upload.equals("1") ? 1
                                                                                  : 0));
 
                             db.insert("pending_upload", null, cv);
