@@ -196,7 +196,7 @@ public class MusicPlayerActivity extends NavMenuActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean stuff = true;
+        boolean handled = true;
 
         switch (item.getItemId()) {
             case R.id.menu_share: {
@@ -215,12 +215,12 @@ public class MusicPlayerActivity extends NavMenuActivity implements
             break;
 
             default: {
-                stuff = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
             }
             break;
         }
 
-        return stuff;
+        return handled;
     }
 
     private void dismissProgressDialog() {
