@@ -814,7 +814,7 @@ public class TransfersActivity extends NavMenuActivity implements
 		}
 
 		// Finally dismiss the notification if there is any
-		NotificationUtil.dismissNotification(this, 1001);
+		NotificationUtil.dismissNotification(this, NotificationUtil.NOTIFICATION_DOWNLOAD);
 
 	}
 
@@ -924,8 +924,8 @@ public class TransfersActivity extends NavMenuActivity implements
 		UploadManager.stopUploadService(this);
 
 		// Finally dismiss the upload notifications if there are any
-		NotificationUtil.dismissNotification(this, 1003);
-		NotificationUtil.dismissNotification(this, 1002);
+		NotificationUtil.dismissNotification(this, NotificationUtil.NOTIFICATION_AUTO_UPLOAD);
+		NotificationUtil.dismissNotification(this, NotificationUtil.NOTIFICATION_UPLOAD);
 	}
 	
 	/**

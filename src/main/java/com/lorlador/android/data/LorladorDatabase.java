@@ -2630,7 +2630,7 @@ public class LorladorDatabase {
                         file.mDownloadToPath, file.getPath() });
 
         // mContext must be set before this runs, since the notification call needs it.
-        NotificationUtil.dismissNotification(mContext, 1004);
+        NotificationUtil.dismissNotification(mContext, NotificationUtil.NOTIFICATION_EXPORT);
     }
 
     /**
@@ -4917,12 +4917,12 @@ public class LorladorDatabase {
             // file_structure.favorite is reset to 0, and it is removed from the recent favorites.
             sDb.delete("favorites", "downloaded = 0", null);
             if (title != null && message != null) {
-                NotificationUtil.showNotification(mContext, 4001,
+                NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_SESSION_EXPIRED,
                         title, message, false, true,
                         System.currentTimeMillis());
             }
 
-            NotificationUtil.dismissNotification(mContext, 1001);
+            NotificationUtil.dismissNotification(mContext, NotificationUtil.NOTIFICATION_DOWNLOAD);
         }
         filterCursor.close();
     }
@@ -4938,7 +4938,7 @@ public class LorladorDatabase {
                     "uploaded = 0 AND auto_upload = " + (bAutoUpload ? "1 ": "0 "),
                     null);
             if (title != null && message != null) {
-                NotificationUtil.showNotification(mContext, 4001,
+                NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_SESSION_EXPIRED,
                         title, message, false, true,
                         System.currentTimeMillis());
             }

@@ -248,10 +248,10 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 } else {
                     mPrefs.setApplicationFileTransferNotifications(false);
                     // dismiss the upload and download transfer notifications
-                    NotificationUtil.dismissNotification(getActivity(), 1001);
-                    NotificationUtil.dismissNotification(getActivity(), 1004);
-                    NotificationUtil.dismissNotification(getActivity(), 1002);
-                    NotificationUtil.dismissNotification(getActivity(), 1003);
+                    NotificationUtil.dismissNotification(getActivity(), NotificationUtil.NOTIFICATION_DOWNLOAD);
+                    NotificationUtil.dismissNotification(getActivity(), NotificationUtil.NOTIFICATION_EXPORT);
+                    NotificationUtil.dismissNotification(getActivity(), NotificationUtil.NOTIFICATION_UPLOAD);
+                    NotificationUtil.dismissNotification(getActivity(), NotificationUtil.NOTIFICATION_AUTO_UPLOAD);
                 }
             }
         });

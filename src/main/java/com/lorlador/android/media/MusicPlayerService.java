@@ -37,6 +37,7 @@ import com.lorlador.android.utils.LorladorUtil;
 import com.lorlador.android.utils.FileUtil;
 import com.lorlador.android.utils.LogUtil;
 import com.lorlador.android.utils.NetworkUtil;
+import com.lorlador.android.utils.NotificationUtil;
 
 import java.io.File;
 import java.util.Map;
@@ -819,13 +820,12 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnBufferi
 			Notification n = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification_media_play).setContent(rv).setContentIntent(musicPlayerPi)
 					.setOngoing(true).build();
 
-			// The same id 2001 is cancelled in dismissNotification. The two must stay equal.
-			mNotificationManager.notify(2001, n);
+			mNotificationManager.notify(NotificationUtil.NOTIFICATION_MUSIC_PLAYING, n);
 		}
 	}
 
 	private void dismissNotification() {
-		mNotificationManager.cancel(2001);
+		mNotificationManager.cancel(NotificationUtil.NOTIFICATION_MUSIC_PLAYING);
 	}
 
 	private class VideoPlayerStateReceiver extends BroadcastReceiver {

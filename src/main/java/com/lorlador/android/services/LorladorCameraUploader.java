@@ -182,7 +182,7 @@ public class LorladorCameraUploader extends Service {
 							} else {
 								msg = context.getString(R.string.notification_upload_will_continue_network);
 							}
-							NotificationUtil.showNotification(context, 1003, context
+							NotificationUtil.showNotification(context, NotificationUtil.NOTIFICATION_AUTO_UPLOAD, context
 									.getString(R.string.notificaiton_upload_retry_title), msg, false,
 									true, Calendar.getInstance().getTimeInMillis());
 							cameraupload.close();
@@ -215,7 +215,7 @@ public class LorladorCameraUploader extends Service {
 		}
 		// Notification 1003 is the one slot shared by progress, retry and completion messages;
 		// dismissing it clears whichever is showing.
-		NotificationUtil.dismissNotification(context, 1003);
+		NotificationUtil.dismissNotification(context, NotificationUtil.NOTIFICATION_AUTO_UPLOAD);
 		
 	}
 	
@@ -242,7 +242,7 @@ public class LorladorCameraUploader extends Service {
 						+ file.mName + " source: " + file.mSourcePath);
 			}
 		}
-		NotificationUtil.dismissNotification(getApplicationContext(), 1003);
+		NotificationUtil.dismissNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_AUTO_UPLOAD);
 		
 		synchronized(sCameraRunningThreads){
 			if (sCameraRunningThreads.size() == 0){
@@ -267,7 +267,7 @@ public class LorladorCameraUploader extends Service {
 				}
 			}
 		}
-		NotificationUtil.dismissNotification(getApplicationContext(), 1003);
+		NotificationUtil.dismissNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_AUTO_UPLOAD);
 		stopSelf();
 	}
 	
@@ -472,7 +472,7 @@ public class LorladorCameraUploader extends Service {
 							// An empty file sends nothing and schedules no retry, so its row stays
 							// pending.
 							if (fileToUpload.length() > 0) {
-								NotificationUtil.showNotification(mContext, 1003,
+								NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_AUTO_UPLOAD,
 							            mContext.getString(R.string.notification_auto_uploading_title, mContext.getString(R.string.app_name)),
 							        		mContext.getString(R.string.notification_uploading_file, mFileToUpload.mName), true, false,
 							            mTimestamp);
@@ -553,7 +553,7 @@ public class LorladorCameraUploader extends Service {
 					mProgressListener.onProgressUpdate(mFileToUpload, 0);
 					// Running out of space is not retried; the row is flagged instead.
 					mNeedToScheduleRetry = false;
-					NotificationUtil.dismissNotification(mContext, 1003);
+					NotificationUtil.dismissNotification(mContext, NotificationUtil.NOTIFICATION_AUTO_UPLOAD);
 					Intent intent = new Intent("com.lorlador.android.ACTION_OVER_THE_LIMIT_MESSAGE");
 					intent.putExtra("over_the_limit_message", otl.getMessage());
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -569,14 +569,14 @@ public class LorladorCameraUploader extends Service {
 				if (Thread.currentThread().isInterrupted()) {
 					LogUtil.d(TAG, "Upload thread has been interrupted!!!!!!");
 				} else if (mNeedToScheduleRetry) {
-					NotificationUtil.showNotification(mContext, 1003, mContext
+					NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_AUTO_UPLOAD, mContext
 							.getString(R.string.notificaiton_upload_retry_title), mContext.getString(R.string.notification_upload_retry_msg), false,
 							true, Calendar.getInstance().getTimeInMillis());
 					ServiceRetryReceiver.setRetryUploadAlarmWithBackOff(mContext, true);
 					LogUtil.d(TAG, "need schedule to retry");
 				} else {
 					if (result != null) {
-						NotificationUtil.showNotification(mContext, 1003, mContext
+						NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_AUTO_UPLOAD, mContext
 								.getString(R.string.notification_auto_upload_complete_title), mContext.getString(
 								R.string.notification_upload_completed, mFileToUpload.mName), false, true, Calendar.getInstance().getTimeInMillis());
 						mPrefs.resetUploadRetryTimer();
@@ -632,7 +632,7 @@ public class LorladorCameraUploader extends Service {
 			public void onProgressUpdate(FileToUpload currentFile, int progress) {
 				// Only camera uploads update the notification, the broadcast and mCurrentFile.
 				if (currentFile != null && currentFile.mbCameraUpload == true) {
-					NotificationUtil.showNotificationWithProgress(mContext, 1003,
+					NotificationUtil.showNotificationWithProgress(mContext, NotificationUtil.NOTIFICATION_AUTO_UPLOAD,
 							mContext.getString(R.string.notification_auto_uploading_title, mContext.getString(R.string.app_name)), currentFile.mName,
 							progress, true, false, mTimestamp);
 					Intent intent = new Intent();

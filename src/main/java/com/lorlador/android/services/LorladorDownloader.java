@@ -144,7 +144,7 @@ public class LorladorDownloader extends Service {
 				sRunningThreads.notify();
 				// Notification id 1004 is used for exports and 1001 for plain downloads throughout
 				// this class.
-				NotificationUtil.dismissDownloadNotification(context, bExport?1004:1001, file.mName);
+				NotificationUtil.dismissDownloadNotification(context, bExport?NotificationUtil.NOTIFICATION_EXPORT:NotificationUtil.NOTIFICATION_DOWNLOAD, file.mName);
 				// Stops the service once the last tracked download is cancelled. onDestroy then
 				// shuts down the executor.
 				if(sRunningThreads.size() == 0)
@@ -180,9 +180,9 @@ public class LorladorDownloader extends Service {
 			}
 		}
 		NotificationUtil.dismissNotification(
-				getApplicationContext(), 1004);
+				getApplicationContext(), NotificationUtil.NOTIFICATION_EXPORT);
 		NotificationUtil.dismissNotification(
-				getApplicationContext(), 1001);
+				getApplicationContext(), NotificationUtil.NOTIFICATION_DOWNLOAD);
 		stopSelf();
 	}
 	
@@ -325,13 +325,13 @@ public class LorladorDownloader extends Service {
     			if(file!=null){
     				if(bExport){
     					NotificationUtil.showNotificationWithProgress(
-    							mContext,1004,
+    							mContext,NotificationUtil.NOTIFICATION_EXPORT,
     							mContext.getString(R.string.notification_exporting_title, mContext.getString(R.string.app_name)),
     							file.mName, percentage, true,false,mTimestamp);
     				}
     				else{
     					NotificationUtil.showNotificationWithProgress(
-    							mContext,1001,
+    							mContext,NotificationUtil.NOTIFICATION_DOWNLOAD,
     							mContext.getString(R.string.notification_downloading_title, getString(R.string.app_name)),
     							file.mName, percentage, true,false,mTimestamp);
     				}
@@ -422,7 +422,7 @@ public class LorladorDownloader extends Service {
 							bExport?2:1,System.currentTimeMillis());
 					refresh();
 					NotificationUtil.dismissNotification(getApplicationContext(), 
-							bExport?1004:1001);
+							bExport?NotificationUtil.NOTIFICATION_EXPORT:NotificationUtil.NOTIFICATION_DOWNLOAD);
 				}
 				else{
 					//Retry 
@@ -445,13 +445,13 @@ public class LorladorDownloader extends Service {
 				// then the retry timer is reset.
 				if(mNeedToScheduleRetry){
 					if(bExport){
-						NotificationUtil.showNotification(mContext, 1004,
+						NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_EXPORT,
 								mContext.getString(R.string.notification_export_retry_title),
 								mContext.getString(R.string.notification_export_file_retry_message, file.mName),
 								false,true,Calendar.getInstance().getTimeInMillis());
 					}else{
 						NotificationUtil.showNotification(mContext,
-								1001,
+								NotificationUtil.NOTIFICATION_DOWNLOAD,
 								mContext.getString(R.string.notification_download_retry_title),
 								mContext.getString(R.string.notification_download_file_retry_message, file.mName),
 								false,true,Calendar.getInstance().getTimeInMillis());
@@ -461,12 +461,12 @@ public class LorladorDownloader extends Service {
 	            }
 				else if(!mbCancelled && localPath!=null){
 					if(bExport){
-						NotificationUtil.showNotification(mContext, 1004,
+						NotificationUtil.showNotification(mContext, NotificationUtil.NOTIFICATION_EXPORT,
 								mContext.getString(R.string.notification_export_complete_title),
 								mContext.getString(R.string.notification_export_file_completed, file.mName),
 								false,true,Calendar.getInstance().getTimeInMillis());
 					}else{
-						NotificationUtil.showNotification(mContext,1001,
+						NotificationUtil.showNotification(mContext,NotificationUtil.NOTIFICATION_DOWNLOAD,
 								mContext.getString(R.string.notification_download_complete_title),
 								mContext.getString(R.string.notification_download_file_completed, file.mName),
 								false,true,Calendar.getInstance().getTimeInMillis());
@@ -534,8 +534,8 @@ public class LorladorDownloader extends Service {
         	lock.release();
         	LogUtil.d(TAG, "----stopDownloadService-----release wake---");
         }
-		NotificationUtil.dismissNotification(context,1004);
-		NotificationUtil.dismissNotification(context,1001);
+		NotificationUtil.dismissNotification(context,NotificationUtil.NOTIFICATION_EXPORT);
+		NotificationUtil.dismissNotification(context,NotificationUtil.NOTIFICATION_DOWNLOAD);
 	}
     /** Releases the wake lock and shuts down the download executor. */
     @Override

@@ -159,7 +159,7 @@ public class LorladorExportService extends IntentService {
                 mDb.deleteExportedRecord(file);//Delete Download record of exported file
             }
         }
-        NotificationUtil.dismissNotification(getApplicationContext(), 1004);
+        NotificationUtil.dismissNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_EXPORT);
 
         //Refresh favorite screen
         Intent refreshIntent = new Intent("com.lorlador.android.ACTION_REFRESH_FAVORITES");

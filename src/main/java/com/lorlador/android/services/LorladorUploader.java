@@ -192,7 +192,7 @@ public class LorladorUploader extends Service {
 
         					NotificationUtil.showNotification(
         							context
-        							, 1002
+        							, NotificationUtil.NOTIFICATION_UPLOAD
         							, context.getString(R.string.notificaiton_upload_retry_title)
         							, message
         							, false
@@ -240,7 +240,7 @@ public class LorladorUploader extends Service {
             LogUtil.d(TAG,"----stopUploadService-----release wake---");
         }
         
-        NotificationUtil.dismissNotification(context, 1002);
+        NotificationUtil.dismissNotification(context, NotificationUtil.NOTIFICATION_UPLOAD);
     }
     
 	public int getUploadThreadsCount() {
@@ -267,7 +267,7 @@ public class LorladorUploader extends Service {
 			}
 		}
 		
-		NotificationUtil.dismissNotification(getApplicationContext(), 1002);
+		NotificationUtil.dismissNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_UPLOAD);
 		
     	synchronized(sRunningThreads) {
     		// The service stops only when no tracked upload is left.
@@ -296,7 +296,7 @@ public class LorladorUploader extends Service {
 		}
 
 		
-		NotificationUtil.dismissNotification(getApplicationContext(), 1002);
+		NotificationUtil.dismissNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_UPLOAD);
 		
     	this.stopSelf();
 	}
@@ -490,7 +490,7 @@ public class LorladorUploader extends Service {
                     // mCurrentFile unchanged.
                     if (!file.mbCameraUpload) {
 					    NotificationUtil.showNotificationWithProgress(mContext
-							, 1002
+							, NotificationUtil.NOTIFICATION_UPLOAD
 							, mContext.getString(R.string.notification_uploading_title, getString(R.string.app_name))
 							, file.mName
 							, percentage
@@ -556,7 +556,7 @@ public class LorladorUploader extends Service {
 								if (file.length() >= 0) {
 									NotificationUtil.showNotification(
 											mContext
-											, 1002
+											, NotificationUtil.NOTIFICATION_UPLOAD
 											, mContext.getString(R.string.notification_uploading_title, mContext.getString(R.string.app_name))
 											, mContext.getString(R.string.notification_uploading_file, mFileToUpload.mName)
 											, true
@@ -623,7 +623,7 @@ public class LorladorUploader extends Service {
 	                        	mNeedToScheduleRetry = false; // since we handle the over the limit situation in this thread, 
 	                        		// we don't need scheduler to retry in this situation, here we need to make sure 
 	                        		// the code: "NotificationUtil.showNotification(...Retry" doesn't get the chance to run
-	                    				NotificationUtil.dismissNotification(mContext, 1002);
+	                    				NotificationUtil.dismissNotification(mContext, NotificationUtil.NOTIFICATION_UPLOAD);
 	                    				// add notification to indicate the upload is over the limit.
 	                    				Intent otlMessage = new Intent("com.lorlador.android.ACTION_OVER_THE_LIMIT_MESSAGE");
 	                    				otlMessage.putExtra("over_the_limit_message", otl.getMessage());
@@ -651,12 +651,12 @@ public class LorladorUploader extends Service {
 				// failed upload with no retry flag, or a removed file, shows nothing.
 				if (Thread.currentThread().isInterrupted()) {
 					LogUtil.d(TAG, "Upload thread has been interrupted!!!!!!");
-					NotificationUtil.dismissNotification(getApplicationContext(), 1002);
+					NotificationUtil.dismissNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_UPLOAD);
 				} else if (mNeedToScheduleRetry) {
 					// Display notification and set alarm for retry
 					NotificationUtil.showNotification(
 						mContext
-						, 1002
+						, NotificationUtil.NOTIFICATION_UPLOAD
 						, mContext.getString(R.string.notificaiton_upload_retry_title)
 						, mContext.getString(R.string.notification_upload_retry_msg)
 						, false
@@ -670,7 +670,7 @@ public class LorladorUploader extends Service {
 				} else if (result != null) { // don't get ideal about upload completed when file get removed. 
 					NotificationUtil.showNotification(
 						mContext
-						, 1002
+						, NotificationUtil.NOTIFICATION_UPLOAD
 						, mContext.getString(R.string.notification_upload_complete_title)
 						, mContext.getString(R.string.notification_upload_completed, mFileToUpload.mName)
 						, false

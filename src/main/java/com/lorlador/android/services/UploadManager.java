@@ -182,7 +182,7 @@ public class UploadManager extends Service {
 					} else {
 						NotificationUtil.showNotification(
 								getApplicationContext(), 
-								1002, 
+								NotificationUtil.NOTIFICATION_UPLOAD, 
 								getString(R.string.notificaiton_upload_retry_title), 
 								message, 
 								false, 
@@ -372,7 +372,7 @@ public class UploadManager extends Service {
 		}
 		
 		// All upload notifications share id 1002, so this dismisses whichever one is showing.
-		NotificationUtil.dismissNotification(getApplicationContext(), 1002);
+		NotificationUtil.dismissNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_UPLOAD);
 		mHandler.sendEmptyMessage(MESSAGE_CHECK_FOR_SHUTDOWN);		
 	}
 	
@@ -387,7 +387,7 @@ public class UploadManager extends Service {
 	private void updateNotificationForFile(String title, String message) {
 		NotificationUtil.showNotification(
 				this, 
-				1002, 
+				NotificationUtil.NOTIFICATION_UPLOAD, 
 				title, 
 				message, 
 				false, 
@@ -556,7 +556,7 @@ public class UploadManager extends Service {
 					if(fileUpload != null && !fileUpload.mbCameraUpload) {
 						NotificationUtil.showNotificationWithProgress( 
 								getApplicationContext(), 
-								1002, 
+								NotificationUtil.NOTIFICATION_UPLOAD, 
 								getString(R.string.notification_uploading_title, getString(R.string.app_name)), 
 								fileUpload.mName, 
 								progressPercent, 
@@ -591,7 +591,7 @@ public class UploadManager extends Service {
 			if (mPrefs != null && mPrefs.getAccessToken() != null) {
 				NotificationUtil.showNotification(
 						getApplicationContext(), 
-						1002,  
+						NotificationUtil.NOTIFICATION_UPLOAD,  
 						getString(R.string.notification_uploading_title, getString(R.string.app_name)), 
 						getString(R.string.notification_uploading_file, mFileToUpload.mName), 
 						true, 
@@ -727,7 +727,7 @@ public class UploadManager extends Service {
 										   mFileToUpload.mbCameraUpload, true);
 			mUploadProgressListener.onProgressUpdate(mFileToUpload, 0);
 		
-			NotificationUtil.dismissNotification(getApplicationContext(), 1002);
+			NotificationUtil.dismissNotification(getApplicationContext(), NotificationUtil.NOTIFICATION_UPLOAD);
 			
 			Intent overLimitMessageIntent = new Intent("com.lorlador.android.ACTION_OVER_THE_LIMIT_MESSAGE");
 			overLimitMessageIntent.putExtra("over_the_limit_message", errorMessage);

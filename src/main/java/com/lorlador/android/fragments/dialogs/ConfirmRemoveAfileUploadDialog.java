@@ -101,9 +101,9 @@ public class ConfirmRemoveAfileUploadDialog extends DialogFragment {
                             // Camera and regular uploads use separate notification ids. The
                             // notification is dismissed only when a target fragment exists.
                             if (file.mbCameraUpload) {
-                                NotificationUtil.dismissNotification(getActivity(), 1003);
+                                NotificationUtil.dismissNotification(getActivity(), NotificationUtil.NOTIFICATION_AUTO_UPLOAD);
                             } else {
-                                NotificationUtil.dismissNotification(getActivity(), 1002);
+                                NotificationUtil.dismissNotification(getActivity(), NotificationUtil.NOTIFICATION_UPLOAD);
                             }
                         }
                         super.onPositive(dialog);

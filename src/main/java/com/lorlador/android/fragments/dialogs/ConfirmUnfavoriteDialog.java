@@ -68,7 +68,7 @@ public class ConfirmUnfavoriteDialog extends DialogFragment {
                         // target fragment.
                         if(forExport){
                             LorladorExportService.removeExportfileService(getActivity(), fav);
-                            NotificationUtil.dismissNotification(getActivity(), 1004);
+                            NotificationUtil.dismissNotification(getActivity(), NotificationUtil.NOTIFICATION_EXPORT);
                             dialog.dismiss();
                         } else{
                             mResultSent = true;
@@ -85,7 +85,7 @@ public class ConfirmUnfavoriteDialog extends DialogFragment {
                                         Activity.RESULT_OK, data);
                                 // The notification is dismissed only when a target fragment is
                                 // set.
-                                NotificationUtil.dismissNotification(getActivity(), 1001);
+                                NotificationUtil.dismissNotification(getActivity(), NotificationUtil.NOTIFICATION_DOWNLOAD);
                             }
                         }
                     }
