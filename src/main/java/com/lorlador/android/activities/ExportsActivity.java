@@ -14,6 +14,8 @@ import android.view.MenuItem;
 
 import com.lorlador.android.R;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadType;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadWhich;
 import com.lorlador.android.fragments.DownloadsFragment;
 
 /**
@@ -33,7 +35,7 @@ public class ExportsActivity extends BaseLorladorUpFinishActivity {
         // it, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             DownloadsFragment favs
-            	= DownloadsFragment.newInstance(2);
+            	= DownloadsFragment.newInstance(DownloadType.EXPORT);
             FragmentTransaction fragmentTransaction
             	= mFragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.general_fragment_container, favs, TAG);
@@ -110,7 +112,7 @@ public class ExportsActivity extends BaseLorladorUpFinishActivity {
 		// null, the dialog is shown anyway.
 		int count = 1;
 		if (db != null) {
-			Cursor cursor = db.getDownloads(2, 0, null, 0);
+			Cursor cursor = db.getDownloads(DownloadType.EXPORT, DownloadWhich.PendingOnly, null, 0);
 			count = cursor.getCount();
 			cursor.close();
 		}

@@ -32,6 +32,8 @@ import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadType;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadWhich;
 import com.lorlador.android.datamodels.FileToUpload;
 import com.lorlador.android.fragments.dialogs.ConfirmRemoveAfileUploadDialog;
 import com.lorlador.android.fragments.dialogs.ConfirmUnfavoriteDialog;
@@ -565,7 +567,7 @@ public class TransfersActivity extends NavMenuActivity implements
 
 		@Override
 		public Cursor loadInBackground() {
-			Cursor mCursor = mDb.getDownloads(1, 0, null, 1);
+			Cursor mCursor = mDb.getDownloads(DownloadType.FAVORITE, DownloadWhich.PendingOnly, null, 1);
 			return mCursor;
 		}
 	}

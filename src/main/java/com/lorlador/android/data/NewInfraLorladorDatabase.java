@@ -2317,9 +2317,9 @@ public class NewInfraLorladorDatabase {
 		{
 			while(c.moveToNext())
 			{
-				// 1 is DownloadType.FAVORITE. Each delete fires the favorite trigger and queues
+				// Each delete fires the favorite trigger and queues
 				// the image's local copy for removal.
-				unfavoriteFile(1, c.getString(0));
+				unfavoriteFile(DownloadType.FAVORITE, c.getString(0));
 			}
 		}
 		catch(Exception e)
@@ -2968,7 +2968,7 @@ public class NewInfraLorladorDatabase {
     
     /**
      * These values are stored in download.download_type. The favorite trigger and
-     * cancelAllTransfers hard-code 1 and unfavoritePhotoAlbum passes 1, so changing FAVORITE means
+     * cancelAllTransfers hard-code 1, so changing FAVORITE means
      * changing those literals too, and existing rows keep the old value.
      */
     public interface DownloadType{

@@ -28,6 +28,8 @@ import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadType;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadWhich;
 import com.lorlador.android.fragments.dialogs.ConfirmUnfavoriteDialog;
 import com.lorlador.android.tasks.GetDownloadCountTask;
 import com.lorlador.android.utils.AsyncLoader;
@@ -95,7 +97,7 @@ public class DownloadsFragment extends Fragment implements
 		mDownloadReceiver = new DownloadReceiver();
 
 		// Download type 2 is an export
-		if (mDownloadType == 2) {
+		if (mDownloadType == DownloadType.EXPORT) {
 			// The action is chosen by type, so only progress broadcasts of the matching kind reach
 			// this list.
 			mDownloadFilter = new IntentFilter(
@@ -138,7 +140,7 @@ public class DownloadsFragment extends Fragment implements
 				.findViewById(R.id.downloads_empty_textview2);
 		// Exports show the folder-empty text and hide the second line. Downloads show both lines,
 		// the second as HTML.
-		if (mDownloadType == 2) {
+		if (mDownloadType == DownloadType.EXPORT) {
 			emptyTextView1.setText(R.string.folder_empty_message);
 			emptyTextView2.setVisibility(View.GONE);
 
@@ -465,7 +467,7 @@ public class DownloadsFragment extends Fragment implements
 		@Override
 		public Cursor loadInBackground() {
 			return mDb
-					.getDownloads(mDownloadType, 0, null,
+					.getDownloads(mDownloadType, DownloadWhich.PendingOnly, null,
 							mSort);
 		}
 	}

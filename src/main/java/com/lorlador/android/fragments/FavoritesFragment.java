@@ -29,6 +29,8 @@ import com.lorlador.android.R;
 import com.lorlador.android.adapters.CursorRecyclerViewAdapter;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadType;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadWhich;
 import com.lorlador.android.fragments.dialogs.ConfirmUnfavoriteDialog;
 import com.lorlador.android.fragments.dialogs.ErrorAlertDialogFragment;
 import com.lorlador.android.tasks.GetDownloadCountTask;
@@ -284,7 +286,7 @@ public class FavoritesFragment extends Fragment implements
     // ======================================
 
     public void refreshResumeButton() {
-        GetDownloadCountTask getcountTask = new GetDownloadCountTask(getActivity(), 1,
+        GetDownloadCountTask getcountTask = new GetDownloadCountTask(getActivity(), DownloadType.FAVORITE,
                 mResumeButton);
         getcountTask.execute();
     }
@@ -368,7 +370,7 @@ public class FavoritesFragment extends Fragment implements
             if (mFavoriteTitle == null) {
                 c = null;
             } else if (mFavoriteTitle.equals(mTitles[0])) {
-                c = this.mDb.getDownloads(1, -1, this.mFilter, this.mSort);
+                c = this.mDb.getDownloads(DownloadType.FAVORITE, DownloadWhich.ALL, this.mFilter, this.mSort);
             } else if (mFavoriteTitle.equals(mTitles[1])) {
                 c = this.mDb.getFileFromFavorites("%image%", this.mFilter, this.mSort);
             }

@@ -15,6 +15,7 @@ import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadType;
 import com.lorlador.android.exceptions.DownloadCancelledException;
 import com.lorlador.android.exceptions.NetworkUnavailableException;
 import com.lorlador.android.exceptions.SessionExpiredException;
@@ -385,7 +386,7 @@ public class LorladorDownloader extends Service {
 						File f = new File(file.mLocalPath);
 						long lModified = f.lastModified();
 						NewInfraLorladorDatabase.getInstance(mContext).fileDownloaded(file,
-								bExport?2:1,lModified);
+								bExport?DownloadType.EXPORT:DownloadType.FAVORITE,lModified);
 						refresh();
 						// Only plain downloads get a file observer; exports do not.
 						if(!bExport)
@@ -419,7 +420,7 @@ public class LorladorDownloader extends Service {
 					//Do not retry
 					mNeedToScheduleRetry = false;
 					NewInfraLorladorDatabase.getInstance(mContext).fileDownloaded(file,
-							bExport?2:1,System.currentTimeMillis());
+							bExport?DownloadType.EXPORT:DownloadType.FAVORITE,System.currentTimeMillis());
 					refresh();
 					NotificationUtil.dismissNotification(getApplicationContext(), 
 							bExport?NotificationUtil.NOTIFICATION_EXPORT:NotificationUtil.NOTIFICATION_DOWNLOAD);

@@ -10,6 +10,7 @@ import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.datamodels.Album;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadType;
 import com.lorlador.android.exceptions.NetworkUnavailableException;
 import com.lorlador.android.exceptions.OTLException;
 import com.lorlador.android.exceptions.RequestErrorException;
@@ -86,7 +87,7 @@ public class LorladorExportService extends IntentService {
                 downloadPhotoAlbum((Album) file);
                 continue;
             }
-            mDb.downloadFile(2, file.mId, file.mName,
+            mDb.downloadFile(DownloadType.EXPORT, file.mId, file.mName,
                     file.mMime, file.mLocalPath);
         }
         // Started once, after all rows have been written.
@@ -139,7 +140,7 @@ public class LorladorExportService extends IntentService {
         // Runs even when the listing request threw, using whatever album rows the database already
         // holds.
         mDb.downloadPhotoAlbumFiles(album.mId, album.mLocalPath, "image/*",
-                2);
+                DownloadType.EXPORT);
     }
 
     private void removeExportFiles(NewInfraFileMetaData... files) {

@@ -10,6 +10,7 @@ import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.datamodels.Album;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadType;
 import com.lorlador.android.exceptions.NetworkUnavailableException;
 import com.lorlador.android.exceptions.OTLException;
 import com.lorlador.android.exceptions.RequestErrorException;
@@ -82,7 +83,7 @@ public class LorladorFavoriteService extends IntentService {
                 continue;
             }
             // Favorites pass no local path, unlike exports, which use type 2 with mLocalPath.
-            mDb.downloadFile(1, file.mId, file.mName,
+            mDb.downloadFile(DownloadType.FAVORITE, file.mId, file.mName,
                     file.mMime, null);
         }
         // The refresh is broadcast before the download starts, so the list shows new favorites
@@ -151,7 +152,7 @@ public class LorladorFavoriteService extends IntentService {
                 }
             } else {
                 // Type 1 matches the type used in starredFiles.
-                mDb.unfavoriteFile(1, file.mId);
+                mDb.unfavoriteFile(DownloadType.FAVORITE, file.mId);
             }
 
             // Same lookup as in the export service. If the second lookup is still null, cancelling

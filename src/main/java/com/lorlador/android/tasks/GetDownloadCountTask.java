@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.data.NewInfraLorladorDatabase.DownloadType;
 import com.lorlador.android.services.LorladorDownloader;
 import com.lorlador.android.utils.DownloadUtil;
 
@@ -29,7 +30,7 @@ public class GetDownloadCountTask extends AsyncTask<Void,Void,Integer> {
 
 		NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(mContext);
 		// Download type 2 counts shared downloads
-		int nNeedToDownload = db.getFileToDownloadCount((mDownloadType == 2) ? 1 : 0);
+		int nNeedToDownload = db.getFileToDownloadCount((mDownloadType == DownloadType.EXPORT) ? 1 : 0);
 
 		return Integer.valueOf(nNeedToDownload);
 	}
