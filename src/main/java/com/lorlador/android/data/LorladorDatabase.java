@@ -5066,7 +5066,7 @@ public class LorladorDatabase {
 	 */
 	private static class DatabaseHelper extends SQLiteOpenHelper {
         public DatabaseHelper(Context context) {
-            super(context, "lorlador.db", null, 63);
+            super(context, "lorlador.db", null, DATABASE_VERSION);
         }
 
         /**
@@ -5080,7 +5080,7 @@ public class LorladorDatabase {
                               SQLiteDatabase.CursorFactory factory,
                               int version,
                               DatabaseErrorHandler errorHandler) {
-            super(context, "lorlador.db", null, 63, errorHandler);
+            super(context, "lorlador.db", null, DATABASE_VERSION, errorHandler);
         }
         
 		@Override
