@@ -567,8 +567,7 @@ public class TransfersActivity extends NavMenuActivity implements
 
 		@Override
 		public Cursor loadInBackground() {
-			Cursor mCursor = mDb.getDownloads(DownloadType.FAVORITE, DownloadWhich.PendingOnly, null, 1);
-			return mCursor;
+			return mDb.getDownloads(DownloadType.FAVORITE, DownloadWhich.PendingOnly, null, 1);
 		}
 	}
 

@@ -5401,8 +5401,7 @@ public class NewInfraLorladorApi {
 	{
 		LogUtil.d(TAG , " Adding Headers specific to lorlador");
 		// Returns an empty map here, so signUp adds no partner headers.
-		Map<String , String> mHeaderMap = new HashMap<String , String>();
-		return mHeaderMap;
+		return new HashMap<String , String>();
 	}
 	/**
 	 * This function creates a new account, passing the partner specific

@@ -753,8 +753,7 @@ public class ProviderUtil {
      */
     private NewInfraFileMetaData getLorladorFileFromPath(String lorladorPathId) {
         NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(mContext);
-        NewInfraFileMetaData mSelected = db.getMetaDataFromId(lorladorPathId);
-        return mSelected;
+        return db.getMetaDataFromId(lorladorPathId);
     }
 
 }
