@@ -2,14 +2,12 @@ package com.lorlador.android.fragments.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorlador.android.R;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
-
-import java.util.Arrays;
+import com.lorlador.android.utils.FileUtil;
 
 /**
  * Asks the user to confirm deleting one or more items, then starts DeleteTaskDialogFragment with
@@ -42,10 +40,8 @@ public class DeleteConfirmationFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         setRetainInstance(true);
-        Parcelable[] parcelables = getArguments().getParcelableArray(
-                "file_metadatas");
-        mFiles = Arrays.copyOf(parcelables, parcelables.length,
-                NewInfraFileMetaData[].class);
+        mFiles = FileUtil.convertParcelableArrayToFileMetaDataArray(getArguments().getParcelableArray(
+                "file_metadatas"));
     }
 
     @Override

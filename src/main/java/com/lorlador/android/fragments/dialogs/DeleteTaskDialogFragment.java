@@ -8,10 +8,9 @@ import android.support.v4.app.DialogFragment;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorlador.android.R;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
+import com.lorlador.android.utils.FileUtil;
 import com.lorlador.android.tasks.DeleteTask;
 import com.flurry.android.FlurryAgent;
-
-import java.util.Arrays;
 
 /**
  * Non-cancelable progress dialog. It runs DeleteTask on the files passed in.
@@ -45,8 +44,8 @@ public class DeleteTaskDialogFragment extends DialogFragment {
         setRetainInstance(true);
         Parcelable[] parcelables = getArguments().getParcelableArray(
                 "file_metadatas");
-        mFiles = parcelables == null ? null : Arrays.copyOf(parcelables,
-                parcelables.length, NewInfraFileMetaData[].class);
+        mFiles = parcelables == null ? null
+                : FileUtil.convertParcelableArrayToFileMetaDataArray(parcelables);
 
         mDeleteTask = new DeleteTask(getActivity(), this);
         // The array is wrapped once more because execute takes varargs of the array type. With 3
