@@ -36,8 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareUploadTest extends SignedInTestBase {
@@ -106,6 +110,32 @@ public class ShareUploadTest extends SignedInTestBase {
         ArrayList<FileToUpload> files = choose.getParcelableArrayListExtra(LorladorShareTask.SHARE_FILE_LIST);
         assertEquals(1, files.size());
         assertEquals("kept.txt", files.get(0).mName);
+    }
+
+    @Test
+    public void aShareStillReachesTheChooserWhenTheScreenTurnsWhileItCopies() throws Exception {
+        CountDownLatch turned = new CountDownLatch(1);
+        Intent share = share("a.txt", "first");
+        Uri stream = share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        shadowOf(app().getContentResolver()).registerInputStream(stream,
+                new FilterInputStream(new ByteArrayInputStream("first".getBytes(StandardCharsets.UTF_8))) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        try {
+                            turned.await();
+                        } catch (InterruptedException e) {
+                            throw new InterruptedIOException();
+                        }
+                        return super.read(b, off, len);
+                    }
+                });
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, share).setup().recreate().get();
+        turned.countDown();
+
+        waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
+        assertEquals(FileChooseDestinationActivity.class.getName(),
+                shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(intro.isFinishing());
     }
 
     @Test

@@ -38,9 +38,16 @@ public class ShareDialogFragment extends DialogFragment {
         // from closing the dialog while the task runs.
         setCancelable(false);
         setRetainInstance(true);
-        // onAttach has already run, so the listener and activity passed here are the current
-        // host's.
-        mShareTask = new LorladorShareTask(this, getActivity(), mShareListener);
+        // The task reports through the fragment's listener, which onAttach sets to the current
+        // host, so a result that arrives after a rotation reaches the new activity.
+        mShareTask = new LorladorShareTask(this, getActivity(), new ShareFileListener() {
+            @Override
+            public void onShareCompleted(Intent share) {
+                if (mShareListener != null) {
+                    mShareListener.onShareCompleted(share);
+                }
+            }
+        });
         mShareTask.execute();
     }
 
