@@ -287,7 +287,7 @@ public class ContactsBackupService extends IntentService {
 		}
 		
 		StringBuffer filename = new StringBuffer();
-		filename.append(devicename).append("_").append(LorladorUtil.getAndroidId()).append(".vcf");
+		filename.append(devicename).append("_").append(LorladorUtil.getAndroidId(this)).append(".vcf");
 		return filename.toString();
 	}
 

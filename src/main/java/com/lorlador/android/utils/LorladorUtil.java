@@ -215,9 +215,9 @@ public class LorladorUtil {
 	public static Intent getIntentForFile(FragmentActivity context,
 			NewInfraFileMetaData file, Bundle extras) {
 		Intent intent = null;
-		if (file != null) {
-			// Expects a non-null mMime whenever file is non-null, since it is dereferenced here
-			// without a check.
+		// A file without a mime type returns null here, so getIntentForMime asks the user to choose
+		// a type.
+		if (file != null && file.mMime != null) {
 			if (file.mMime.startsWith("audio")) {
 				intent = new Intent(context, MusicPlayerActivity.class);
 				String action = null;
@@ -668,8 +668,8 @@ public class LorladorUtil {
 		return deviceID;
 	}
 
-	public static String getAndroidId() {
-		return Secure.ANDROID_ID;
+	public static String getAndroidId(Context context) {
+		return Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
 	}
 
 	public static void openFileWith(Fragment fragment,
@@ -741,9 +741,11 @@ public class LorladorUtil {
 
 	public static void removeFavoriteDirectory(Context context) {
 		// Deletes the whole app-specific external files directory, recursively.
-		String LorladorFavoritePath = context.getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
-		File LorladorFavorite = new File(LorladorFavoritePath);
-	    StorageUtil.deleteRecursive(LorladorFavorite);
+		File LorladorFavorite = context.getApplicationContext().getExternalFilesDir(null);
+		// getExternalFilesDir returns null when external storage is unavailable.
+		if (LorladorFavorite != null) {
+		    StorageUtil.deleteRecursive(LorladorFavorite);
+		}
 		
 	}
 	

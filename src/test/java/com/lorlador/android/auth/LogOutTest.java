@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,6 +52,17 @@ public class LogOutTest extends AuthTestBase {
         IntroActivity second = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
         assertEquals(app().getString(R.string.sign_in_because_session_expired), errorMessage(first));
         assertNull(errorMessage(second));
+    }
+
+    @Test
+    public void logOutWithoutSharedStorageStillEndsTheSession() throws Exception {
+        signIn("rosalind@example.com", "secret8");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_log_out).performClick();
+
+        nextIntro();
+        assertNull(new ApplicationPreferences(app()).getAccessToken());
     }
 
     private static Intent nextIntro() throws Exception {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -89,6 +90,16 @@ public class ContactsBackupTest extends SignedInTestBase {
         String card = read(new File(app().getCacheDir(), "contacts.vcf"));
         assertTrue(card, card.contains("FN:Alan Turing") && card.contains("FN:Grace Hopper"));
         assertTrue(card, !card.contains("Hidden Person"));
+    }
+
+    @Test
+    public void aBackupIsNamedAfterThisDevicesId() throws Exception {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        runService(new Intent(app(), ContactsBackupService.class).setAction(ContactsBackupService.ACTION_CONTACTS_BACKUP));
+        NewInfraLorladorApi api = NewInfraLorladorApi.getInstance(app());
+        waitFor(() -> api.getContactRestoreFiles() != null && !api.getContactRestoreFiles().isEmpty());
+        String name = api.getContactRestoreFiles().get(0).mName;
+        assertTrue(name, name.endsWith("_a1b2.vcf"));
     }
 
     @Test
