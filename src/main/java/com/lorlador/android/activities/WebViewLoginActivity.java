@@ -84,6 +84,8 @@ public class WebViewLoginActivity extends  AppCompatActivity implements Lorlador
         public void onErrorResponse(VolleyError error) {
             error.printStackTrace();
             Log.d(TAG, "Error is called " + error.getMessage());
+            // Tells the user and reloads the authorize page, as a server error code does.
+            ErrorMessageReceived(getString(R.string.dialog_login_error));
         }
     };
 
@@ -169,7 +171,8 @@ public class WebViewLoginActivity extends  AppCompatActivity implements Lorlador
                     queryParamMap.put("client_secret",
                             TurnkeyConfig.getAppSecret(mContext));
                     // Exchanges the code for a token; on success loginTokenSuccessListener opens
-                    // the sign-in dialog, on failure the error is only logged.
+                    // the sign-in dialog, on failure loginTokenErrorListener shows an error and
+                    // reloads the authorize page.
                     VolleyRequestManager.getInstance(mContext).getLoginToken(tokenReqUrl, queryParamMap,
                             loginTokenSuccessListener, loginTokenErrorListener);
 

@@ -117,6 +117,16 @@ public class OAuthSignInTest extends AuthTestBase {
     }
 
     @Test
+    public void aCodeTheServerRejectsShowsASignInError() throws Exception {
+        WebViewLoginActivity login = Robolectric.buildActivity(WebViewLoginActivity.class).setup().get();
+        WebView web = (WebView) login.findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/login?code=unknown");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(login.getString(R.string.dialog_login_error),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
+    @Test
     public void signUpFromThePageHandsItsResultOn() {
         WebViewLoginActivity login = Robolectric.buildActivity(WebViewLoginActivity.class).setup().get();
         WebView web = (WebView) login.findViewById(R.id.webview);
