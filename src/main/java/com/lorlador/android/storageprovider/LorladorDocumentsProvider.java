@@ -12,6 +12,7 @@ import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
 
+import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
 import com.lorlador.android.utils.ProviderUtil;
 
@@ -56,6 +57,9 @@ public class LorladorDocumentsProvider extends DocumentsProvider {
     @Override
     public Cursor queryRoots(String[] projection) throws FileNotFoundException {
         final SAFCursor result = new SAFCursor(resolveRootProjection(projection));
+        if (new ApplicationPreferences(getContext()).getAccessToken() == null) {
+            return result;
+        }
         final MatrixCursor.RowBuilder row = result.newRow();
         row.add(Root.COLUMN_ROOT_ID, ProviderUtil.ROOT);
         row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_SEARCH);

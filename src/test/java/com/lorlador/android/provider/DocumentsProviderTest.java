@@ -17,6 +17,7 @@ import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.datamodels.FileToUpload;
 import com.lorlador.android.settings.SignedInTestBase;
 import com.lorlador.android.storageprovider.LorladorDocumentsProvider;
+import com.lorlador.android.utils.LorladorUtil;
 import com.lorlador.android.utils.ProviderUtil;
 
 import org.junit.Before;
@@ -83,6 +84,18 @@ public class DocumentsProviderTest extends SignedInTestBase {
 
     private Uri document(String id) {
         return DocumentsContract.buildDocumentUri(ProviderUtil.AUTHORITY, id);
+    }
+
+    @Test
+    public void theDriveIsOfferedOnlyWhileSignedIn() throws Exception {
+        Uri roots = DocumentsContract.buildRootsUri(ProviderUtil.AUTHORITY);
+        try (Cursor c = mOtherApp.query(roots, null, (Bundle) null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        LorladorUtil.reset(app(), null);
+        try (Cursor c = mOtherApp.query(roots, null, (Bundle) null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test
