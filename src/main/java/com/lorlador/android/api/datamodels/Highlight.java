@@ -34,13 +34,13 @@ public class Highlight extends OldFileMetaData {
 		super(in);
 		try {
 			// A null category is written as an empty string, and valueOf rejects it. The catch
-			// then leaves mCategory null, mAlbumDetail null and mLastKnownPosition 0.
+			// then leaves mCategory null; the string is already read, so the fields below follow.
 			mCategory = Category.valueOf(in.readString());
-			mAlbumDetail = in.readParcelable(Album.class.getClassLoader());
-			mLastKnownPosition = in.readLong();
 		} catch (IllegalArgumentException e) {
 			mCategory = null;
 		}
+		mAlbumDetail = in.readParcelable(Album.class.getClassLoader());
+		mLastKnownPosition = in.readLong();
 	}
 
 	@Override
