@@ -4315,7 +4315,7 @@ public class LorladorDatabase {
         ContentValues cv = new ContentValues();
         String originalPath = file.getPath();
         String newpath = file.getPath();
-        if (file.getSyncType() != "regular") {
+        if (!"regular".equals(file.getSyncType())) {
             file.getPath();
             if (file.getPath().endsWith("/")) {
                 // The folder form swaps the trailing name segment. For "/a/old/" with mName "old"
@@ -4372,7 +4372,7 @@ public class LorladorDatabase {
 
         cv.clear();
         // Update the paths of everything below the renamed item
-        if (file.getSyncType() != "regular") {
+        if (!"regular".equals(file.getSyncType())) {
             StringBuilder rawQuery = new StringBuilder();
 
             rawQuery.append("UPDATE ")
