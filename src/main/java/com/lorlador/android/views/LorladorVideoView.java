@@ -37,11 +37,11 @@ public class LorladorVideoView extends VideoView {
             int width;
             int height;
 
-            // The ratios use the view's current size, not the measure specs. Example: a 1920x1080
-            // video in a 960x960 view gives widthRatio 2.0 and heightRatio 1.125, so the result is
-            // 960x540.
-            float widthRatio = (float) mVideoWidth / (float) getWidth();
-            float heightRatio = (float) mVideoHeight / (float) getHeight();
+            // The ratios use the size the parent offers, not the view's current size, which is 0
+            // before the first layout. Example: a 1920x1080 video offered 960x960 gives widthRatio
+            // 2.0 and heightRatio 1.125, so the result is 960x540.
+            float widthRatio = (float) mVideoWidth / (float) MeasureSpec.getSize(widthMeasureSpec);
+            float heightRatio = (float) mVideoHeight / (float) MeasureSpec.getSize(heightMeasureSpec);
 
             // Scale by the larger ratio so the video fits inside the current bounds
             if (heightRatio > widthRatio) {
