@@ -258,8 +258,11 @@ public class DiskLruImageCache {
      */
     public void clearCache() {
 	try {
-	    // delete closes the cache and removes every file in its directory.
+	    // delete closes the cache and removes every file in its directory, so it is opened again
+	    // empty for later use.
+	    final File diskCacheDir = mDiskCache.getDirectory();
 	    mDiskCache.delete();
+	    mDiskCache = DiskLruCache.open(diskCacheDir, APP_VERSION, VALUE_COUNT, DISK_CACHE_SIZE);
 	} catch (IOException e) {
 	    e.printStackTrace();
 	}
